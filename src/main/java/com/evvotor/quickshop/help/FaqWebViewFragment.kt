@@ -108,7 +108,7 @@ class FaqWebViewFragment : BaseFragment(), MainFragment {
 
         // Runs on every resume, including the first, so the page is loaded again from FAQ_URL each
         // time. When offline, only a dialog is shown and the current page stays as it is.
-        if (requireContext().isNetworkAvailable()) {
+        if (requireContext().isNetworkAvailable) {
             requireView().findViewById<WebView>(R.id.faq_web_view).loadUrl(FAQ_URL)
         }
         else {

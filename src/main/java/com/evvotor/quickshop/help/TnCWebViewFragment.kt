@@ -100,7 +100,7 @@ class TnCWebViewFragment : BaseFragment() ,MainFragment{
 
         // Runs on every resume, including the first, and reloads FAQ_URL each time. When offline,
         // only a dialog appears and the current page is kept.
-        if (requireContext().isNetworkAvailable()) {
+        if (requireContext().isNetworkAvailable) {
             requireView().findViewById<WebView>(R.id.faq_web_view).loadUrl(FAQ_URL)
         }
         else {

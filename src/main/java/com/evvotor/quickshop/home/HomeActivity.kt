@@ -164,7 +164,7 @@ class HomeActivity : BaseActivity(),
             val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
             drawer.closeDrawer(GravityCompat.START)
         } else if (currentFragment is EvvotorCardFragment
-            && (currentFragment as EvvotorCardFragment).isQrCodeVisible
+            && (currentFragment as EvvotorCardFragment).isQrCodeVisible()
         ) {
             (currentFragment as EvvotorCardFragment).toggleCard()
         } else {

@@ -10,7 +10,7 @@ enum class UserType constructor(val brand: String) {
 
     companion object {
 
-        fun fromUserBrand(brand: String): UserType {
+        fun fromUserBrand(brand: String?): UserType {
             // Matching is exact and case-sensitive; any unknown brand falls back to EVVOTOR.
             return UserType.values().filter { t -> t.brand == brand }.firstOrNull() ?: EVVOTOR
         }

@@ -68,7 +68,7 @@ class OnlineFragment : EventBusFragment() {
 
         // This client drives the spinner, the buttons and the add button's product tag from page
         // events.
-        requireView().findViewById<EvvotorWebView>(R.id.catalogue_online_web_view)!!.setOuterClient(EvvotorWebViewClient())
+        requireView().findViewById<EvvotorWebView>(R.id.catalogue_online_web_view)!!.outerClient = EvvotorWebViewClient()
 
         val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)!!
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {

@@ -42,13 +42,13 @@ import org.greenrobot.eventbus.ThreadMode;
  * Results come back as EventBus events, so the holder must be registered to receive them.
  */
 public class AddProductView extends BaseViewHolder<Integer> implements AdapterView.OnItemClickListener {
-    @BindView
+    @BindView(R.id.add_product_name)
     protected AutoCompleteTextView productName;
-    @BindView
+    @BindView(R.id.add_product_quantity_input)
     protected EditText productQuantity;
-    @BindView
+    @BindView(R.id.add_product_quantity)
     protected TextView productQuantityLabel;
-    @BindView
+    @BindView(R.id.add_product_progress)
     protected ProgressBar progress;
 
     private final Context context;

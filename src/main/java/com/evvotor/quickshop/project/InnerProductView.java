@@ -27,19 +27,19 @@ import com.evvotor.quickshop.product.db.ProductItem;
  * touches on every call, including the empty cases.
  */
 public class InnerProductView extends BaseViewHolder<ProductItem> {
-    @BindView
+    @BindView(R.id.product_name)
     protected TextView productName;
-    @BindView
+    @BindView(R.id.product_code)
     protected TextView productCode;
-    @BindView
+    @BindView(R.id.product_quantity)
     protected TextView productQuantity;
-    @BindView
+    @BindView(R.id.warning_symbol)
     protected ImageView warning;
-    @BindView
+    @BindView(R.id.product_description)
     protected TextView productDescription;
-    @BindView
+    @BindView(R.id.product_stock)
     protected TextView productStock;
-    @BindView
+    @BindView(R.id.stock_check_progress)
     protected ProgressBar progressBar;
     private final Context context;
 

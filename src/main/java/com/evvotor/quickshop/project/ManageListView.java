@@ -15,7 +15,7 @@ import com.evvotor.quickshop.app.BaseViewHolder;
  * Header row with a single button whose clicks go to the listener.
  */
 public class ManageListView extends BaseViewHolder {
-    @BindView
+    @BindView(R.id.project_list_manage)
     protected TextView manageListButton;
     private final ManageListViewListener listener;
 

@@ -105,7 +105,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
 
         requireView().findViewById<SelectedStoreView>(R.id.project_details_selected_store_banner)
                 .setChangeStoreOnClickListener {
-                    val intent = StoreListActivity.getStoreListActivityIntent(context, true)
+                    val intent = StoreListActivity.getStoreListActivityIntent(requireContext(), true)
                     startActivityForResult(intent, PICK_STORE_REQUEST)
                 }
 
@@ -194,7 +194,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                         // Unlike saveProjectName and the back-key handler, this sends the trimmed
                         // text without checking that it is non-empty.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            hideKeyboard(v!!)
+                            v!!.hideKeyboard()
                             v.clearFocus()
 
                             project?.let {
@@ -212,7 +212,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             val editText = v as EditText
-                            hideKeyboard(editText)
+                            editText.hideKeyboard()
                             v.clearFocus()
 
                             // A blank title is not sent, and false lets the back key carry on as
@@ -275,13 +275,13 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFindStoreResults(findStoresResult: FindStoresJob.FindError) {
         requireView().findViewById<SelectedStoreView>(R.id.project_details_selected_store_banner)
-                .locationType = SelectedStoreView.LocationType.LocationNotFound
+                .setLocationType(SelectedStoreView.LocationType.LocationNotFound)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFindStoreResults(findStoresResult: FindStoresJob.NoResults) {
         requireView().findViewById<SelectedStoreView>(R.id.project_details_selected_store_banner)
-                .locationType = SelectedStoreView.LocationType.LocationNotFound
+                .setLocationType(SelectedStoreView.LocationType.LocationNotFound)
     }
 
     /**
@@ -295,7 +295,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
 
         // Keeps the stores from this result and passes them, with the last known location, to
         // NearestStoreByTimeJob. Its result arrives in onNearestStoreFound.
-        val findNearestStoreListener = { location: Location ->
+        val findNearestStoreListener = { location: Location? ->
             getApp().getJobManager(JobQueueName.Network).addJobInBackground(NearestStoreByTimeJob(
                     location,
                     findStoresResult.stores))
@@ -642,7 +642,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
 
     private fun setUpRecycler() {
         requireView().findViewById<RecyclerView>(R.id.product_recyclerview).addItemDecoration(
-                LineBreakItemDecoration(context, R.drawable.line_break_dark))
+                LineBreakItemDecoration(requireContext(), R.drawable.line_break_dark))
 
         requireView().findViewById<RecyclerView>(R.id.product_recyclerview).adapter = adapter
     }
@@ -764,7 +764,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
         if (location != null && isVisible) {
             if (requireView().findViewById<SelectedStoreView>(
                             R.id.project_details_selected_store_banner)
-                            .isFindingLocation()) {
+                            .isFindingLocation) {
                 requireView().findViewById<SelectedStoreView>(
                         R.id.project_details_selected_store_banner)
                         .setLocationType(SelectedStoreView.LocationType.FindingNearestStores)

@@ -117,7 +117,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
             // in onResume and on create failure.
             requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).setEnabled(false)
             getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(CreateProjectJob())
-            showProgress(this@ProjectListFragment, getString(com.evvotor.quickshop.R.string.project_lists_creating_projects))
+            showProgress(getString(com.evvotor.quickshop.R.string.project_lists_creating_projects))
         })
 
         requireView().findViewById<View>(com.evvotor.quickshop.R.id.bottom_sheet_button_left).setOnClickListener(View.OnClickListener {
@@ -139,7 +139,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
                     .setPositiveButton(com.evvotor.quickshop.R.string.project_lists_delete_dialog_positive, DialogInterface.OnClickListener {
                         _, _ ->
                             getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(DeleteProjectJob(mainAdapter.getSelectedItems()))
-                            showProgress(this@ProjectListFragment, getString(com.evvotor.quickshop.R.string.project_lists_deleting_project))
+                            showProgress(getString(com.evvotor.quickshop.R.string.project_lists_deleting_project))
                         })
                     .setNegativeButton(com.evvotor.quickshop.R.string.project_lists_delete_dialog_negative, null)
                     .show()
@@ -170,7 +170,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
      * onGetProjectsFailure.
      */
     private fun refreshProjects() {
-        showProgress(this@ProjectListFragment, getString(com.evvotor.quickshop.R.string.project_lists_updating_projects))
+        showProgress(getString(com.evvotor.quickshop.R.string.project_lists_updating_projects))
         getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(GetProjectListJob())
     }
 
@@ -211,7 +211,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetProjectsSuccess(success: GetProjectListJob.GetProjectListSuccess) {
-        hideProgress(this)
+        hideProgress()
 
         var models: List<ProjectModel> = success.projectModels
         // An empty result only shows the empty-state text. setItems is called only for a non-empty
@@ -230,14 +230,14 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetProjectsFailure(failure: GetProjectListJob.GetProjectListFailure) {
-        hideProgress(this)
+        hideProgress()
         requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.VISIBLE;
-        showError(this, getString(com.evvotor.quickshop.R.string.project_lists_error_loading_projects))
+        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_loading_projects))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCreateProjectSuccess(success: CreateProjectJob.CreateProjectSuccess) {
-        hideProgress(this)
+        hideProgress()
         // A newly created project opens at once with isNewList set to true.
         projectClicked(success.model.id, true)
     }
@@ -245,8 +245,8 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCreateProjectFailure(failure: CreateProjectJob.CreateProjectFailure?) {
         requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).isEnabled = true
-        hideProgress(this)
-        showError(this, getString(com.evvotor.quickshop.R.string.project_lists_error_creating_project))
+        hideProgress()
+        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_creating_project))
         // Reloads the list after a failed create.
         refreshProjects()
     }
@@ -272,12 +272,12 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
             CopyProjectJob((selectedItems[0] as ProjectModel), name)
     )
 
-    showProgress(this@ProjectListFragment, getString(if (selectedItems.size > 1) com.evvotor.quickshop.R.string.project_lists_merging_projects else com.evvotor.quickshop.R.string.project_lists_copying_project));
+    showProgress(getString(if (selectedItems.size > 1) com.evvotor.quickshop.R.string.project_lists_merging_projects else com.evvotor.quickshop.R.string.project_lists_copying_project));
 }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMergeProjectSuccess(success: MergeProjectJob.MergeProjectSuccess) {
-        hideProgress(this)
+        hideProgress()
 
         // Finishing action mode clears the adapter's selection and hides the sheet before the list
         // is changed.
@@ -289,14 +289,14 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMergeProjectFailure(failure: MergeProjectJob.MergeProjectFailure?) {
-        hideProgress(this)
+        hideProgress()
 
-        showError(this, getString(com.evvotor.quickshop.R.string.project_lists_error_merging_projects))
+        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_merging_projects))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCopyProjectSuccess(success: CopyProjectJob.CopyProjectSuccess) {
-        hideProgress(this)
+        hideProgress()
 
         finishActionMode()
         mainAdapter.addNewItem(success.newModel)
@@ -305,14 +305,14 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCopyProjectFailure(failure: CopyProjectJob.CopyProjectFailure?) {
-        hideProgress(this)
+        hideProgress()
 
-        showError(this, getString(com.evvotor.quickshop.R.string.project_lists_error_copying_projects))
+        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_copying_projects))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteProjectSuccess(success: DeleteProjectJob.DeleteProjectSuccess) {
-        hideProgress(this)
+        hideProgress()
 
         finishActionMode()
         mainAdapter.removeItems(success.projectModels)
@@ -328,8 +328,8 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteProjectFailure(failure: DeleteProjectJob.DeleteProjectFailure?) {
-        hideProgress(this)
-        showError(this, getString(com.evvotor.quickshop.R.string.project_lists_error_deleting_projects))
+        hideProgress()
+        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_deleting_projects))
 
     }
 
@@ -354,8 +354,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     }
 
     private fun setUpRecyclerView() {
-        val anim = SlideInUpAnimator()
-        anim.setInterpolator(AccelerateDecelerateInterpolator())
+        val anim = SlideInUpAnimator(AccelerateDecelerateInterpolator())
         anim.setAddDuration(500)
         mainAdapter = ProjectListAdapter(activity, this)
         mainAdapter.setChoosingList(choosingList)
@@ -488,5 +487,5 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         input.layoutParams = lp
 
         // Delayed 300 ms so the dialog is on screen before the keyboard is requested.
-        Handler().postDelayed({ showKeyboard(input) }, 300)
+        Handler().postDelayed({ input.showKeyboard() }, 300)
     }}

@@ -27,17 +27,17 @@ import com.evvotor.quickshop.project.view.LineBreakItemDecoration;
  * or opens the project; a long press is reported only outside managing mode.
  */
 public class ProjectView extends BaseViewHolder<ProjectModel> implements View.OnClickListener {
-    @BindView
+    @BindView(R.id.common_list_item_subtitle)
     protected TextView itemSubtitle;
-    @BindView
+    @BindView(R.id.main_list_item_title)
     protected TextView itemTitle;
-    @BindView
+    @BindView(R.id.missing_info)
     protected TextView missingInfo;
-    @BindView
+    @BindView(R.id.common_list_item_multiselect_image)
     protected ImageView isSelectedImage;
-    @BindView
+    @BindView(R.id.recycler_view)
     protected RecyclerView productRecyclerView;
-    @BindView
+    @BindView(R.id.date)
     protected TextView dateCreated;
 
     private final ProjectViewListener listener;

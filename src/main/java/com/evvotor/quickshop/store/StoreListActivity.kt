@@ -98,7 +98,7 @@ class StoreListActivity : BaseActivity() {
                     // The trim removes leading and trailing spaces and control characters, meaning
                     // anything at or below ' '.
                     locationSearchByQueryStores(query.trim { it <= ' ' })
-                    hideKeyboard(searchView)
+                    searchView.hideKeyboard()
                 }
                 // Returning true marks the submit as handled by this listener.
                 return true

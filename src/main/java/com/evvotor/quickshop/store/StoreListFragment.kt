@@ -26,7 +26,7 @@ import com.evvotor.quickshop.app.base.JobQueueName
 import com.evvotor.quickshop.app.location.LocationFragment
 import com.evvotor.quickshop.app.permissions.PermissionsRational
 import com.evvotor.quickshop.app.format
-import com.evvotor.quickshop.app.getSpannedText
+import com.evvotor.quickshop.app.spannedText
 import com.evvotor.quickshop.dialog.hideError
 import com.evvotor.quickshop.dialog.hideProgress
 import com.evvotor.quickshop.dialog.showError
@@ -339,8 +339,8 @@ class StoreListFragment : LocationFragment(), StoreViewHolder.StoreViewHolderLis
             requireView().findViewById<View>(R.id.selected_store_view).visibility = View.VISIBLE
             requireView().findViewById<FrameLayout>(R.id.check_stock_layout).visibility = View.VISIBLE
             // The name is rendered as spanned text; a null name leaves the view with null text.
-            requireView().findViewById<TextView>(R.id.store_detail_name).text = selectedStore.name?.let { getSpannedText(it) }
-            requireView().findViewById<TextView>(R.id.store_detail_distance).text = getString(R.string.store_distance, selectedStore.distance.format())
+            requireView().findViewById<TextView>(R.id.store_detail_name).text = selectedStore.name?.spannedText
+            requireView().findViewById<TextView>(R.id.store_detail_distance).text = getString(R.string.store_distance, selectedStore.distance.toDouble().format())
 
             requireView().findViewById<TextView>(R.id.store_detail_road).text = selectedStore.address2
             requireView().findViewById<TextView>(R.id.store_detail_town).text = selectedStore.address3

@@ -19,8 +19,8 @@ public class StoreViewHolder extends BaseViewHolder<StoreModel> {
     private final Context context = itemView.getContext();
     private final StoreViewHolderListener listener;
 
-    @BindView protected TextView name;
-    @BindView protected TextView storeDistance;
+    @BindView(R.id.store_name) protected TextView name;
+    @BindView(R.id.store_distance) protected TextView storeDistance;
 
     StoreViewHolder(final LayoutInflater inflater,
                            final ViewGroup parent,

@@ -134,7 +134,7 @@ abstract class LocationFragment : EventBusFragment(),
 		else requestLocationServices()
 	}
 	
-	override fun getHandlingActivity() = activity
+	override val handlingActivity get() = activity
 	
 	/**
 	 * Request location update.

@@ -14,6 +14,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
+private operator fun <K, V> SimpleArrayMap<K, V>.set(key: K, value: V) { put(key, value) }
+
 @Suppress("unused")
 class PermissionsManager(
     private val permissionInterface: PermissionInterface,

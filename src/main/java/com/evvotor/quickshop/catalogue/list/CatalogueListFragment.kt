@@ -53,8 +53,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class CatalogueListFragment : EventBusFragment(), MainFragment {
-    override val section: MainNavigationInterface.Section
-        get() = MainNavigationInterface.Section.Catalogue
+    override fun getSection() = MainNavigationInterface.Section.Catalogue
 
     private var cataloguesAdapter: CataloguesAdapter? = null
     private var deletableCataloguesAdapter: DeletableCataloguesAdapter? = null
@@ -156,7 +155,7 @@ class CatalogueListFragment : EventBusFragment(), MainFragment {
         // With new catalogues, the old list is shown behind the dialog. The new list only replaces
         // it once the dialog is dismissed.
         if (hasNew) {
-            catalogues = convertCatalogueListInCatalogueWrapper(loaded.oldCatalogues)
+            catalogues = convertCatalogueListInCatalogueWrapper(loaded.oldCatalogues!!)
 
             if (actionMode == null)
                 requireView().findViewById<ViewGroup>(R.id.catalogue_list).visibility = View.VISIBLE

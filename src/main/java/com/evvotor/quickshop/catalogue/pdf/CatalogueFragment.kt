@@ -24,7 +24,7 @@ import com.evvotor.quickshop.app.setVectorDrawableStart
 import com.evvotor.quickshop.catalogue.db.Catalogue
 import com.evvotor.quickshop.product.detail.ProductDetailActivity
 import com.evvotor.quickshop.project.ProjectListChoiceActivity
-import kotlinx.android.synthetic.main.catalogue_pdf_fragment.*
+import com.github.barteksc.pdfviewer.PDFView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
@@ -45,6 +45,7 @@ class CatalogueFragment : EventBusFragment() {
 	private val onAnnotationsClickedLiveData = MutableLiveData<String>()
 
 	private var catalogue: Catalogue? = null
+	private val pdfView: PDFView get() = requireView().findViewById(R.id.pdfView)
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		return inflater.inflate(R.layout.catalogue_pdf_fragment, container, false)
@@ -63,7 +64,7 @@ class CatalogueFragment : EventBusFragment() {
 				// Links only come from the PDF loaded in onCatalogueLoaded, which sets catalogue
 				// first.
 				startActivityForResult(
-						ProductDetailActivity.createIntent(context, productId, catalogue!!.id, true), REQUEST_PRODUCT_DETAIL)
+						ProductDetailActivity.createIntent(requireContext(), productId, catalogue!!.id, true), REQUEST_PRODUCT_DETAIL)
 			}
 		})
 	}

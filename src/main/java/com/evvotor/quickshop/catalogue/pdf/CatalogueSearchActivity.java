@@ -63,12 +63,12 @@ public class CatalogueSearchActivity extends BaseActivity {
         return SFScreenType.CATALOGUE_SEARCH;
     }
 
-    @BindView protected Toolbar toolbar;
-    @BindView protected SearchView searchView;
-    @BindView protected RecyclerView recyclerView;
+    @BindView(R.id.toolbar) protected Toolbar toolbar;
+    @BindView(R.id.catalogue_search_view) protected SearchView searchView;
+    @BindView(R.id.catalogue_search_list) protected RecyclerView recyclerView;
 
-    @BindView protected View emptyView;
-    @BindView protected TextView emptyInfo;
+    @BindView(R.id.catalogue_search_empty) protected View emptyView;
+    @BindView(R.id.catalogue_search_empty_info) protected TextView emptyInfo;
 
     private ContentsAdapter contentsAdapter;
 
@@ -184,8 +184,8 @@ public class CatalogueSearchActivity extends BaseActivity {
 
     class SectionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        @BindView protected TextView nameView;
-        @BindView protected TextView pageView;
+        @BindView(R.id.catalogue_contents_section_name) protected TextView nameView;
+        @BindView(R.id.catalogue_contents_section_page) protected TextView pageView;
 
         private CatalogueSku product;
 

@@ -15,7 +15,7 @@ class LoginJob(private val userEmail: String,
 
     override fun onRun() {
         // With no network, a Connectivity failure is posted and no request is made.
-        if (!app.isNetworkAvailable()) {
+        if (!app.isNetworkAvailable) {
             app.eventBus.post(LoginJobFailure(NetworkJobErrorType.Connectivity))
         } else {
             try {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.evvotor.quickshop.R
-import com.evvotor.quickshop.app.getSpannedText
+import com.evvotor.quickshop.app.spannedText
 
 class ProductAttributeView : LinearLayout {
 
@@ -19,8 +19,8 @@ class ProductAttributeView : LinearLayout {
 	fun fillView(name: String, value: String) {
 		// Text is trimmed before being converted to spanned text, so leading and trailing
 		// whitespace never shows.
-		findViewById<TextView>(R.id.product_attribute_name).text = getSpannedText(name.trim())
-		findViewById<TextView>(R.id.product_attribute_value).text = getSpannedText(value.trim())
+		findViewById<TextView>(R.id.product_attribute_name).text = name.trim().spannedText
+		findViewById<TextView>(R.id.product_attribute_value).text = value.trim().spannedText
 	}
 
 	fun setLast() {

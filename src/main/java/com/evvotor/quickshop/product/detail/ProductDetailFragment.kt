@@ -38,7 +38,7 @@ import com.evvotor.quickshop.app.JobErrorEvent
 import com.evvotor.quickshop.app.SFScreenType
 import com.evvotor.quickshop.app.TealiumAnalytics
 import com.evvotor.quickshop.app.base.JobQueueName
-import com.evvotor.quickshop.app.getSpannedText
+import com.evvotor.quickshop.app.spannedText
 import com.evvotor.quickshop.catalogue.db.Catalogue
 import com.evvotor.quickshop.catalogue.db.CatalogueSku
 import com.evvotor.quickshop.product.detail.job.FetchImageListJob
@@ -300,7 +300,7 @@ class ProductDetailFragment: EventBusFragment() {
 
         val description = product.description
         if (!TextUtils.isEmpty(description)) {
-            requireView().findViewById<TextView>(R.id.product_detail_description).text = getSpannedText(description)
+            requireView().findViewById<TextView>(R.id.product_detail_description).text = description.spannedText
         } else {
             requireView().findViewById<TextView>(R.id.product_detail_description).text = ""
         }

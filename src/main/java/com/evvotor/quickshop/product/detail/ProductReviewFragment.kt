@@ -90,7 +90,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
     }
 
     private fun loadReviews() {
-        if (context!!.isNetworkAvailable()) {
+        if (context!!.isNetworkAvailable) {
             val jobManager: JobManager? = app?.getJobManager(JobQueueName.Network)
 
             when (type) {

@@ -5,7 +5,7 @@ import com.evvotor.quickshop.R
 import com.evvotor.quickshop.app.base.BaseJob
 import com.evvotor.quickshop.catalogue.db.Catalogue
 import com.evvotor.quickshop.home.UserType
-import com.evvotor.quickshop.product.getPredictionItem
+import com.evvotor.quickshop.product.predictionItem
 import com.evvotor.quickshop.product.db.ProductItem
 
 class CreateProductJob(
@@ -88,8 +88,8 @@ class CreateProductJob(
         val productItems1 = productDao.queryForAllSortByDate()
         // Duplicate prediction items collapse in the set. The sticky post lets subscribers that
         // register later still get the latest list.
-        val predictionItems = productItems1.map { p -> getPredictionItem(p) }.toHashSet()
-        app.eventBus.postSticky(GetPredictionItemsJob.GetPredictionItemsSuccess(predictionItems.toList()))
+        val predictionItems = productItems1.map { p -> p.predictionItem }.toHashSet()
+        app.eventBus.postSticky(GetPredictionItemsJob.GetPredictionItemsSuccess(predictionItems.toMutableList()))
     }
 
     private fun loadMainCatalogue(): Catalogue? {

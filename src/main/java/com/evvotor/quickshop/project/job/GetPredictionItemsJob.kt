@@ -2,7 +2,7 @@ package com.evvotor.quickshop.project.job
 
 import com.evvotor.quickshop.app.base.BaseJob
 import com.evvotor.quickshop.product.PredictionItem
-import com.evvotor.quickshop.product.getPredictionItem
+import com.evvotor.quickshop.product.predictionItem
 
 class GetPredictionItemsJob() : BaseJob() {
 
@@ -10,7 +10,7 @@ class GetPredictionItemsJob() : BaseJob() {
         val predictionItems: MutableList<PredictionItem> = mutableListOf()
         // Order follows the DAO's date sort, and each stored product becomes one prediction item.
         app.database.productItemDao.queryForAllSortByDate().forEach {
-            predictionItems.add(it.getPredictionItem())
+            predictionItems.add(it.predictionItem)
         }
         // Sticky, so subscribers that register later still get the last list. The failure event is
         // posted non-sticky.

@@ -20,10 +20,10 @@ import com.evvotor.quickshop.R;
  * passed to updateCount.
  */
 public class ManageListsBottomSheet extends LinearLayout {
-    @BindView protected TextView bottomSheetLeftText;
-    @BindView protected TextView bottomSheetRightText;
-    @BindView protected FrameLayout bottomSheetLeftButton;
-    @BindView protected FrameLayout bottomSheetRightButton;
+    @BindView(R.id.bottom_sheet_button_left_text) protected TextView bottomSheetLeftText;
+    @BindView(R.id.bottom_sheet_button_right_text) protected TextView bottomSheetRightText;
+    @BindView(R.id.bottom_sheet_button_left) protected FrameLayout bottomSheetLeftButton;
+    @BindView(R.id.bottom_sheet_button_right) protected FrameLayout bottomSheetRightButton;
 
     public ManageListsBottomSheet(Context context) {
         super(context);

@@ -22,7 +22,7 @@ public class OrderProjectBottomSheet extends ConstraintLayout {
     /**
      * Bound during init. It stays null if inflation was skipped.
      */
-    @BindView protected TextView bottomSheetOrderInStoreButton;
+    @BindView(R.id.bottom_sheet_in_store_button) protected TextView bottomSheetOrderInStoreButton;
 
     /**
      * This constructor reads no attributes, so the button keeps the state the layout gives it.

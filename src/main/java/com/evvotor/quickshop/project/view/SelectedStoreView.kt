@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import butterknife.ButterKnife
 import com.evvotor.quickshop.R
 import com.evvotor.quickshop.app.EvvotorApplication
-import com.evvotor.quickshop.app.getSpannedText
+import com.evvotor.quickshop.app.spannedText
 import com.evvotor.quickshop.home.jobs.NearestStoreByTimeJob
 import com.evvotor.quickshop.store.StoreModel
 import org.greenrobot.eventbus.Subscribe
@@ -130,7 +130,7 @@ class SelectedStoreView : ConstraintLayout {
         // A store with a null or empty name leaves the previous subtitle in place.
         if (!storeName.isNullOrEmpty()) { // selected
             val subtitleView: TextView? = findViewById(R.id.selected_store)
-            subtitleView?.text = storeName?.getSpannedText()
+            subtitleView?.text = storeName?.spannedText
         }
     }
 

@@ -18,7 +18,7 @@ class GetStoreDetailJob(private val model: StoreModel) : BaseJob(1) {
         Log.d("StoreList", "GetStoreDetailJob running")
         // When offline, the request is skipped and a Connectivity failure is posted, so
         // subscribers can tell this apart from server errors.
-        if (!isNetworkAvailable(app)) {
+        if (!app.isNetworkAvailable) {
             app.eventBus.post(GetStoreDetailFailure(BaseJob.NetworkJobErrorType.Connectivity))
             return
         }

@@ -15,7 +15,7 @@ class SetSelectedStoreJob(private val store: StoreModel) : BaseJob(1, true) {
 
 
     override fun onRun() {
-        if (!isNetworkAvailable(app)) {
+        if (!app.isNetworkAvailable) {
             // This reuses the detail failure event, so listeners for the store-detail flow hear
             // about it.
             app.eventBus.post(GetStoreDetailJob.GetStoreDetailFailure(BaseJob.NetworkJobErrorType.Connectivity))

@@ -102,7 +102,7 @@ class FindStoresJob(private val currentLocation: Location?, private val searchSt
 
     companion object {
 
-        private const val SEARCH_RANGE_METERS = 30000f
+        private const val SEARCH_RANGE_METERS = 30000.0
         private const val MAX_ADDRESS_SEARCH_RESULTS = 20
     }
 }
