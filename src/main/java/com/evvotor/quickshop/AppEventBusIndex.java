@@ -96,6 +96,7 @@ public class AppEventBusIndex implements SubscriberInfoIndex {
         putIndex(new SimpleSubscriberInfo(com.evvotor.quickshop.home.EvvotorCardFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onDownloadCataloguesComplete", com.evvotor.quickshop.catalogue.list.job.DownloadCataloguesJob.DownloadComplete.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onCatalogueListJobSuccess", com.evvotor.quickshop.catalogue.list.job.LoadCatalogueListJob.Success.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onWebBasket", com.evvotor.quickshop.home.jobs.GetBasketJob.WebBasket.class, ThreadMode.MAIN),
         }));
 
         // The true flag makes EventBus go on to the superclass and look it up in this index too.

@@ -1,6 +1,7 @@
 package com.evvotor.quickshop.home
 
 import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
 import android.content.Context
 import android.location.Location
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -79,6 +81,12 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
         requireView().findViewById<ConstraintLayout>(R.id.evvotor_collect_from_store_layout).setOnClickListener {
             mainNavigationInterface?.navigateToSection(MainNavigationInterface.Section.OrderInStoreOnBoarding)
         }
+
+        val banner = requireView().findViewById<View>(R.id.catalogue_banner)
+        val qrCode = requireView().findViewById<View>(R.id.evvotor_card_qr_code)
+        slideOff = AnimatorSet().apply { playTogether(ObjectAnimator.ofFloat(banner, View.ALPHA, 1f, 0f), ObjectAnimator.ofFloat(qrCode, View.ALPHA, 0f, 1f)) }
+        slideOn = AnimatorSet().apply { playTogether(ObjectAnimator.ofFloat(banner, View.ALPHA, 0f, 1f), ObjectAnimator.ofFloat(qrCode, View.ALPHA, 1f, 0f)) }
+        requireView().findViewById<View>(R.id.evvotor_card).setOnClickListener { toggleCard() }
     }
 
     override fun onResume() {
@@ -140,6 +148,18 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
 
     private fun loadCatalogueList() {
         getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(LoadCatalogueListJob())
+    }
+
+    /**
+     * Offers to copy a web basket found by GetBasketJob into a new shopping list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onWebBasket(basket: GetBasketJob.WebBasket) {
+        AlertDialog.Builder(requireContext())
+                .setMessage(getString(R.string.web_basket_message, basket.count, basket.cost))
+                .setPositiveButton(R.string.web_basket_transfer) { _, _ -> transferBasket() }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

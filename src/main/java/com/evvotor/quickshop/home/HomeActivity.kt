@@ -102,12 +102,13 @@ class HomeActivity : BaseActivity(),
         }
         app.getJobManager(JobQueueName.Network).addJobInBackground(GetConfigJob())
         checkOfflineMode()
+        app.displayReviewDialogIfNeeded(this)
     }
 
     override fun onStart() {
         super.onStart()
         // EventBus throws when an object registers twice, so registration is guarded; the matching
-        // unregister happens in onPause.
+        // unregister happens in onStop.
         if (app != null && !app!!.eventBus.isRegistered(this)) {
             app.eventBus.register(this)
         }
@@ -151,10 +152,14 @@ class HomeActivity : BaseActivity(),
         if (currentFragment != null && currentFragment !is ProjectListFragment) {
             currentFragment!!.onPause()
         }
+        super.onPause()
+    }
+
+    override fun onStop() {
         if (app != null && app.eventBus.isRegistered(this)) {
             app.eventBus.unregister(this)
         }
-        super.onPause()
+        super.onStop()
     }
 
     override fun onBackPressed() {

@@ -64,7 +64,7 @@ class IntroductionActivity : BaseActivity(), IntroductionFragment.HelpFragmentIn
         val viewPager = findViewById<ParallaxViewPager>(R.id.intro_view_pager)
         viewPager.invalidate()
         // A config check is queued on every resume. Its result arrives through the subscribers
-        // below, which are registered from onStart until onPause.
+        // below, which are registered from onStart until onStop.
         app.getJobManager(JobQueueName.Network).addJobInBackground(GetConfigJob())
     }
 
@@ -105,12 +105,12 @@ class IntroductionActivity : BaseActivity(), IntroductionFragment.HelpFragmentIn
         }
     }
 
-    override fun onPause() {
+    override fun onStop() {
         app.eventBus.apply {
             if (isRegistered(this@IntroductionActivity))
                 unregister(this@IntroductionActivity)
         }
-        super.onPause()
+        super.onStop()
     }
 
     companion object {

@@ -271,6 +271,7 @@ class OnlineFragment : EventBusFragment() {
                 // On product pages the add button is tagged with the product code
                 if (path?.startsWith(productPrefixUrl!!) == true) {
                     requireView().findViewById<FloatingActionButton>(R.id.online_add_item_fab)!!.tag = productId
+                    requireView().findViewById<FloatingActionButton>(R.id.online_add_item_fab)!!.visibility = View.VISIBLE
                 }
             }
         }
