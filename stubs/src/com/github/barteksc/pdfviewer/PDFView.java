@@ -1,4 +1,4 @@
-// Stand-in for the PDF viewer, whose native renderer cannot load here: only the members this app calls; it counts the file's pages and shows the current page number.
+// Stand-in for the PDF viewer, whose native renderer cannot load here: only the members this app calls; it counts the file's pages, shows the current page number and hands a tapped link (tapLink) to the link handler.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.link.LinkHandler;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 
 import java.io.File;
@@ -30,6 +31,7 @@ public class PDFView extends View {
     private float maxZoom;
     private int pageCount;
     private int currentPage;
+    private LinkHandler linkHandler;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,6 +57,13 @@ public class PDFView extends View {
     public void jumpTo(int page) {
         currentPage = Math.max(0, Math.min(page, pageCount - 1));
         invalidate();
+    }
+
+    /** What the real viewer does when a link on the page is tapped. */
+    public void tapLink(LinkTapEvent event) {
+        if (linkHandler != null) {
+            linkHandler.handleLinkEvent(event);
+        }
     }
 
     private void load(File file) {
@@ -93,6 +102,7 @@ public class PDFView extends View {
     public class Configurator {
 
         private final File file;
+        private int defaultPage;
 
         private Configurator(File file) {
             this.file = file;
@@ -107,6 +117,7 @@ public class PDFView extends View {
         }
 
         public Configurator linkHandler(LinkHandler linkHandler) {
+            PDFView.this.linkHandler = linkHandler;
             return this;
         }
 
@@ -134,8 +145,14 @@ public class PDFView extends View {
             return this;
         }
 
+        public Configurator defaultPage(int defaultPage) {
+            this.defaultPage = defaultPage;
+            return this;
+        }
+
         public void load() {
             PDFView.this.load(file);
+            jumpTo(defaultPage);
         }
     }
 }

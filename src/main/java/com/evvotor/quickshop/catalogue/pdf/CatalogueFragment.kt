@@ -87,6 +87,8 @@ class CatalogueFragment : EventBusFragment() {
 		// had none.
 		val catalogueId = arguments?.getInt(CatalogueActivity.EXTRA_CATALOGUE_ID)
 
+		// Registered before the load is queued: its answer may come before onStart registers.
+		if (!getApp().eventBus.isRegistered(this)) getApp().eventBus.register(this)
 		// Load our catalogue
 		getApp().getJobManager(JobQueueName.Loading)
 				.addJobInBackground(LoadCatalogueTask(catalogueId!!))
@@ -149,6 +151,7 @@ class CatalogueFragment : EventBusFragment() {
 					.pageFitPolicy(FitPolicy.BOTH) // mode to fit pages in the view
 					.enableDoubletap(true)
 					.spacing(10) // in dp
+					.defaultPage(arguments!!.getInt(CatalogueActivity.EXTRA_PAGE_ID) - 1)
 					.load()
 		}
 
