@@ -37,8 +37,8 @@ public class AppEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onEventMainThread", com.evvotor.quickshop.app.JobErrorEvent.class, ThreadMode.MAIN),
         }));
 
-        // Every entry uses ThreadMode.MAIN, so handlers run on the Android main thread. They may
-        // touch views but must not block.
+        // Every entry but EvvotorApplication's uses ThreadMode.MAIN, so handlers run on the Android
+        // main thread. They may touch views but must not block.
         putIndex(new SimpleSubscriberInfo(com.evvotor.quickshop.project.ProjectListFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onGetProjectsSuccess", com.evvotor.quickshop.project.job.GetProjectListJob.GetProjectListSuccess.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onGetProjectsFailure", com.evvotor.quickshop.project.job.GetProjectListJob.GetProjectListFailure.class, ThreadMode.MAIN),
@@ -125,6 +125,11 @@ public class AppEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onEventMainThread", com.evvotor.quickshop.product.detail.job.GetProductQnAJob.Success.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventMainThread", com.evvotor.quickshop.app.JobErrorEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventMainThread", com.evvotor.quickshop.product.detail.job.FetchImageListJob.Success.class, ThreadMode.MAIN),
+        }));
+
+        putIndex(new SimpleSubscriberInfo(com.evvotor.quickshop.app.EvvotorApplication.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onEvent", com.evvotor.quickshop.catalogue.list.job.DownloadCatalogueJob.CatalogueDownloadComplete.class),
+            new SubscriberMethodInfo("onEvent", com.evvotor.quickshop.catalogue.list.job.DownloadCatalogueJob.CatalogueDownloadError.class),
         }));
 
         putIndex(new SimpleSubscriberInfo(com.evvotor.quickshop.catalogue.pdf.CatalogueContentsActivity.class, true, new SubscriberMethodInfo[] {

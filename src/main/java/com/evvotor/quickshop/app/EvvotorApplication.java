@@ -42,6 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
 
 /**
@@ -52,6 +53,7 @@ public class EvvotorApplication extends BaseApp {
 
     public static final String KEY_LAST_VIEWED_URL = "KEY_LAST_VIEWED_URL";
     public static final String KEY_LAST_UPDATE_CHECK = "KEY_LAST_UPDATE_CHECK";
+    public static final String KEY_LAST_CATALOGUE_UPDATE_CHECK = "KEY_LAST_CATALOGUE_UPDATE_CHECK";
     public static final String KEY_OFFLINE_START_DATE = "KEY_OFFLINE_START_DATE";
     public static final String KEY_OFFLINE_END_DATE = "KEY_OFFLINE_END_DATE";
     public static final String KEY_OFFLINE_TEXT = "KEY_OFFLINE_TEXT";
@@ -90,6 +92,7 @@ public class EvvotorApplication extends BaseApp {
 
         TealiumAnalytics.Companion.setUpTealium(this);
         setupDatabase();
+        getEventBus().register(this);
         checkForUpdate();
         // Runs on every process start, so a search term saved in an earlier run is never restored.
         saveCatalogueSearchTerm("");
@@ -162,10 +165,12 @@ public class EvvotorApplication extends BaseApp {
      * Completion and error both free the name's slot, so a later startCatalogueDownload for it
      * queues a fresh job.
      */
+    @Subscribe
     public void onEvent(DownloadCatalogueJob.CatalogueDownloadComplete event) {
         removeCatalogueDownload(event.getCatalogue());
     }
 
+    @Subscribe
     public void onEvent(DownloadCatalogueJob.CatalogueDownloadError event) {
         removeCatalogueDownload(event.getCatalogue());
     }
@@ -190,7 +195,7 @@ public class EvvotorApplication extends BaseApp {
 
     private void clearLastUpdateCheck() {
         // -1 marks "never checked", which forces the next update check.
-        getSharedPreferences().edit().putLong(KEY_LAST_UPDATE_CHECK, -1).apply();
+        getSharedPreferences().edit().putLong(KEY_LAST_UPDATE_CHECK, -1).putLong(KEY_LAST_CATALOGUE_UPDATE_CHECK, -1).apply();
     }
 
     public void setOfflineStartDate(Long offlineStartDate) {

@@ -9,6 +9,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.evvotor.quickshop.R;
+import com.evvotor.quickshop.app.EvvotorApplication;
 import com.evvotor.quickshop.app.JobErrorEvent;
 import com.evvotor.quickshop.app.base.BaseJob;
 import com.evvotor.quickshop.catalogue.db.Catalogue;
@@ -56,8 +57,8 @@ public class DownloadCataloguesJob extends BaseJob {
 
         minutesBetweenChecks = app.getResources().getInteger(R.integer.evvotor_catalogue_list_update_check_min_minutes);
 
-        // shouldRun() is evaluated last because it stamps KEY_LAST_UPDATE_CHECK. Forced runs and
-        // runs on an empty table leave the stamp unchanged.
+        // shouldRun() is evaluated last because it stamps KEY_LAST_CATALOGUE_UPDATE_CHECK. Forced
+        // runs and runs on an empty table leave the stamp unchanged.
         if (force || !doesContainCatalogueListItems() || shouldRun()) {
             CatalogueResponse response;
             try {
@@ -92,6 +93,7 @@ public class DownloadCataloguesJob extends BaseJob {
                             // Only ids not already stored can set the new-catalogue flags.
                             if (catalogue == null) {
                                 catalogue = new Catalogue(catalogueJSON.getId());
+                                catalogueJSON.updateDBObject(catalogue, halfWidth);
 
                                 switch(catalogue.getTargetAudience() == null ? -1 : catalogue.getTargetAudience()) {
                                     case -1:
@@ -175,7 +177,7 @@ public class DownloadCataloguesJob extends BaseJob {
             // minutes overflow.
             long diff = minutesBetweenChecks * 60 * 1000;
             // Default -1 means never checked. Then diff - 1 < now holds and the first call runs.
-            long lastUpdateCheck = sharedPreferences.getLong("KEY_LAST_UPDATE_CHECK", -1);
+            long lastUpdateCheck = sharedPreferences.getLong(EvvotorApplication.KEY_LAST_CATALOGUE_UPDATE_CHECK, -1);
             if (diff + lastUpdateCheck < now) {
                 run = true;
             }
@@ -183,7 +185,7 @@ public class DownloadCataloguesJob extends BaseJob {
             Log.e(TAG, "Job run after " + millisSinceRun + " millis, (" + (millisSinceRun / (60 * 1000)) + " minutes).");
             if (run) {
                 Log.e(TAG, "Job run after 5 minutes, so continuing");
-                sharedPreferences.edit().putLong("KEY_LAST_UPDATE_CHECK", now).apply();
+                sharedPreferences.edit().putLong(EvvotorApplication.KEY_LAST_CATALOGUE_UPDATE_CHECK, now).apply();
             }
         }
         return run;
