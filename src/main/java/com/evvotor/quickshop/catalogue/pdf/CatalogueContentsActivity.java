@@ -380,11 +380,11 @@ public class CatalogueContentsActivity extends BaseActivity {
     }
 
     /**
-     * Decided by the selected position alone. Every adapter method switches its data source on
-     * this result.
+     * The categories tab, when kept, is the first one. Every adapter method switches its data
+     * source on this result.
      */
     private boolean isShowingCategoriesOnly() {
-        return tabLayout.getSelectedTabPosition() == TAB_CATEGORY;
+        return categories != null && tabLayout.getSelectedTabPosition() == TAB_CATEGORY;
     }
 
     private void setPageAndFinish(int page) {
