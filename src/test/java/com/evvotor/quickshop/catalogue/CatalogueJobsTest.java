@@ -41,8 +41,8 @@ public class CatalogueJobsTest extends CatalogueTestBase {
     @Test
     public void listDownloadsSignedAndShowsCurrentAndRemovedCatalogues() throws Exception {
         listed(1);
-        // The store list, checked at start too, keeps a check time of its own.
-        until(() -> app().getSharedPreferences().getLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, -1) > 0);
+        // The store list was just checked; the catalogue list keeps a check time of its own.
+        app().getSharedPreferences().edit().putLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, System.currentTimeMillis()).commit();
         Catalogue old = new Catalogue(7);
         old.setName("Trade Catalogue 2023");
         old.setLocalVersion(1);
@@ -72,7 +72,7 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
 
         until(() -> "Downloaded".equals(text(row(list, 0), R.id.catalogue_item_state)));
-        Catalogue trade = catalogues().queryForId(1);
+        Catalogue trade = stored(1);
         assertEquals(Catalogue.State.Downloaded, trade.getState());
         assertTrue(trade.getLocalPDFFile(app()).isFile());
         assertEquals(5, app().getDatabase().getCatalogueSkuDao().countOf());
@@ -93,28 +93,15 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         row(list, 0).performClick();
         assertEquals("A newer version of this catalogue is available.", message(dialog()));
         press(DialogInterface.BUTTON_NEGATIVE);
-        until(() -> {
-            try {
-                Catalogue stored = catalogues().queryForId(1);
-                return stored.isDownloaded() && !stored.isLocalVersionOutdated();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> stored(1).isDownloaded() && !stored(1).isLocalVersionOutdated());
 
         home.findViewById(R.id.catalogue_list_manage).performClick();
         RecyclerView deletable = home.findViewById(R.id.catalogue_list_deletable);
         row(deletable, 0).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        until(() -> {
-            try {
-                return catalogues().queryForId(1).getState() == Catalogue.State.NotDownloaded
-                        && app().getDatabase().getCatalogueSkuDao().countOf() == 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> stored(1).getState() == Catalogue.State.NotDownloaded);
         assertFalse(trade.getLocalPDFFile(app()).exists());
+        assertEquals(0, app().getDatabase().getCatalogueSkuDao().countOf());
         assertEquals(0, app().getDatabase().getCatalogueSectionDao().countOf());
     }
 

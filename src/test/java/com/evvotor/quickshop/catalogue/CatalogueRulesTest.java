@@ -100,9 +100,9 @@ public class CatalogueRulesTest extends CatalogueTestBase {
 
         checkList();
 
-        assertTrue(catalogues().queryForId(1).isLocalVersionOutdated());
-        assertFalse(catalogues().queryForId(2).isLocalVersionOutdated());
-        assertNull(catalogues().queryForId(8));
+        assertTrue(stored(1).isLocalVersionOutdated());
+        assertFalse(stored(2).isLocalVersionOutdated());
+        assertNull(stored(8));
         List<Catalogue> old = catalogues().queryForOld(UserType.EVVOTOR);
         assertEquals(1, old.size());
         assertEquals(7, old.get(0).getId());
@@ -187,7 +187,7 @@ public class CatalogueRulesTest extends CatalogueTestBase {
 
         until(() -> "This catalogue is no longer available.".equals(message(dialog())));
         until(() -> list.getAdapter().getItemCount() == 1);
-        assertNull(catalogues().queryForId(9));
+        assertNull(stored(9));
         assertEquals(2, catalogues().countOf());
     }
 
@@ -223,7 +223,7 @@ public class CatalogueRulesTest extends CatalogueTestBase {
             out.flush();
             until(ended::get);
         }
-        Catalogue trade = catalogues().queryForId(1);
+        Catalogue trade = stored(1);
         assertEquals(Catalogue.State.NotDownloaded, trade.getState());
         assertFalse(trade.getLocalPDFFile(app()).exists());
         assertEquals(0, app().getDatabase().getCatalogueSkuDao().countOf());

@@ -57,30 +57,27 @@ public abstract class CatalogueTestBase extends StubServerTest {
         ShadowStatFs.registerStats(app().getNoBackupFilesDir(), blocks, blocks, blocks);
     }
 
-    /** The list the app fetched when it was installed (its start queues DownloadCataloguesJob). */
-    static Catalogue listed(int id) throws Exception {
-        until(() -> {
-            try {
-                return catalogues().countOf() == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return catalogues().queryForId(id);
+    /** The stored row, read from the test's side. */
+    static Catalogue stored(int id) {
+        try {
+            return catalogues().queryForId(id);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static Catalogue downloaded(int id) throws Exception {
-        Catalogue catalogue = listed(id);
+    /** The list the app fetched when it was installed (its start queues DownloadCataloguesJob). */
+    static Catalogue listed(int id) {
+        until(() -> stored(1) != null && stored(2) != null);
+        return stored(id);
+    }
+
+    static Catalogue downloaded(int id) {
+        listed(id);
         freeBlocks(100000);
-        app().startCatalogueDownload(catalogue);
-        until(() -> {
-            try {
-                return catalogues().queryForId(id).isDownloaded();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return catalogues().queryForId(id);
+        app().startCatalogueDownload(stored(id));
+        until(() -> stored(id).isDownloaded());
+        return stored(id);
     }
 
     static AlertDialog dialog() {

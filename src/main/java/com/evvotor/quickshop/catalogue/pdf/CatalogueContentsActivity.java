@@ -220,11 +220,12 @@ public class CatalogueContentsActivity extends BaseActivity {
 
         // The contents load in a background job. The result arrives as a
         // LoadCatalogueContentsJob.Success event on the main thread, but only while the activity
-        // is registered (onResume to onPause). Without an app, no progress is shown and nothing
-        // loads.
+        // is registered (from here, as the job may answer before onResume, then onResume to
+        // onPause). Without an app, no progress is shown and nothing loads.
         BaseApp app = getApp();
         if (app != null) {
             showProgress(true);
+            app.getEventBus().register(this);
             app.getJobManager(JobQueueName.Loading).addJobInBackground(new LoadCatalogueContentsJob(catalogueId));
         }
     }
