@@ -32,7 +32,7 @@ class ProductDetailActivity : BaseActivity(), ProductDetailFragment.ProductListF
         productDetailBundle.putBoolean(EXTRA_SHOW_ADD_TO_LIST, intent.getBooleanExtra(EXTRA_SHOW_ADD_TO_LIST, true))
         // The bundle carries the intent extras under the same keys, so the fragment reads them
         // with these constants.
-        getOrAddFragment(ProductDetailFragment::class.java, TAG_PRODUCT, R.id.content_frame, productDetailBundle)
+        getOrAddFragment(ProductDetailFragment::class.java, TAG_PRODUCT, R.id.container, productDetailBundle)
     }
 
     /**

@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import com.evvotor.quickshop.R
 import com.evvotor.quickshop.app.JobErrorEvent
 import com.evvotor.quickshop.app.RestClient
 import com.evvotor.quickshop.app.base.BaseJob
@@ -23,7 +24,7 @@ class FetchImageListJob(private val productId: String) : BaseJob() {
     override fun onRun() {
         // The image host has its own RestClient. The product id gets "_IS" appended to name its
         // image set.
-        val call: Call<ResponseBody> = RestClient(app!!, IMAGE_URL).getApiService().getImageListJson(productId + ID_SUFFIX)
+        val call: Call<ResponseBody> = RestClient(app!!, app!!.getString(R.string.evvotor_image_url)).getApiService().getImageListJson(productId + ID_SUFFIX)
         val response: Response<ResponseBody> = call.execute()
         if (response.isSuccessful) {
             val responseBody = response.body()
@@ -45,10 +46,10 @@ class FetchImageListJob(private val productId: String) : BaseJob() {
                 val urlsource = image.split(";".toRegex())
                         .dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                // Only the text before the first ';' is kept, so "c;d" becomes BASE_IMAGE_URL +
-                // "c".
+                // Only the text before the first ';' is kept, so "c;d" becomes the image host +
+                // BASE_IMAGE_PATH + "c".
                 val IMAGE_LOCATION = urlsource[0]
-                images.add(BASE_IMAGE_URL + IMAGE_LOCATION)
+                images.add(app!!.getString(R.string.evvotor_image_url) + BASE_IMAGE_PATH + IMAGE_LOCATION)
             }
             app!!.eventBus.post(Success(images))
         } else {
@@ -86,8 +87,7 @@ class FetchImageListJob(private val productId: String) : BaseJob() {
     }
 
     companion object {
-        private const val BASE_IMAGE_URL = "https://s7g3.scene7.com/is/image/"
-        private const val IMAGE_URL = "https://s7g3.scene7.com"
+        private const val BASE_IMAGE_PATH = "is/image/"
         private const val ID_SUFFIX = "_IS"
         private const val TAG = "FetchImageListJob"
     }
