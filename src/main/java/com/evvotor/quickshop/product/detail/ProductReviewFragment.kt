@@ -98,7 +98,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
                     jobManager?.addJobInBackground(GetProductReviewsJob(productId, pageLimit, pageOffset))
                 }
                 ProductSubDetailsType.Q_AND_A -> {
-                    jobManager?.addJobInBackground(GetProductQnAJob(productId, GetProductQnAJob.SortType.MOST_RECENT_QUESTION.value, true, pageLimit, pageOffset))
+                    jobManager?.addJobInBackground(GetProductQnAJob(productId, GetProductQnAJob.SortType.getValueForInt(maxOf(sortIndexSelected, 0)), true, pageLimit, pageOffset))
                 }
                 else -> {
                 }
@@ -134,7 +134,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
             if (response.reviewResponse.totalResults > 0) {
                 ProductReviewsHeader(context!!).let {
                     val percentage =
-                            Math.round((reviewResponse.totalResults / 100f) * reviewResponse.totalResults)
+                            Math.round((reviewResponse.recommendedCount * 100f) / reviewResponse.totalResults)
                     it.setOverviewText(getString(R.string.product_reviews_overview, reviewResponse.totalResults, reviewResponse.totalResults, percentage))
                     requireView().findViewById<ExpandableProductSection>(R.id.product_review_section).addView(it)
                 }
@@ -242,10 +242,10 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
             }
 
             val answers = response.qnaResponse.includes.answers
-            // Questions are shown in the order of the stored answers. An answer whose questionId
-            // has no matching question is skipped. If several questions match, findLast uses the
-            // last one.
-            for (result in answerListFromHelpfulAnswers!!) {
+            // Questions are shown once each, in the order of their first stored answer. An answer
+            // whose questionId has no matching question is skipped. If several questions match,
+            // findLast uses the last one.
+            for (result in answerListFromHelpfulAnswers!!.distinctBy { it.questionId }) {
                 val question: ReviewResult? = response.qnaResponse.results.findLast { result.questionId == it.id }
                 if (question != null) {
                     val answerMap = answers ?: hashMapOf()
@@ -313,12 +313,12 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
         pageOffset = 0
         loadMore = true
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        setupPaging()
 
         // Index 1 goes through GetProductAnswersJob and the unpaged question fetch. Every other
         // index requests a paged Q&A list with the sort value for that index.
+        // The HasAnswers filter rides on the product id only while sort 4 is chosen
+        productId = productId.removeSuffix(",HasAnswers")
         if (index != 1) {
-            // Append the HasAnswers filter to the product id
             if (index == 4) productId += ",HasAnswers"
             jobManager?.addJobInBackground(GetProductQnAJob(productId, GetProductQnAJob.SortType.getValueForInt(index), true, pageLimit, pageOffset))
 

@@ -24,6 +24,12 @@ class ReviewResponse {
     val averageRating: Float
         get() = includes.products?.values?.firstOrNull()?.reviewStatistics?.averageOverallRating ?: 0f
 
+    /**
+     * How many of the included product's reviewers recommend it, 0 when unknown.
+     */
+    val recommendedCount: Int
+        get() = includes.products?.values?.firstOrNull()?.reviewStatistics?.recommendedCount ?: 0
+
     class Includes {
         @SerializedName("Products")
         val products: Map<String, Product>? = null
@@ -40,6 +46,9 @@ class ReviewResponse {
     class ReviewStatistics {
         @SerializedName("AverageOverallRating")
         val averageOverallRating: Float? = null
+
+        @SerializedName("RecommendedCount")
+        val recommendedCount: Int? = null
     }
 
     /**
