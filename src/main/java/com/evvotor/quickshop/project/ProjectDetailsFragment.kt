@@ -418,10 +418,8 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                 total,
                 total)
 
-        item.isProductComplete()
-
         val bottomSheet = requireView().findViewById<OrderProjectBottomSheet>(R.id.bottom_sheet)
-        bottomSheet.enableBottomSheet(true)
+        bottomSheet.enableBottomSheet(adapter.listItems.any { it.isProductComplete() })
 
         requireView().findViewById<RecyclerView>(R.id.product_recyclerview)
                 .scrollToPosition(position)
@@ -454,10 +452,8 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                 total,
                 total)
 
-        item.isProductComplete()
-
         val bottomSheet = requireView().findViewById<OrderProjectBottomSheet>(R.id.bottom_sheet)
-        bottomSheet.enableBottomSheet(true)
+        bottomSheet.enableBottomSheet(adapter.listItems.any { it.isProductComplete() })
 
         project?.let {
             TealiumAnalytics.sendListItemAddedOrEdited(it, item, false)
@@ -486,10 +482,8 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                 total,
                 total)
 
-        item.isProductComplete()
-
         val bottomSheet = requireView().findViewById<OrderProjectBottomSheet>(R.id.bottom_sheet)
-        bottomSheet.enableBottomSheet(true)
+        bottomSheet.enableBottomSheet(adapter.listItems.any { it.isProductComplete() })
 
         project?.let {
             TealiumAnalytics.sendListItemAddedOrEdited(it, item, false)
