@@ -5,6 +5,7 @@ import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ProductItemDao extends BaseDaoImpl<ProductItem, Integer> {
@@ -37,9 +38,13 @@ public class ProductItemDao extends BaseDaoImpl<ProductItem, Integer> {
     }
 
     /**
-     * Products of one project with exactly this SKU.
+     * Products of one project with exactly this SKU. Notes have no SKU, so a blank one matches
+     * nothing: an edited note is saved, not taken for a duplicate of the list's other notes.
      */
     public List<ProductItem> queryForSku(String sku, int projectId) throws SQLException {
+        if (sku == null || sku.isEmpty()) {
+            return new ArrayList<>();
+        }
         return queryBuilder().where()
         .eq(FIELD_SKU, new SelectArg(sku))
         .and()
