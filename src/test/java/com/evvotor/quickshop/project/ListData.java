@@ -59,7 +59,7 @@ final class ListData {
     static Catalogue catalogue(Object... codesPagesDescriptions) throws Exception {
         Catalogue catalogue = new Catalogue(1);
         catalogue.setMain(true);
-        app().getDatabase().getCatalogueDao().create(catalogue);
+        app().getDatabase().getCatalogueDao().createOrUpdate(catalogue);
         for (int i = 0; i < codesPagesDescriptions.length; i += 3) {
             app().getDatabase().getCatalogueSkuDao().create(new CatalogueSku(catalogue,
                     (String) codesPagesDescriptions[i], (Integer) codesPagesDescriptions[i + 1],
