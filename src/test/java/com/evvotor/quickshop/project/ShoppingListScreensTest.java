@@ -9,7 +9,6 @@ import static com.evvotor.quickshop.project.ListData.named;
 import static com.evvotor.quickshop.project.ListData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
