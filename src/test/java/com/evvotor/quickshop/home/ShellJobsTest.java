@@ -142,16 +142,22 @@ public class ShellJobsTest extends StubServerTest {
         SharedPreferences prefs = app.getSharedPreferences();
         assertEquals(1, prefs.getInt("KEY_VERSION_CODE", -1));
         prefs.edit().putLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, 5).commit();
-        app.onCreate();
+        restart();
         assertEquals(5, prefs.getLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, 0));
         prefs.edit().putInt("KEY_VERSION_CODE", 0).commit();
-        app.onCreate();
+        restart();
         assertEquals(1, prefs.getInt("KEY_VERSION_CODE", -1));
         Screens.waitFor(() -> prefs.getLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, 5) > 5);
 
         assertFalse(app.shouldSkipIntro());
         app.setHasRanPreference(false);
         assertFalse(app.shouldSkipIntro());
+    }
+
+    /** The application's start again, as a new process would run it. */
+    private void restart() {
+        app.getEventBus().unregister(app);
+        app.onCreate();
     }
 
     @Test
