@@ -68,7 +68,7 @@ class StoreListActivity : BaseActivity() {
 
         storeListFragment = getOrAddFragment(StoreListFragment::class.java,
                 TAG_FRAGMENT_STORE_LIST,
-                R.id.contentFrame, StoreListFragment.getStoreListFragmentArguments(isOrderOnline))
+                R.id.container, StoreListFragment.getStoreListFragmentArguments(isOrderOnline))
     }
 
 
