@@ -213,8 +213,8 @@ class StoreListFragment : LocationFragment(), StoreViewHolder.StoreViewHolderLis
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // Only REQUEST_PERMISSIONS (100) is handled, and only the first grant result is
-            // checked.
+            // Only REQUEST_PERMISSIONS (the location request's 101) is handled, and only the first
+            // grant result is checked.
             REQUEST_PERMISSIONS -> // If request is cancelled, the result arrays are empty.
                 if (grantResults.size != 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -391,7 +391,7 @@ class StoreListFragment : LocationFragment(), StoreViewHolder.StoreViewHolderLis
     }
 
     companion object {
-        private const val REQUEST_PERMISSIONS = 100
+        private const val REQUEST_PERMISSIONS = 101
         private const val KEY_ORDER_ONLINE = "KEY_ORDER_ONLINE"
         private const val TAG = "StoreList"
 

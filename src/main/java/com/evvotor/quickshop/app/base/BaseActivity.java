@@ -29,6 +29,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         TealiumAnalytics.Companion.trackView(getAnalyticsPageName(), getAnalyticsPageType(), null);
     }
 
+    /** Hands permission results on to the fragments, whose permission managers ask through this activity. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     protected abstract SFScreenType getAnalyticsPageType();
 
     protected abstract String getAnalyticsPageName();
