@@ -346,7 +346,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                     it.totalProductQuantity,
                     it.totalProductQuantity)
 
-            adapter.listItems = it.products
+            adapter.setItems(it.products)
 
             if (arguments!!.containsKey(ProjectDetailsActivity.KEY_PRODUCT_ID) &&
                     arguments!!.getString(ProjectDetailsActivity.KEY_PRODUCT_ID).isNullOrEmpty()
