@@ -52,6 +52,7 @@ public class EvvotorApplication extends BaseApp {
 
     public static final String KEY_LAST_VIEWED_URL = "KEY_LAST_VIEWED_URL";
     public static final String KEY_LAST_UPDATE_CHECK = "KEY_LAST_UPDATE_CHECK";
+    public static final String KEY_LAST_STORE_UPDATE_CHECK = "KEY_LAST_STORE_UPDATE_CHECK";
     public static final String KEY_OFFLINE_START_DATE = "KEY_OFFLINE_START_DATE";
     public static final String KEY_OFFLINE_END_DATE = "KEY_OFFLINE_END_DATE";
     public static final String KEY_OFFLINE_TEXT = "KEY_OFFLINE_TEXT";
@@ -190,7 +191,7 @@ public class EvvotorApplication extends BaseApp {
 
     private void clearLastUpdateCheck() {
         // -1 marks "never checked", which forces the next update check.
-        getSharedPreferences().edit().putLong(KEY_LAST_UPDATE_CHECK, -1).apply();
+        getSharedPreferences().edit().putLong(KEY_LAST_UPDATE_CHECK, -1).putLong(KEY_LAST_STORE_UPDATE_CHECK, -1).apply();
     }
 
     public void setOfflineStartDate(Long offlineStartDate) {

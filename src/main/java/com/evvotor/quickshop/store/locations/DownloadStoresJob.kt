@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.evvotor.quickshop.R
+import com.evvotor.quickshop.app.EvvotorApplication
 import com.evvotor.quickshop.app.IOUtils
 import com.evvotor.quickshop.app.JobErrorEvent
 import com.evvotor.quickshop.app.base.BaseJob
@@ -42,7 +43,7 @@ class DownloadStoresJob : BaseJob(1, true) {
             // Check time since last update
             val currentTime = System.currentTimeMillis()
             // The default of -1 means a first run always passes the interval check.
-            val lastUpdateCheckTime = sharedPreferences.getLong("KEY_LAST_UPDATE_CHECK", -1)
+            val lastUpdateCheckTime = sharedPreferences.getLong(EvvotorApplication.KEY_LAST_STORE_UPDATE_CHECK, -1)
 
             // For example, 60 minutes is 3,600,000 ms, so a new check runs only once that much
             // time has passed since the last one.
@@ -58,7 +59,7 @@ class DownloadStoresJob : BaseJob(1, true) {
 
                 // Reached only if nothing above threw. A failed download leaves the timestamp as
                 // it was, so the next run tries again.
-                sharedPreferences.edit().putLong("KEY_LAST_UPDATE_CHECK", currentTime).commit()
+                sharedPreferences.edit().putLong(EvvotorApplication.KEY_LAST_STORE_UPDATE_CHECK, currentTime).commit()
             }
         }
     }
