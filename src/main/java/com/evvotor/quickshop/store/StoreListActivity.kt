@@ -129,7 +129,7 @@ class StoreListActivity : BaseActivity() {
                 search = false
                 invalidateOptionsMenu()
                 setSearching(false)
-                setTitle(getString(R.string.title_activity_store))
+                setTitle(if (intent.getBooleanExtra(KEY_ORDER_ONLINE, false)) R.string.title_activity_pick_store else R.string.title_activity_store)
                 return true
             }
         })
