@@ -115,6 +115,9 @@ public class StoreFinderTest extends StubServerTest {
         search.setQuery("Hillview", true);
         assertEquals(List.of("Hillview"), waitForListed(finder, 1));
         assertTrue(StoreRuns.Places.ASKED.contains("Hillview uk"));
+
+        finder.getSearchItem().collapseActionView();
+        assertEquals("Choose a store", finder.getTitle().toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 
 import android.location.Location;
 
-import com.evvotor.quickshop.Screens;
 import com.evvotor.quickshop.StubServerTest;
 import com.evvotor.quickshop.app.EvvotorApplication;
 import com.evvotor.quickshop.app.base.JobQueueName;
@@ -42,7 +41,6 @@ public class StoreRulesTest extends StubServerTest {
     @Before
     public void installDownloadDone() {
         StoreRuns.storesDownloaded();
-        Screens.waitFor(() -> app().getSharedPreferences().getLong(EvvotorApplication.KEY_LAST_STORE_UPDATE_CHECK, -1) > 0);
     }
 
     public static class Results {

@@ -45,6 +45,7 @@ public final class StoreRuns {
 
     /** The device finds itself at lat, lng. */
     public static void moveTo(double lat, double lng) {
+        Screens.waitFor(() -> true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -61,9 +62,10 @@ public final class StoreRuns {
         }
     }
 
-    /** Waits for the store list that a new install downloads. */
+    /** Waits for the store list that a new install downloads, to the stamp of its check. */
     public static void storesDownloaded() {
-        Screens.waitFor(() -> storeCount() == 3);
+        Screens.waitFor(() -> storeCount() == 3
+                && app().getSharedPreferences().getLong(EvvotorApplication.KEY_LAST_STORE_UPDATE_CHECK, -1) > 0);
     }
 
     /** A shopping list; each entry is a code and quantity, or a free-text note when the code is null. */
