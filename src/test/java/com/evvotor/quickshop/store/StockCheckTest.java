@@ -2,6 +2,7 @@ package com.evvotor.quickshop.store;
 
 import static com.evvotor.quickshop.store.StoreRuns.app;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /** D3: stock check of a list at the chosen store. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,7 @@ public class StockCheckTest extends StubServerTest {
     }
 
     @Test
-    public void checksEachItemAtTheChosenStoreAndAgainWhenPulled() throws Exception {
+    public void checksEachItemAtTheChosenStoreWhenPulledAndOnReturnFromTheFinder() throws Exception {
         StoreRuns.locationAllowed();
         StoreRuns.storesDownloaded();
         choose("1002");
@@ -80,9 +82,18 @@ public class StockCheckTest extends StubServerTest {
         assertEquals(false, warned(row(details, "10004")));
         assertEquals(View.GONE, details.findViewById(R.id.project_details_check_stock_banner).getVisibility());
 
-        choose("1001");
-        pull(details);
-        assertEquals("12 in stock", text(row(details, "10001"), R.id.product_stock));
+        // another store, chosen in the finder that the banner opens; its Check stock checks again
+        details.findViewById(R.id.change_store_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(details).getNextStartedActivityForResult();
+        StoreListActivity finder = Screens.launch(StoreListActivity.class, pick.intent);
+        StoreRuns.moveTo(51.52, -0.13);
+        RecyclerView stores = finder.findViewById(R.id.recyclerview);
+        Screens.waitFor(() -> stores.getChildCount() == 2);
+        stores.getChildAt(0).performClick();
+        Screens.waitFor(() -> "B001".equals(app().getSelectedStore().getCode()));
+        finder.findViewById(R.id.check_stock).performClick();
+        shadowOf(details).receiveResult(pick.intent, shadowOf(finder).getResultCode(), null);
+        Screens.waitFor(() -> "12 in stock".equals(text(row(details, "10001"), R.id.product_stock)));
         assertEquals(false, warned(row(details, "10001")));
         assertEquals("6 in stock", text(row(details, "10004"), R.id.product_stock));
     }
