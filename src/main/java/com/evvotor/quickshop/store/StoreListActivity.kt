@@ -68,7 +68,7 @@ class StoreListActivity : BaseActivity() {
 
         storeListFragment = getOrAddFragment(StoreListFragment::class.java,
                 TAG_FRAGMENT_STORE_LIST,
-                R.id.contentFrame, StoreListFragment.getStoreListFragmentArguments(isOrderOnline))
+                R.id.container, StoreListFragment.getStoreListFragmentArguments(isOrderOnline))
     }
 
 
@@ -129,7 +129,7 @@ class StoreListActivity : BaseActivity() {
                 search = false
                 invalidateOptionsMenu()
                 setSearching(false)
-                setTitle(getString(R.string.title_activity_store))
+                setTitle(if (intent.getBooleanExtra(KEY_ORDER_ONLINE, false)) R.string.title_activity_pick_store else R.string.title_activity_store)
                 return true
             }
         })
