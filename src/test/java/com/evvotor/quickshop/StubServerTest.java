@@ -3,8 +3,11 @@ package com.evvotor.quickshop;
 import java.io.IOException;
 import java.net.BindException;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import stubserver.StubServer;
 
@@ -26,6 +29,12 @@ public abstract class StubServerTest {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** The database helper is kept in a static; the next test's app opens its own. */
+    @After
+    public void releaseDatabase() {
+        OpenHelperManager.releaseHelper();
     }
 
     @AfterClass

@@ -17,24 +17,16 @@ import com.evvotor.quickshop.catalogue.db.Catalogue;
 import com.evvotor.quickshop.catalogue.db.CatalogueDao;
 import com.evvotor.quickshop.home.HomeActivity;
 import com.evvotor.quickshop.home.MainNavigationInterface;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Helpers for the catalogue tests: the app, its list and its dialogs, driven as a person would. */
 public abstract class CatalogueTestBase extends StubServerTest {
-
-    /** The database helper is kept in a static; the next test's app opens its own. */
-    @After
-    public void releaseDatabase() {
-        OpenHelperManager.releaseHelper();
-    }
 
     static EvvotorApplication app() {
         return (EvvotorApplication) RuntimeEnvironment.getApplication();

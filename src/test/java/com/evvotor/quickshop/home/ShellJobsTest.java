@@ -65,6 +65,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import stubserver.StubServer;
 
 /** Start and shell jobs A1 to A10, run as the app joins them, against the replacement servers. */
@@ -141,6 +143,7 @@ public class ShellJobsTest extends StubServerTest {
     public void a1VersionCheckQueuesListsOnlyOnInstallOrUpdateAndTheIntroFlagNeedsOne() {
         SharedPreferences prefs = app.getSharedPreferences();
         assertEquals(1, prefs.getInt("KEY_VERSION_CODE", -1));
+        Screens.waitFor(() -> prefs.getLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, -1) > 0);
         prefs.edit().putLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, 5).commit();
         restart();
         assertEquals(5, prefs.getLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, 0));
@@ -158,6 +161,7 @@ public class ShellJobsTest extends StubServerTest {
     private void restart() {
         app.getEventBus().unregister(app);
         app.onCreate();
+        OpenHelperManager.releaseHelper();
     }
 
     @Test
