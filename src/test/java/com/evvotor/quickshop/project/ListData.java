@@ -1,5 +1,6 @@
 package com.evvotor.quickshop.project;
 
+import com.evvotor.quickshop.Screens;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,15 @@ final class ListData {
 
     /** The database helper outlives one test's application, so each test starts from empty tables. */
     static void clear() throws Exception {
+        // The install's catalogue list download is let finish first, so it can't overwrite rows a
+        // test writes.
+        Screens.waitFor(() -> {
+            try {
+                return app().getDatabase().getCatalogueDao().countOf() > 0;
+            } catch (java.sql.SQLException e) {
+                return false;
+            }
+        });
         ConnectionSource source = app().getDatabase().getConnectionSource();
         for (Class<?> table : new Class<?>[] {ProjectItem.class, ProductItem.class, CatalogueSku.class, Catalogue.class}) {
             TableUtils.createTableIfNotExists(source, table);
