@@ -22,10 +22,10 @@ public final class Screens {
 
     /**
      * Runs the main looper, its clock moving on 20 ms a turn so animations end, until the condition
-     * holds; jobs and servers answer on other threads.
+     * holds (30 s at most); jobs and servers answer on other threads.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

@@ -30,10 +30,15 @@ final class ListData {
 
     /** The database helper outlives one test's application, so each test starts from empty tables. */
     static void clear() throws Exception {
-        // The install's catalogue list download is let finish first (its new-catalogues flag is
-        // written last), so it can't overwrite rows a test writes.
-        Screens.waitFor(() -> app().getSharedPreferences()
-                .getBoolean(com.evvotor.quickshop.catalogue.list.job.DownloadCataloguesJob.NEW_CATALOGUES_AVAILABLE, false));
+        // The install's catalogue list download is let write both of the server's catalogues first,
+        // so it can't overwrite rows a test writes.
+        Screens.waitFor(() -> {
+            try {
+                return app().getDatabase().getCatalogueDao().countOf() >= 2;
+            } catch (java.sql.SQLException e) {
+                return false;
+            }
+        });
         ConnectionSource source = app().getDatabase().getConnectionSource();
         for (Class<?> table : new Class<?>[] {ProjectItem.class, ProductItem.class, CatalogueSku.class, Catalogue.class}) {
             TableUtils.createTableIfNotExists(source, table);
