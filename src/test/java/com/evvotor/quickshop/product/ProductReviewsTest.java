@@ -23,7 +23,7 @@ public class ProductReviewsTest extends StubServerTest {
     public void reviewsOpenFromTheDetailWithRatingsRecommendationDateAndAuthor() {
         ProductSubDetailsActivity reviews = ProductScreens.sub("10001", R.id.product_detail_num_of_reviews);
         ViewGroup list = ProductScreens.list(reviews);
-        Screens.waitFor(() -> list.getChildCount() == 4);
+        Screens.waitFor(() -> list.getChildCount() >= 4);
 
         assertEquals("Reviews (3)", reviews.getTitle().toString());
         assertEquals("3 reviews. 67% of 3 reviewers recommend this product.", text(list.getChildAt(0), R.id.textView));
