@@ -143,12 +143,15 @@ public class CatalogueJobsTest extends CatalogueTestBase {
 
         tabs.getTabAt(1).select();
         until(() -> list.getChildCount() == 6);
+        // The first category (Electrical, page 3) and the first section (Plumbing, page 2) differ.
+        assertEquals("Plumbing", text(row(list, 0), R.id.catalogue_contents_section_name));
         assertEquals("Pipe and fittings", text(row(list, 1), R.id.catalogue_contents_product_name));
-        row(list, 3).performClick();
+        row(list, 0).performClick();
         assertTrue(contents.isFinishing());
+        assertEquals(2, CatalogueContentsActivity.getPageFromData(shadowOf(contents).getResultIntent()));
 
         shadowOf(reader).receiveResult(asked, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
-        until(() -> pdf.getCurrentPage() == 2);
+        until(() -> pdf.getCurrentPage() == 1);
     }
 
     @Test

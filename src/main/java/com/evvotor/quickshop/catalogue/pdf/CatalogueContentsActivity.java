@@ -231,7 +231,8 @@ public class CatalogueContentsActivity extends BaseActivity {
     }
 
     /**
-     * Tabs whose text matches neither title are ignored.
+     * Tabs whose text matches neither title show no view of their own. The adapter reads the
+     * selected tab, so its rows are bound again.
      */
     private void showSelectedTabView(TabLayout.Tab tab) {
 
@@ -241,6 +242,7 @@ public class CatalogueContentsActivity extends BaseActivity {
         else if (tabItemSections.equals(tab.getText())) {
             showSections();
         }
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**
