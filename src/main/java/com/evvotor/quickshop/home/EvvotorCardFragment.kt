@@ -59,6 +59,7 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
     private val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
     private var inStoreRange: Boolean = false
+    private var webBasketPrompt: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,14 +152,16 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
     }
 
     /**
-     * Offers to copy a web basket found by GetBasketJob into a new shopping list.
+     * Offers to copy a web basket found by GetBasketJob into a new shopping list: one prompt at a
+     * time, and none on the day the user last cancelled it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onWebBasket(basket: GetBasketJob.WebBasket) {
-        AlertDialog.Builder(requireContext())
+        if (webBasketPrompt?.isShowing == true || dateFormat.format(getApp().notificationDismissedDate()) == dateFormat.format(Date())) return
+        webBasketPrompt = AlertDialog.Builder(requireContext())
                 .setMessage(getString(R.string.web_basket_message, basket.count, basket.cost))
                 .setPositiveButton(R.string.web_basket_transfer) { _, _ -> transferBasket() }
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel) { _, _ -> getApp().dismissNotification(Date()) }
                 .show()
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -288,6 +291,18 @@ public class ShellJobsTest extends StubServerTest {
         assertTrue(LoginJob.Companion.login(app, "trade@example.com", "trade123", true));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog declined = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // After Cancel the next poll brings no prompt that day; on a later day it is offered again.
+        BasketPolls polls = new BasketPolls();
+        app.getEventBus().register(polls);
+        app.getJobManager(JobQueueName.Network).addJobInBackground(new GetBasketJob());
+        Screens.waitFor(() -> polls.count == 1);
+        assertSame(declined, ShadowDialog.getLatestDialog());
+        app.dismissNotification(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000L));
+        app.getJobManager(JobQueueName.Network).addJobInBackground(new GetBasketJob());
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != declined && ShadowDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent opened = nextStarted(home);
@@ -301,6 +316,16 @@ public class ShellJobsTest extends StubServerTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Counts the basket polls' results; registered after the card screen, so told after it. */
+    public static class BasketPolls {
+        volatile int count;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onWebBasket(GetBasketJob.WebBasket basket) {
+            count++;
+        }
     }
 
     @Test
