@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -17,6 +18,7 @@ import com.evvotor.quickshop.R;
 import com.evvotor.quickshop.Screens;
 import com.evvotor.quickshop.app.EvvotorApplication;
 import com.evvotor.quickshop.catalogue.db.Catalogue;
+import com.evvotor.quickshop.catalogue.list.job.DownloadCatalogueJob;
 import com.evvotor.quickshop.catalogue.pdf.CatalogueActivity;
 import com.evvotor.quickshop.catalogue.pdf.CatalogueContentsActivity;
 import com.evvotor.quickshop.catalogue.pdf.CatalogueSearchActivity;
@@ -29,10 +31,15 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.Duration;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** One run per catalogue job (B1-B6), started from the screens the app starts them from. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +73,23 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         listed(1);
         freeBlocks(100000);
         RecyclerView list = catalogueList(catalogueScreen());
+        DownloadReports reports = new DownloadReports();
+        app().getEventBus().register(reports);
 
         row(list, 0).performClick();
         assertEquals("You are on a mobile data connection. Download anyway?", message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
 
         until(() -> "Downloaded".equals(text(row(list, 0), R.id.catalogue_item_state)));
+        // Each file's delayed 10% report is due 15 s after it started, on the download's looper.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("HandlerThread".equals(looper.getThread().getName())) {
+                shadowOf(looper).idleFor(Duration.ofSeconds(16));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(reports.completed);
+        assertEquals(0, reports.afterCompletion);
         Catalogue trade = stored(1);
         assertEquals(Catalogue.State.Downloaded, trade.getState());
         assertTrue(trade.getLocalPDFFile(app()).isFile());
@@ -79,6 +97,22 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         assertEquals(3, app().getDatabase().getCatalogueCategoryDao().countOf());
         assertEquals(6, app().getDatabase().getCatalogueSectionDao().countOf());
         assertEquals(6, app().getDatabase().getCatalogueSectionPageDao().countOf());
+    }
+
+    /** The download reports the list is told of, registered after it, so told after it. */
+    public static class DownloadReports {
+        volatile boolean completed;
+        volatile int afterCompletion;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onProgress(DownloadCatalogueJob.CatalogueDownloadProgress progress) {
+            afterCompletion += completed ? 1 : 0;
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onComplete(DownloadCatalogueJob.CatalogueDownloadComplete complete) {
+            completed = true;
+        }
     }
 
     @Test

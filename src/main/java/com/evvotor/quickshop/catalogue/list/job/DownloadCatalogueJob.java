@@ -194,8 +194,8 @@ public class DownloadCatalogueJob extends BaseJob {
 
             try {
                 final URL url = new URL(urlString);
-                // Posts a 10% progress report after 15 seconds, so progress moves even before data
-                // arrives. Each call starts its own HandlerThread.
+                // Posts a 10% progress report after 15 seconds unless the connection has answered,
+                // so progress moves even before data arrives. Each call starts its own HandlerThread.
                 runMidFileDownloadProgressWithDelay();
                 HttpURLConnection connection;
                 connection = (HttpURLConnection) url.openConnection();
@@ -213,7 +213,7 @@ public class DownloadCatalogueJob extends BaseJob {
 
                 fileOut = new FileOutputStream(downloadFile);
 
-                mHandler.removeCallbacksAndMessages(downloadRunnable);
+                mHandler.removeCallbacks(downloadRunnable);
 
                 final InputStream in = connection.getInputStream();
                 final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
