@@ -159,14 +159,19 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         assertEquals("10003", pick.getStringExtra(ProjectListChoiceActivity.Companion.getEXTRA_ADD_TO_PROJECT()));
     }
 
+    /** The screen the reader's button asks for, once the reader has enabled it. */
+    private static Intent askedFrom(CatalogueActivity reader, int button) {
+        until(() -> reader.findViewById(button).isEnabled());
+        reader.findViewById(button).performClick();
+        return shadowOf(reader).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void contentsShowsCategoriesAndSectionsAndATapMovesTheReader() throws Exception {
         Catalogue trade = downloaded(1);
         CatalogueActivity reader = Screens.launch(CatalogueActivity.class, CatalogueActivity.createIntent(app(), trade));
         PDFView pdf = reader.findViewById(R.id.pdfView);
-        until(() -> reader.findViewById(R.id.catalogue_contents).isEnabled());
-        reader.findViewById(R.id.catalogue_contents).performClick();
-        Intent asked = shadowOf(reader).getNextStartedActivityForResult().intent;
+        Intent asked = askedFrom(reader, R.id.catalogue_contents);
 
         CatalogueContentsActivity contents = Screens.launch(CatalogueContentsActivity.class, asked);
         TabLayout tabs = contents.findViewById(R.id.catalogue_contents_tabs);
@@ -193,9 +198,7 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         Catalogue trade = downloaded(1);
         CatalogueActivity reader = Screens.launch(CatalogueActivity.class, CatalogueActivity.createIntent(app(), trade));
         PDFView pdf = reader.findViewById(R.id.pdfView);
-        until(() -> reader.findViewById(R.id.catalogue_search).isEnabled());
-        reader.findViewById(R.id.catalogue_search).performClick();
-        Intent asked = shadowOf(reader).getNextStartedActivityForResult().intent;
+        Intent asked = askedFrom(reader, R.id.catalogue_search);
 
         CatalogueSearchActivity search = Screens.launch(CatalogueSearchActivity.class, asked);
         SearchView searchView = search.findViewById(R.id.catalogue_search_view);
