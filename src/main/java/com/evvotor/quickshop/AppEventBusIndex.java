@@ -135,6 +135,7 @@ public class AppEventBusIndex implements SubscriberInfoIndex {
 
         putIndex(new SimpleSubscriberInfo(com.evvotor.quickshop.catalogue.pdf.CatalogueContentsActivity.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onEventMainThread", com.evvotor.quickshop.catalogue.pdf.jobs.LoadCatalogueContentsJob.Success.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onEventMainThread", com.evvotor.quickshop.catalogue.pdf.jobs.LoadCatalogueContentsJob.Failure.class, ThreadMode.MAIN),
         }));
 
         // onFindStoreResults is listed once per result type (FindError, NoResults, StoresFound),

@@ -33,7 +33,7 @@ fun View.showKeyboard() {
 
 fun View.hideKeyboard() {
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    imm.hideSoftInputFromWindow(this.windowToken, InputMethodManager.SHOW_FORCED)
+    imm.hideSoftInputFromWindow(this.windowToken, 0)
 }
 
 fun Activity.setScreenBrightnessToMax() {

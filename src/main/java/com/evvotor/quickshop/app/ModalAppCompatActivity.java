@@ -42,10 +42,13 @@ public abstract class ModalAppCompatActivity extends BaseActivity {
 			toolbar.setVisibility(View.GONE);
 		}
 
+		// After recreation the fragment manager has already restored the fragment with its state.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		Fragment modalFragment = getModalFragment();
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		// This runs on every onCreate, so after recreation the restored fragment is replaced by a
-		// new one from getModalFragment.
 		fragmentTransaction.replace(R.id.container, modalFragment, FRAGMENT_TAG);
 		fragmentTransaction.commit();
 

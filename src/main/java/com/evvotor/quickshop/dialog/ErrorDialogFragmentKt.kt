@@ -12,7 +12,7 @@ fun EventBusFragment.showError(message: String? = "", retry: Boolean = false, re
         activity?.supportFragmentManager?.beginTransaction()?.run transaction@{
             // Any error dialog already shown is removed in the same transaction, so the new one
             // replaces it under the shared tag.
-            parentFragmentManager.findFragmentByTag(ErrorDialogFragment.DIALOG_TAG)?.run {
+            requireActivity().supportFragmentManager.findFragmentByTag(ErrorDialogFragment.DIALOG_TAG)?.run {
                 this@transaction.remove(this)
             }
 

@@ -14,7 +14,7 @@ fun EventBusFragment.showProgress(message: String? = "") {
 
             // An existing progress dialog is dismissed and removed first, so only one shows, with
             // the latest message.
-            parentFragmentManager.findFragmentByTag(ProgressDialogFragment.DIALOG_TAG)?.run {
+            findFragmentByTag(ProgressDialogFragment.DIALOG_TAG)?.run {
                 (this as? ProgressDialogFragment)?.dismiss()
                 ft.remove(this)
             }

@@ -73,6 +73,8 @@ class FaqWebViewFragment : BaseFragment(), MainFragment {
                         }.also { callIntent ->
                             startActivityForResult(callIntent, REQUEST_CALL_EVVOTOR)
                         }
+                        // The page stays; the web view can't load the tel: link itself.
+                        webView?.stopLoading()
                     }
                 }
             }

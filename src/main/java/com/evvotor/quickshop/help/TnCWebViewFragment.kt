@@ -64,6 +64,7 @@ class TnCWebViewFragment : BaseFragment() ,MainFragment{
                             data = Uri.parse(url)
                         }
                         startActivityForResult(callIntent, FaqWebViewFragment.REQUEST_CALL_EVVOTOR)
+                        webView?.stopLoading()
                     }
                 }
             }

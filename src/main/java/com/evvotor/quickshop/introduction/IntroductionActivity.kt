@@ -36,8 +36,8 @@ class IntroductionActivity : BaseActivity(), IntroductionFragment.HelpFragmentIn
 
     /**
      * Called for both a config response and a job error, so a failed config fetch still leaves
-     * this screen. It may run on every resume, and the non-offline, non-skip branch then builds a
-     * new pager adapter each time.
+     * this screen. It may run on every resume; the non-offline, non-skip branch builds the pager
+     * adapter only once, so the page shown stays.
      */
     private fun postConfigCheckLogic() {
         if (app.isOffline()) {
@@ -69,6 +69,7 @@ class IntroductionActivity : BaseActivity(), IntroductionFragment.HelpFragmentIn
     }
 
     private fun setUpViewPager() {
+        if (findViewById<ParallaxViewPager>(R.id.intro_view_pager).adapter != null) return
         val rootLayout = findViewById<CoordinatorLayout>(R.id.root_layout)
         rootLayout.setBackgroundResource(R.drawable.background)
 

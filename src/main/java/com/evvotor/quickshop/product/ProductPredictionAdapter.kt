@@ -100,15 +100,15 @@ class ProductPredictionAdapter(context: Context,
             return filterResults
         }
 
-        // A result with zero count leaves the previous suggestions in place. The list is changed
-        // here on the UI thread, not in performFiltering.
+        // A result with zero count clears the previous suggestions. The list is changed here on
+        // the UI thread, not in performFiltering.
         override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
 
+                currentItemList.clear()
                 if (results != null && results.count > 0) {
-                    currentItemList.clear()
                     currentItemList.addAll(results.values as Collection<PredictionItem>)
-                    notifyDataSetChanged()
                 }
+                notifyDataSetChanged()
         }
 
     }

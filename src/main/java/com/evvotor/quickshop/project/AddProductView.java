@@ -70,10 +70,10 @@ public class AddProductView extends BaseViewHolder<Integer> implements AdapterVi
         context = itemView.getContext();
         this.addLayoutListener=addLayoutListener;
 
-        // Back on either field submits the entered text and clears the selection. Returning true
-        // consumes the key, so back goes no further.
+        // Back on either field, once released, submits the entered text and clears the selection.
+        // Returning true consumes the key, so back goes no further.
         View.OnKeyListener keyListener = (v, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 addProduct();
                 // -1: no item selected
                 addLayoutListener.onItemSelected(-1, false);
@@ -168,14 +168,14 @@ public class AddProductView extends BaseViewHolder<Integer> implements AdapterVi
     }
 
     /**
-     * Blank or whitespace-only names do nothing. The quantity is sent as trimmed text and may be
-     * empty.
+     * Blank or whitespace-only names do nothing, and so does the placeholder shown while a product
+     * is being added. The quantity is sent as trimmed text and may be empty.
      */
     void addProduct() {
         String productNameText = productName.getText().toString().trim();
         String productQuantityText = productQuantity.getText().toString().trim();
 
-        if (!TextUtils.isEmpty(productNameText)) {
+        if (!TextUtils.isEmpty(productNameText) && !productNameText.equals(context.getString(R.string.product_creating))) {
             ((EvvotorApplication) context.getApplicationContext())
                     .getJobManager(JobQueueName.Loading)
                     .addJobInBackground(new CreateProductJob(model.intValue(), productNameText, productQuantityText));

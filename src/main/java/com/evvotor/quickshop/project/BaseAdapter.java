@@ -109,16 +109,17 @@ public abstract class BaseAdapter<ITEM> extends RecyclerView.Adapter<RecyclerVie
     }
 
     public void addNewItem(ITEM item) {
-        // Duplicates by equals are ignored. New items go to the end, at position size - 1.
+        // Duplicates by equals are ignored. New items go to the end, the last adapter position,
+        // which counts any header row.
         if (listItems.indexOf(item) == -1) {
             listItems.add(item);
             selectedItems.put(item, false);
-            notifyItemInserted(listItems.size() - 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
     public void removeItem(ITEM item) {
-        int itemPosition = listItems.lastIndexOf(item);
+        int itemPosition = listItems.indexOf(item);
 
         if (itemPosition != -1) {
             listItems.remove(item);
@@ -176,7 +177,7 @@ public abstract class BaseAdapter<ITEM> extends RecyclerView.Adapter<RecyclerVie
 
         if (toPosition != -1) {
             listItems.remove(toPosition);
-            selectedItems.remove(toPosition);
+            selectedItems.remove(to);
         }
 
         notifyDataSetChanged();

@@ -173,7 +173,8 @@ public class EditableProductView extends BaseViewHolder<ProductItem> {
         updateView(model);
 
         // The catalogue page job and the prediction DAOs are only fetched for a valid SKU. The
-        // page result arrives later through onCataloguePage.
+        // page result arrives later through onCataloguePage. A reused row with no valid SKU keeps
+        // no catalogue button or catalogue from its last product.
         if (model.isValidSku()) {
             EvvotorApplication app = (EvvotorApplication) context.getApplicationContext();
             if (app != null) {
@@ -185,6 +186,10 @@ public class EditableProductView extends BaseViewHolder<ProductItem> {
                     e.printStackTrace();
                 }
             }
+        } else {
+            showInCatalogueButton.setVisibility(View.INVISIBLE);
+            mainCatalogue = null;
+            catalogueSkuDao = null;
         }
     }
 

@@ -166,10 +166,10 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                 saveProjectName()
 
                 // Runs the same reset again 500 ms later, after addEditModeEnabled's own 100 ms
-                // delayed focus change has run.
+                // delayed focus change has run, unless the view is gone by then.
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        requireView().findViewById<View>(R.id.focus_thief).requestFocus()
+                        view?.findViewById<View>(R.id.focus_thief)?.requestFocus()
                         adapter.selectedPosition = -1
                         adapter.notifyDataSetChanged()
                     }
@@ -715,17 +715,18 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
 
         if (!enable) {
             // The keyboard is hidden or shown 100 ms later, after the focus changes above have
-            // been posted. currentFocus may be null, and then a null token is passed.
+            // been posted, unless the screen is gone by then. currentFocus may be null, and then a
+            // null token is passed.
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     activity?.window?.setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                     val inputMethodManager = activity?.getSystemService(
-                            Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     val viewToHide = activity?.window?.currentFocus
-                    inputMethodManager.hideSoftInputFromWindow(viewToHide?.windowToken, 0)
+                    inputMethodManager?.hideSoftInputFromWindow(viewToHide?.windowToken, 0)
 
-                    requireView().findViewById<View>(R.id.focus_thief).requestFocus()
+                    view?.findViewById<View>(R.id.focus_thief)?.requestFocus()
                 }
 
             }, 100)
@@ -734,9 +735,9 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     val inputMethodManager = activity?.getSystemService(
-                            Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     val viewToHide = activity?.window?.currentFocus
-                    inputMethodManager.showSoftInput(viewToHide, 0)
+                    inputMethodManager?.showSoftInput(viewToHide, 0)
                 }
 
             }, 100)

@@ -110,16 +110,16 @@ public class ProjectListAdapter extends BaseAdapter<ProjectModel> implements Pro
     @Override
     public void addNewItem(ProjectModel productModel) {
         // Only the last project is expanded, so the current last one is collapsed before the new
-        // item is appended.
+        // item is appended. Its row sits one lower while the manage header is shown.
         if (listItems.size() != 0) {
             //Set the last item to not expanded.
             int lastPosition = listItems.size() - 1;
             ProjectModel lastProjectModel = listItems.get(lastPosition);
             lastProjectModel.setProductListExpanded(false);
-            notifyItemChanged(lastPosition, lastProjectModel);
-            projectListAdapterListener.recyclerHasItems(true);
+            notifyItemChanged(isManageable() ? lastPosition + 1 : lastPosition, lastProjectModel);
         }
         super.addNewItem(productModel);
+        projectListAdapterListener.recyclerHasItems(true);
     }
 
     public boolean isInActionMode() {

@@ -214,14 +214,14 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         hideProgress()
 
         var models: List<ProjectModel> = success.projectModels
-        // An empty result only shows the empty-state text. setItems is called only for a non-empty
-        // list.
+        // An empty result empties the list and shows the empty-state text.
         if (models.isNotEmpty()) {
             requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.GONE;
             mainAdapter.setItems(models);
             requireView().findViewById<RecyclerView>(com.evvotor.quickshop.R.id.main_recyclerview)?.smoothScrollToPosition(0);
 
         } else {
+            mainAdapter.setItems(models);
             requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.VISIBLE;
         }
 
@@ -253,6 +253,10 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     private fun onAccepted(listName: String) {
         val selectedItems = mainAdapter.getSelectedItems()
+        // A resume while the dialog was open ended manage mode and cleared the selection.
+        if (selectedItems.isEmpty()) {
+            return
+        }
 
         var name = listName
 
@@ -263,9 +267,8 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
             name = getString(com.evvotor.quickshop.R.string.project_temp_name, getApp().getAndIncrementTemporaryProjectCount())
         }
 
-        // The dialog opens only for a selection of at least one, so index 0 exists here. More than
-        // one selected items are merged, and exactly one is copied. The selection is read when the
-        // user accepts, not when the dialog opened.
+        // More than one selected items are merged, and exactly one is copied. The selection is
+        // read when the user accepts, not when the dialog opened.
         getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(if (selectedItems.size > 1)
             MergeProjectJob(selectedItems, name)
         else
@@ -456,7 +459,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     private fun showNewListNameDialog(dialogTitle: String, message: String, positive: String) {
         val input = EditText(activity)
-        input.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         input.imeOptions = EditorInfo.IME_ACTION_DONE
 
         val dialog = AlertDialog.Builder(activity).setTitle(dialogTitle).setMessage(message)

@@ -86,15 +86,20 @@ public class ProjectView extends BaseViewHolder<ProjectModel> implements View.On
     private void setUpRecyclerView() {
         BaseAdapter<ProductItem> adapter = new InnerProductAdapter(context);
         productRecyclerView.setHasFixedSize(true);
-        productRecyclerView.addItemDecoration(new LineBreakItemDecoration(context, R.drawable.line_break_dark));
+        // Rebinding an expanded row runs this again; one divider decoration is enough.
+        if (productRecyclerView.getItemDecorationCount() == 0) {
+            productRecyclerView.addItemDecoration(new LineBreakItemDecoration(context, R.drawable.line_break_dark));
+        }
         productRecyclerView.setAdapter(adapter);
         adapter.setItems(model.getProducts());
     }
 
     private void setProductsExpanded(boolean expanded) {
         // Expanded rows are kept out of the recycle pool so their inner product list is not reused
-        // for another project.
-        setIsRecyclable(!expanded);
+        // for another project. The calls nest, so one is made only when the state changes.
+        if (isRecyclable() == expanded) {
+            setIsRecyclable(!expanded);
+        }
         if (expanded) {
             // expandedHeight stays 0 until setExpandedHeight is called, and then an expanded row
             // gets no minimum height.

@@ -88,7 +88,7 @@ class StoreListActivity : BaseActivity() {
 
         // Config search view
         val searchView = searchItem.actionView as SearchView
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
         searchView.isIconfiedByDefault
         searchView.setQueryHint(getString(R.string.search_hint))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

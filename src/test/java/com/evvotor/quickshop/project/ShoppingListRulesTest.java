@@ -96,6 +96,11 @@ public class ShoppingListRulesTest extends StubServerTest {
         assertEquals(4, kitchen.getTotalProductQuantity());
         assertEquals(2, kitchen.getCompletedProductCount());
         assertEquals(2, kitchen.getMissingInfoCount());
+
+        // the same code again without a quantity is a note of its own; the item keeps its code
+        queue(new CreateProductJob(list, "10001", ""));
+        Screens.waitFor(() -> items(list).size() == 5);
+        assertEquals(2, item(list, "10001").getQuantity());
     }
 
     @Test

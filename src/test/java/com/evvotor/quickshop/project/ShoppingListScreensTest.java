@@ -9,12 +9,14 @@ import static com.evvotor.quickshop.project.ListData.named;
 import static com.evvotor.quickshop.project.ListData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -40,7 +42,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,8 +58,22 @@ public class ShoppingListScreensTest extends StubServerTest {
         ListData.clear();
     }
 
+    /** The last screen opened, to leave it and come back to it, or close it. */
+    private static ActivityController<? extends Activity> opened;
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened = controller;
+        return controller.get();
+    }
+
+    /** The user switches to another app and back. */
+    private static void leaveAndComeBack() {
+        opened.pause().stop().restart().start().resume();
+    }
+
     private static HomeActivity listsScreen(int rows) {
-        HomeActivity home = Screens.launch(HomeActivity.class,
+        HomeActivity home = open(HomeActivity.class,
                 HomeActivity.getHomeActivityIntent(app(), MainNavigationInterface.Section.Project));
         RecyclerView lists = home.findViewById(R.id.main_recyclerview);
         Screens.waitFor(() -> lists.getAdapter().getItemCount() == rows && lists.getChildCount() == rows);
@@ -107,7 +125,7 @@ public class ShoppingListScreensTest extends StubServerTest {
     }
 
     private static ProjectDetailsActivity details(Intent intent) {
-        ProjectDetailsActivity screen = Screens.launch(ProjectDetailsActivity.class, intent);
+        ProjectDetailsActivity screen = open(ProjectDetailsActivity.class, intent);
         int listId = intent.getIntExtra(ProjectDetailsActivity.Companion.getKEY_PROJECT_ID(), 0);
         Screens.waitFor(() -> productRows(screen).getChildCount() == items(listId).size() + 1);
         return screen;
@@ -158,6 +176,14 @@ public class ShoppingListScreensTest extends StubServerTest {
         assertEquals(ProjectDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(created.getId(), details.getIntExtra(ProjectDetailsActivity.Companion.getKEY_PROJECT_ID(), 0));
         assertTrue(details.getBooleanExtra(ProjectDetailsActivity.Companion.getKEY_NEW_PROJECT(), false));
+
+        // every list deleted elsewhere: the return shows none
+        ListData.clear();
+        leaveAndComeBack();
+        RecyclerView lists = home.findViewById(R.id.main_recyclerview);
+        Screens.waitFor(() -> home.findViewById(R.id.all_lists_deleted_text).isShown());
+        Screens.waitFor(() -> lists.getChildCount() == 0);
+        assertEquals(0, lists.getAdapter().getItemCount());
     }
 
     @Test
@@ -190,6 +216,14 @@ public class ShoppingListScreensTest extends StubServerTest {
     public void manageModeCopiesAListUnderATemporaryNameAndDeletesSelectedLists() throws Exception {
         ProjectItem kitchen = list("Kitchen", "10001", 2, "hammer", 0);
         HomeActivity home = listsScreen(2);
+
+        select(home, "Kitchen");
+        AlertDialog left = nameDialog(home, home.getString(R.string.copy_message));
+        leaveAndComeBack();
+        Screens.waitFor(() -> true);
+        left.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> true);
+        assertNull(named("My list 1"));
 
         select(home, "Kitchen");
         AlertDialog dialog = nameDialog(home, home.getString(R.string.copy_message));
@@ -241,6 +275,16 @@ public class ShoppingListScreensTest extends StubServerTest {
             offered.add(add.productName.getAdapter().getItem(i).toString());
         }
         assertTrue("a past item and a catalogue SKU: " + offered, offered.containsAll(List.of("10002", "10005")));
+        add.productName.setText("zzz");
+        Screens.waitFor(() -> add.productName.getAdapter().getCount() == 0);
+
+        add.productName.setText("nails");
+        add.productName.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        add.productName.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Screens.waitFor(() -> texts(productRows(screen)).contains("nails"));
+        long settled = System.currentTimeMillis() + 1500;
+        Screens.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, items(kitchen).size());
     }
 
     @Test
@@ -277,14 +321,21 @@ public class ShoppingListScreensTest extends StubServerTest {
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Screens.waitFor(() -> named("My list 1") != null);
         assertEquals(kitchen, named("My list 1").getId());
+
+        // Done, then the screen is gone before its delayed focus and keyboard steps run
+        screen.findViewById(R.id.project_details_done_button).performClick();
+        opened.pause().stop().destroy();
+        long later = System.currentTimeMillis() + 1000;
+        Screens.waitFor(() -> System.currentTimeMillis() > later);
     }
 
     @Test
     public void thePickerAddsOneToTheChosenListAndReturns() throws Exception {
         int kitchen = list("Kitchen", "10001", 2).getId();
         list("Garage");
-        ProjectListChoiceActivity picker = Screens.launch(ProjectListChoiceActivity.class,
-                ProjectListChoiceActivity.addToProjectIntent(app(), "10001"));
+        // the phone is turned while the lists show
+        ProjectListChoiceActivity picker = Robolectric.buildActivity(ProjectListChoiceActivity.class,
+                ProjectListChoiceActivity.addToProjectIntent(app(), "10001")).setup().recreate().get();
         RecyclerView lists = picker.findViewById(R.id.main_recyclerview);
         Screens.waitFor(() -> lists.getChildCount() == 2);
 

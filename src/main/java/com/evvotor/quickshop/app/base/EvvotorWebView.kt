@@ -159,8 +159,9 @@ class EvvotorWebView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
             // A null request yields the text "null", which is not tel: and falls through.
+            // This runs on a background thread, where WebView methods may not be called.
             if (handleExternalProtocols(request?.url.toString())) {
-                view?.stopLoading()
+                view?.post { view.stopLoading() }
                 return null
             }
             return outerClient?.shouldInterceptRequest(view, request)
@@ -168,7 +169,7 @@ class EvvotorWebView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
             if (handleExternalProtocols(url)) {
-                view?.stopLoading()
+                view?.post { view.stopLoading() }
                 return null
             }
             return outerClient?.shouldInterceptRequest(view, url)

@@ -230,9 +230,10 @@ abstract class LocationFragment : EventBusFragment(),
 	}
 	
 	protected fun isLocationEnabled(): Boolean {
-		// Counts the GPS provider only, unlike checkLocationServices, which also accepts network.
+		// Either provider is enough, as in checkLocationServices, which replays saved requests.
 		activity ?: return false
-		return (activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
+		val manager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+		return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 	}
 	
 	/**

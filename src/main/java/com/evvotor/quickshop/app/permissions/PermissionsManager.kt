@@ -44,19 +44,19 @@ class PermissionsManager(
     fun checkPermissions(permissions: List<String>, requestCode: Int) {
         synchronized(lock) {
             // This stops a second identical request, for example from a resume, while one is
-            // pending. The code is cleared only in onRequestPermissionsResult.
+            // pending. The code is cleared when the request or its rationale ends, or at once
+            // when the permissions are already held.
             if (currentRequestCode == requestCode) {
                 return
             }
-            currentRequestCode = requestCode
             val activity =
                 permissionInterface.handlingActivity ?: return
+            currentRequestCode = requestCode
             if (hasSelfPermissions(
                     activity, permissions
                 )
             ) {
-                // Nothing resets currentRequestCode on this path, so later calls with this code
-                // return early.
+                currentRequestCode = -1
                 permissionInterface.onGranted(requestCode)
             } else if (shouldShowRequestPermissionRationale(
                     activity,
@@ -67,6 +67,7 @@ class PermissionsManager(
                 // button issues the actual request.
                 showRationaleDialog(
                     activity,
+                    permissions,
                     requestCode,
                     permissionInterface.createRational(requestCode)
                 )
@@ -110,17 +111,20 @@ class PermissionsManager(
      */
     private fun showRationaleDialog(
         activity: Activity,
+        permissions: List<String>,
         requestCode: Int,
         permissionsRational: PermissionsRational
     ) {
         val builder = AlertDialog.Builder(activity)
-        // Only the positive button requests. Negative or cancel leaves no request made.
+        // Only the positive button requests. Negative or cancel makes no request and clears the
+        // pending code, so a later check asks again.
         builder.setPositiveButton(permissionsRational.positiveResId) { _, _ ->
             ActivityCompat.requestPermissions(
-                activity, requiredPermissions.toTypedArray(), requestCode
+                activity, permissions.toTypedArray(), requestCode
             )
         }
-        builder.setNegativeButton(permissionsRational.negativeResId) { _, _ -> }
+        builder.setNegativeButton(permissionsRational.negativeResId) { _, _ -> currentRequestCode = -1 }
+        builder.setOnCancelListener { currentRequestCode = -1 }
         builder.setCancelable(true)
         builder.setMessage(permissionsRational.rationalMessageId)
         builder.show()

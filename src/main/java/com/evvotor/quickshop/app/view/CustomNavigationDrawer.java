@@ -203,6 +203,7 @@ public class CustomNavigationDrawer extends LinearLayoutCompat {
             title.setText(menuItem.getTitle());
             // Locked rows show a dimmed icon and the action icon, and their count is zeroed.
             if (menuItem.isLockable() && locked) {            //If menuItem is Locked
+                icon.setVisibility(View.VISIBLE);
                 icon.setBackgroundDrawable(drawable);
                 icon.setAlpha(.3f);
                 actionIcon.setVisibility(View.VISIBLE);
@@ -214,6 +215,7 @@ public class CustomNavigationDrawer extends LinearLayoutCompat {
 
                 topmargin = (int) getResources().getDimension(R.dimen.main_menu_secondary_item_top_margin);
             } else {
+                icon.setVisibility(View.VISIBLE);
                 icon.setBackgroundDrawable(drawable);
                 icon.setAlpha(1f);
                 setCount(menuItem.getCount());
@@ -302,9 +304,8 @@ public class CustomNavigationDrawer extends LinearLayoutCompat {
                 final View view = parent.getChildAt(i);
 
                 int position = parent.getChildAdapterPosition(view);
-                // Only the row at adapter position 0 gets a divider, plus the row whose position
-                // equals the attached child count minus two.
-                if (position != 0 && position != childCount - 2) continue;
+                // Only the row at adapter position 0 gets a divider, plus the second-to-last item.
+                if (position != 0 && position != state.getItemCount() - 2) continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 // The divider sits above the row, halfway into its top margin. With a 16px margin

@@ -650,9 +650,10 @@ class CatalogueListFragment : EventBusFragment(), MainFragment {
                     // Don't wait for job to notify adapter
                     val index = getIndexForCatalogueId(catalogue.id)
                     if (index > -1) {
-                        // The deletable index is looked up before notifyItemRemoved, while the row
-                        // is still counted.
+                        // The deletable index is looked up while the row is still counted; the
+                        // catalogue then stops counting as deletable before notifyItemRemoved.
                         val deletedIndex = getIndexForDeletableCatalogueId(catalogue.id)
+                        catalogue.state = Catalogue.State.NotDownloaded
 
                         catalogues!![index].updateProgress(catalogue, -1, -1)
 

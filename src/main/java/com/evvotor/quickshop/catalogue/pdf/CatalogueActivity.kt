@@ -22,15 +22,16 @@ class CatalogueActivity : BaseActivity(), ActionModeInterface {
 		super.onCreate(savedInstanceState)
 
 		val fm = supportFragmentManager
-		// Reuses a fragment already tagged TAG_CATALOGUE; otherwise builds one from the intent
-		// extras, each of which is -1 when absent.
+		// Reuses a fragment already tagged TAG_CATALOGUE, which a recreated activity has restored
+		// and added; otherwise builds one from the intent extras, each of which is -1 when absent.
 		val fragment = fm.findFragmentByTag(TAG_CATALOGUE) ?: CatalogueFragment.newInstance(
 				intent.getIntExtra(EXTRA_CATALOGUE_ID, -1),
 				intent.getIntExtra(EXTRA_PAGE_ID, -1)
 		)
 
+		if (fragment.isAdded) return
 		val ft = fm.beginTransaction()
-		ft.add(android.R.id.content, fragment)
+		ft.add(android.R.id.content, fragment, TAG_CATALOGUE)
 		ft.commit()
 	}
 

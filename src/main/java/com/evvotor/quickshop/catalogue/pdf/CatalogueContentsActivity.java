@@ -318,6 +318,14 @@ public class CatalogueContentsActivity extends BaseActivity {
         setInitialView();
     }
 
+    /**
+     * The contents could not be read: the progress gives way to the empty list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(LoadCatalogueContentsJob.Failure failure) {
+        showProgress(false);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -613,8 +621,11 @@ public class CatalogueContentsActivity extends BaseActivity {
             this.category = category;
             this.sectionPage = null;
 
+            // A row that showed a section may have had either view hidden.
             nameView.setText(category.getName());
+            nameView.setVisibility(View.VISIBLE);
             pageView.setText(getString(R.string.catalogue_contents_page, category.getPage()));
+            pageView.setVisibility(View.VISIBLE);
         }
 
         /**

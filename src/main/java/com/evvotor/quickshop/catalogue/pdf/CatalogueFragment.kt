@@ -120,8 +120,8 @@ class CatalogueFragment : EventBusFragment() {
 		catalogue?.let {
 			this.catalogue = it
 			val pdfFile = it.getLocalPDFFile(context)
-			// A missing local file marks the row NotDownloaded and closes the activity. If the
-			// update throws, finish is skipped.
+			// A missing local file marks the row NotDownloaded and closes the activity without
+			// loading the viewer. If the update throws, finish is skipped.
 			if (!pdfFile.exists()) {
 				val app = app as EvvotorApplication
 				val database = app.database
@@ -129,6 +129,7 @@ class CatalogueFragment : EventBusFragment() {
 				try {
 					database.catalogueDao.update(it)
 					activity.finish()
+					return@let
 				} catch (e: SQLException) {
 					e.printStackTrace()
 				}

@@ -141,6 +141,10 @@ public class CatalogueSearchActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final SearchCatalogueJob.SearchCatalogueSuccess event) {
+        // A late result for a query no longer entered is dropped.
+        if (!TextUtils.equals(event.getSearchTerm(), searchView.getQuery().toString().trim())) {
+            return;
+        }
         final List<CatalogueSku> productList = event.getCatalogueSkuList();
         // The adapter gets its own copy, so it does not depend on the event's list.
         products = new ArrayList<>(productList);
@@ -155,6 +159,9 @@ public class CatalogueSearchActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final SearchCatalogueJob.SearchCatalogueFailure event) {
+        if (!TextUtils.equals(event.getSearchTerm(), searchView.getQuery().toString().trim())) {
+            return;
+        }
         // A failed search shows the same "no results" message as an empty one.
         showEmpty(event.getSearchTerm());
     }

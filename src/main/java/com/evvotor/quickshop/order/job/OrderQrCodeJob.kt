@@ -30,9 +30,10 @@ class OrderQrCodeJob : BaseJob {
         this.projectId = projectId
         this.messageIds = messageIds
 
-        // Only this constructor sets os; a job built from JSON keeps the os value the JSON
-        // carried.
+        // Only this constructor sets os and promos; a job built from JSON keeps the values the
+        // JSON carried.
         barcodeJson.os = "a"
+        barcodeJson.promos = messageIds.map { BarcodeJson.Promo(it) }
     }
 
     // very simple constructor to simply build QR code

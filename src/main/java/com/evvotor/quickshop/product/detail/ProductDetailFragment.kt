@@ -268,6 +268,11 @@ class ProductDetailFragment: EventBusFragment() {
         requireView().findViewById<ProgressBar>(R.id.product_detail_progress_bar).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.product_detail_layout).visibility = View.VISIBLE
         requireView().findViewById<RelativeLayout>(R.id.profile_footer_layout).visibility = View.VISIBLE
+        // An earlier offline fill hid these.
+        requireView().findViewById<LinearLayout>(R.id.rating_layout).visibility = View.VISIBLE
+        requireView().findViewById<RelativeLayout>(R.id.view_pager_layout).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.line_break_below_viewpager).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.line_break_below_ratings).visibility = View.VISIBLE
 
 
         val video = product.video
@@ -285,7 +290,7 @@ class ProductDetailFragment: EventBusFragment() {
         val bullets = product.bullets
         val atts = product.attributes
 
-        val productNameStr = HtmlEscape.unescapeHtml(product.name.toUpperCase(Locale.getDefault()))
+        val productNameStr = HtmlEscape.unescapeHtml(product.name).toUpperCase(Locale.getDefault())
         val codeStr = this.getString(R.string.product_detail_sku_format, productId)
 
         // Locate where the code placeholder lands so only the code gets the code style

@@ -66,8 +66,9 @@ class ProductQnASortByHeader @JvmOverloads constructor(context: Context, attrs: 
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         val sortBySpinner = findViewById<Spinner>(R.id.spinner)
-        // The spinner's result is returned, so the spinner decides whether the touch is consumed.
-        return sortBySpinner.onTouchEvent(event)
+        // Dispatched, so the spinner's touch listener opens the dialog; the spinner decides
+        // whether the touch is consumed.
+        return sortBySpinner.dispatchTouchEvent(event)
     }
 
     private fun setupSortSpinner() {
@@ -93,6 +94,8 @@ class ProductQnASortByHeader @JvmOverloads constructor(context: Context, attrs: 
 
     private fun loadSortOptions() {
 
+        // The dialog opens on the committed choice, so OK without a tap keeps it.
+        touchedSortIndex = selectedSortIndex
         val builder = AlertDialog.Builder(context)
         builder.setTitle("Sort By")
                 .setSingleChoiceItems(R.array.product_qna_sort_options, selectedSortIndex) { di, i -> touchedSortIndex = i }

@@ -41,6 +41,10 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
     private val pageLimit = 20
     private var pageOffset = 0
     private var loadMore = true
+    /**
+     * True from queuing a page until its answer, so scrolling meanwhile asks for nothing more.
+     */
+    private var loading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,8 +77,9 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
                 val diff = bottomDetector.bottom - (scrollView.height + scrollView.scrollY)
 
                 Log.i("paging", "Diff: " + diff.toString())
-                // Only an exact 0 triggers a load, and only while loadMore is still true.
-                if (diff == 0 && loadMore) {
+                // Only an exact 0 triggers a load, and only while loadMore is still true and no
+                // page is on its way.
+                if (diff == 0 && loadMore && !loading) {
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                     loadReviews()
                 }
@@ -108,11 +113,13 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
             // use offsets 0, 20, 40 and so on. With no network nothing is queued and the offset
             // stays put.
             pageOffset += pageLimit
+            loading = true
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(response: GetProductReviewsJob.Success) {
+        loading = false
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         val reviewResponse = response.reviewResponse
 
@@ -163,6 +170,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(response: GetProductQnAJob.Success) {
+        loading = false
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         val qnaResponse = response.qnaResponse
 
@@ -211,6 +219,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(response: GetProductAnswersJob.Success) {
+        loading = false
         // A null or empty answer response hides the section and shows a message. No question
         // request is queued in that case.
         if (response.qnaResponse == null || response.qnaResponse.totalResults <= 0) {
@@ -229,6 +238,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(response: GetProductQnAJob.NoLimitSuccess) {
+        loading = false
         requireView().findViewById<ExpandableProductSection>(R.id.product_review_section).visibility = View.VISIBLE
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         requireView().findViewById<ExpandableProductSection>(R.id.product_review_section).removeAllViews()
@@ -334,13 +344,18 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
         // This matches loadReviews, so the next scroll load continues after the first page of the
         // new sort.
         pageOffset += pageLimit
+        loading = true
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(response: JobErrorEvent) {
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-        // Offset and loadMore are left unchanged, so the next scroll to the bottom requests the
-        // page after the failed one.
+        // The offset steps back over the page that failed, so the next scroll to the bottom asks
+        // for it again; loadMore is left unchanged.
+        if (loading) {
+            pageOffset -= pageLimit
+            loading = false
+        }
         Toast.makeText(context, "Failed to load review", Toast.LENGTH_SHORT).show()
     }
 

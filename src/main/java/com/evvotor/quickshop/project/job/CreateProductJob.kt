@@ -41,8 +41,9 @@ class CreateProductJob(
         val productDao = app.database.productItemDao
         val productItems = productDao.queryForListId(projectId)
         // Matching on SKU means re-entering a code already in the project adds to that row instead
-        // of creating a duplicate.
-        var productItem = productItems.firstOrNull { it.sku == enteredProductName }
+        // of creating a duplicate. Text that becomes a note (no positive quantity) takes a row of
+        // its own, so no product row is turned into a note.
+        var productItem = productItems.firstOrNull { newQuantity > 0 && it.sku == enteredProductName }
 
         if (productItem == null) {
             productItem = ProductItem(projectId)
@@ -86,9 +87,9 @@ class CreateProductJob(
 
         // Get all Prediction Items
         val productItems1 = productDao.queryForAllSortByDate()
-        // Duplicate prediction items collapse in the set. The sticky post lets subscribers that
+        // Duplicate prediction items collapse, newest first. The sticky post lets subscribers that
         // register later still get the latest list.
-        val predictionItems = productItems1.map { p -> p.predictionItem }.toHashSet()
+        val predictionItems = productItems1.map { p -> p.predictionItem }.distinct()
         app.eventBus.postSticky(GetPredictionItemsJob.GetPredictionItemsSuccess(predictionItems.toMutableList()))
     }
 

@@ -27,7 +27,8 @@ class GetCataloguePageJob(val item: ProductItem) : BaseJob() {
         // Specialist users search their first specialist catalogue first. A hit posts success and
         // returns, so the main catalogue is searched only on a miss.
         if (UserType.EVVOTOR != userType) {
-            val specialistCatalogue = catalogueDao.queryForSpecialistCatalogues(userType)?.first()
+            // None may be stored yet, and then the main catalogue is searched.
+            val specialistCatalogue = catalogueDao.queryForSpecialistCatalogues(userType)?.firstOrNull()
             val sku = catalogueSkuDao.queryForCode(specialistCatalogue, item.sku)
             if (sku != null) {
                 catalogue = specialistCatalogue

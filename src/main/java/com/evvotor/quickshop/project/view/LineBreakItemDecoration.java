@@ -39,9 +39,9 @@ public class LineBreakItemDecoration extends RecyclerView.ItemDecoration {
 
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-            // The top sits half the bottom margin above the child's bottom edge, using integer
-            // halving. For example, a margin of 15 puts it 7px up.
-            final int top = child.getBottom() - params.bottomMargin / 2;
+            // The top sits halfway into the bottom margin below the child's bottom edge, using
+            // integer halving. For example, a margin of 15 puts it 7px down.
+            final int top = child.getBottom() + params.bottomMargin / 2;
             final int bottom = top + divider.getIntrinsicHeight();
 
             divider.setBounds(left, top, right, bottom);

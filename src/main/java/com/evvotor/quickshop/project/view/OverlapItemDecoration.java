@@ -27,7 +27,7 @@ public class OverlapItemDecoration extends RecyclerView.ItemDecoration {
 
     private int dpToPx(int dp) {
         Resources r = context.getResources();
-        // Scales by horizontal physical dpi over 160. For example, xdpi 320 gives 22 × 2 = 44px.
-        return Math.round(dp * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density, dpi bucket over 160. For example, 320 gives 22 × 2 = 44px.
+        return Math.round(dp * ((float) r.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

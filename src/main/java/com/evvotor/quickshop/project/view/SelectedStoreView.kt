@@ -158,6 +158,9 @@ class SelectedStoreView : ConstraintLayout {
             else R.string.store_banner_nearest_store_title
         findViewById<TextView>(R.id.store_title)!!.setText(resId)
         setLocationState(LocationState.LocationFound)
+        // Recorded here too, as setLocationState keeps the state once a store is set; the banner
+        // then stops taking nearest-store results.
+        locationState = LocationState.LocationFound
     }
 
     enum class LocationState(val subtitleText: Int) {

@@ -83,7 +83,7 @@ class DownloadStoresJob : BaseJob(1, true) {
     }
 
     private fun updateStoreList(storeDao: StoreDao, downloadedFile: File) {
-        val stores: List<StoreJSON>? = GsonBuilder().create().fromJson(FileReader(downloadedFile), object: TypeToken<List<StoreJSON>>(){}.type)
+        val stores: List<StoreJSON>? = FileReader(downloadedFile).use { GsonBuilder().create().fromJson(it, object: TypeToken<List<StoreJSON>>(){}.type) }
 
         // A null or empty list leaves the table untouched, with no deletions.
         if (stores != null && stores.isNotEmpty()) {
@@ -141,7 +141,7 @@ class DownloadStoresJob : BaseJob(1, true) {
     private fun downloadStoreListToFile(downloadedFile: File) {
         val downloadManager = URL(storeListUrl)
         val outputStream = FileOutputStream(downloadedFile)
-        IOUtils.copy(downloadManager.openStream(), outputStream)
+        downloadManager.openStream().use { input -> outputStream.use { IOUtils.copy(input, it) } }
     }
 
     companion object {

@@ -98,10 +98,13 @@ public class StoreJSON {
     }
 
     /**
-     * Logs and returns null when the text is not a number, e.g. "" or "n/a". A null input makes
-     * parseDouble throw NullPointerException, which this catch does not handle.
+     * Returns null when the text is missing, and logs and returns null when it is not a number,
+     * e.g. "" or "n/a".
      */
     private Double toDouble(String s) {
+        if (s == null) {
+            return null;
+        }
         try {
             return Double.parseDouble(s);
         } catch(NumberFormatException e){

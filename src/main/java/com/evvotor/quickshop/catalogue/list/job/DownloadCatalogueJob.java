@@ -195,7 +195,8 @@ public class DownloadCatalogueJob extends BaseJob {
             try {
                 final URL url = new URL(urlString);
                 // Posts a 10% progress report after 15 seconds unless the connection has answered,
-                // so progress moves even before data arrives. Each call starts its own HandlerThread.
+                // so progress moves even before data arrives. Each call starts its own HandlerThread,
+                // quit when the file is done.
                 runMidFileDownloadProgressWithDelay();
                 HttpURLConnection connection;
                 connection = (HttpURLConnection) url.openConnection();
@@ -240,6 +241,10 @@ public class DownloadCatalogueJob extends BaseJob {
             } finally {
                 if (fileOut != null) {
                     fileOut.close();
+                }
+                // The file's HandlerThread ends with it, dropping a report still waiting.
+                if (mHandler != null) {
+                    mHandler.getLooper().quit();
                 }
             }
         }

@@ -104,7 +104,7 @@ public class LoadCatalogueContentsJob extends BaseJob {
         return RetryConstraint.CANCEL;
     }
 
-    private static class Failure {
+    public static class Failure {
     }
 
     /**
