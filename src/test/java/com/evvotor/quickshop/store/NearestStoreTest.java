@@ -3,11 +3,13 @@ package com.evvotor.quickshop.store;
 import static com.evvotor.quickshop.store.StoreRuns.app;
 import static com.evvotor.quickshop.store.StoreRuns.moveTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -17,16 +19,24 @@ import android.widget.TextView;
 import com.evvotor.quickshop.R;
 import com.evvotor.quickshop.Screens;
 import com.evvotor.quickshop.StubServerTest;
+import com.evvotor.quickshop.home.jobs.NearestStoreByTimeJob;
 import com.evvotor.quickshop.project.ProjectDetailsActivity;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** D2: a list with no store chosen finds the nearest store by travel time. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +87,81 @@ public class NearestStoreTest extends StubServerTest {
         ShadowActivity.IntentForResult settings = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
 
-        shadowOf(StoreRuns.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the user turns on network location only
+        shadowOf(StoreRuns.locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(details).receiveResult(settings.intent, Activity.RESULT_OK, null);
         Screens.waitFor(() -> true);
-        moveTo(51.52, -0.13);
+        moveTo(LocationManager.NETWORK_PROVIDER, 51.52, -0.13);
         Screens.waitFor(() -> banner(details, R.id.selected_store).equals("Northgate"));
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void declinedPromptsAreOfferedAgainWhenTheUserComesBack() throws Exception {
+        shadowOf(StoreRuns.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(StoreRuns.locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        StoreRuns.storesDownloaded();
+        ActivityController<ProjectDetailsActivity> list = Robolectric.buildActivity(ProjectDetailsActivity.class,
+                ProjectDetailsActivity.getProjectDetailsIntent(app(), StoreRuns.newList("Loft", "10004", 1))).setup();
+        Screens.waitFor(() -> true);
+
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertEquals("Allow location access to find stores near you.", dialogMessage());
+        ((androidx.appcompat.app.AlertDialog) rationale).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(() -> true);
+        list.pause().resume();
+        Screens.waitFor(() -> true);
+        assertNotSame(rationale, ShadowDialog.getLatestDialog());
+        assertEquals("Allow location access to find stores near you.", dialogMessage());
+
+        // allowed in the settings meanwhile, with location still off
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(() -> true);
+        list.pause().resume();
+        Screens.waitFor(() -> true);
+        AlertDialog services = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Turn on location services to find stores near you.", shadowOf(services).getMessage().toString());
+        services.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(() -> true);
+        list.pause().resume();
+        Screens.waitFor(() -> true);
+        assertNotSame(services, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Hears the nearest store results. */
+    public static class Nearest {
+        final AtomicBoolean found = new AtomicBoolean();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(NearestStoreByTimeJob.NearestStoreByTime nearest) {
+            found.set(true);
+        }
+    }
+
+    @Test
+    public void aStoreChosenBeforeTheLocationArrivesStaysChosen() throws Exception {
+        StoreRuns.locationAllowed();
+        StoreRuns.storesDownloaded();
+        ActivityController<ProjectDetailsActivity> list = Robolectric.buildActivity(ProjectDetailsActivity.class,
+                ProjectDetailsActivity.getProjectDetailsIntent(app(), StoreRuns.newList("Porch", "10001", 1))).setup();
+        ProjectDetailsActivity details = list.get();
+        Nearest nearest = new Nearest();
+        app().getEventBus().register(nearest);
+        app().setSelectedStore(new StoreModel(app().getDatabase().getStoreDao().queryForId("1003")));
+        list.pause().resume();
+        assertEquals("Hillview", banner(details, R.id.selected_store));
+
+        moveTo(51.52, -0.17);
+        Screens.waitFor(nearest.found::get);
+        Screens.waitFor(() -> true);
+        assertEquals("Hillview", banner(details, R.id.selected_store));
+        assertEquals("Your store", banner(details, R.id.store_title));
+        app().getEventBus().unregister(nearest);
     }
 
     @Test

@@ -122,6 +122,13 @@ public class StoreRulesTest extends StubServerTest {
     }
 
     @Test
+    public void aStoreListedWithoutCoordinatesIsKeptWithoutThem() throws Exception {
+        StoreJSON unmapped = new Gson().fromJson("{\"id\":\"1998\",\"name\":\"Unmapped\"}", StoreJSON.class);
+        app().getDatabase().getStoreDao().createOrUpdate(new Store(unmapped));
+        assertNull(app().getDatabase().getStoreDao().queryForId("1998").getLng());
+    }
+
+    @Test
     public void checksTheStoreListOncePerDayWhateverTheCatalogueCheck() throws Throwable {
         keptCopyAndTable(served().replace("Northgate", "Northgat_"));
         runDownload(DAY - 60000);

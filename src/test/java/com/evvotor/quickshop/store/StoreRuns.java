@@ -43,10 +43,15 @@ public final class StoreRuns {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** The device finds itself at lat, lng. */
+    /** The device finds itself at lat, lng by GPS. */
     public static void moveTo(double lat, double lng) {
+        moveTo(LocationManager.GPS_PROVIDER, lat, lng);
+    }
+
+    /** The device finds itself at lat, lng through this provider. */
+    public static void moveTo(String provider, double lat, double lng) {
         Screens.waitFor(() -> true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(10);
