@@ -21,6 +21,7 @@ import com.evvotor.quickshop.catalogue.db.Catalogue;
 import com.evvotor.quickshop.catalogue.list.job.DownloadCatalogueJob;
 import com.evvotor.quickshop.catalogue.pdf.CatalogueActivity;
 import com.evvotor.quickshop.catalogue.pdf.CatalogueContentsActivity;
+import com.evvotor.quickshop.catalogue.pdf.CatalogueFragment;
 import com.evvotor.quickshop.catalogue.pdf.CatalogueSearchActivity;
 import com.evvotor.quickshop.home.HomeActivity;
 import com.evvotor.quickshop.home.UserType;
@@ -37,6 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -96,7 +98,7 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         assertEquals(5, app().getDatabase().getCatalogueSkuDao().countOf());
         assertEquals(3, app().getDatabase().getCatalogueCategoryDao().countOf());
         assertEquals(6, app().getDatabase().getCatalogueSectionDao().countOf());
-        assertEquals(6, app().getDatabase().getCatalogueSectionPageDao().countOf());
+        assertEquals(5, app().getDatabase().getCatalogueSectionPageDao().countOf());
     }
 
     /** The download reports the list is told of, registered after it, so told after it. */
@@ -142,7 +144,10 @@ public class CatalogueJobsTest extends CatalogueTestBase {
     @Test
     public void readerOpensAtThePageAskedForAndALinkLeadsToTheListPicker() throws Exception {
         Catalogue trade = downloaded(1);
-        CatalogueActivity reader = Screens.launch(CatalogueActivity.class, CatalogueActivity.createIntent(app(), trade, 3));
+        // the phone is turned as the reader opens
+        CatalogueActivity reader = Robolectric.buildActivity(CatalogueActivity.class,
+                CatalogueActivity.createIntent(app(), trade, 3)).setup().recreate().get();
+        assertEquals(1, reader.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CatalogueFragment).count());
         PDFView pdf = reader.findViewById(R.id.pdfView);
         until(() -> pdf.getCurrentPage() == 2);
 
@@ -185,6 +190,14 @@ public class CatalogueJobsTest extends CatalogueTestBase {
         // The first category (Electrical, page 3) and the first section (Plumbing, page 2) differ.
         assertEquals("Plumbing", text(row(list, 0), R.id.catalogue_contents_section_name));
         assertEquals("Pipe and fittings", text(row(list, 1), R.id.catalogue_contents_product_name));
+        // back to the categories, on rows that showed sections (Electrical's has no page)
+        tabs.getTabAt(0).select();
+        until(() -> list.getChildCount() == 3 && "Electrical".equals(text(row(list, 0), R.id.catalogue_contents_section_name)));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.catalogue_contents_section_page).getVisibility());
+        }
+        tabs.getTabAt(1).select();
+        until(() -> list.getChildCount() == 6);
         row(list, 0).performClick();
         assertTrue(contents.isFinishing());
         assertEquals(2, CatalogueContentsActivity.getPageFromData(shadowOf(contents).getResultIntent()));

@@ -150,6 +150,11 @@ public class CatalogueRulesTest extends CatalogueTestBase {
         assertEquals(1, tabs.getTabCount());
         until(() -> list.getChildCount() == 6);
         assertEquals("Plumbing", text(row(list, 0), R.id.catalogue_contents_section_name));
+
+        // contents that can't be read end the wait
+        CatalogueContentsActivity unreadable = Screens.launch(CatalogueContentsActivity.class,
+                CatalogueContentsActivity.intentForCatalogue(app(), 99));
+        until(() -> unreadable.findViewById(R.id.catalogue_contents_progress).getVisibility() == View.GONE);
     }
 
     @Test

@@ -94,6 +94,14 @@ public class OrderInStoreTest extends StubServerTest {
         Screens.waitFor(() -> summary.getChildCount() == 1);
         assertEquals("Kitchen", ((TextView) summary.getChildAt(0).findViewById(R.id.summary_title)).getText().toString());
         assertEquals("2 of 3 items complete", ((TextView) summary.getChildAt(0).findViewById(R.id.summary_info)).getText().toString());
+
+        // an offer's code carries its promotion
+        OrderInStoreActivity offer = Screens.launch(OrderInStoreActivity.class,
+                OrderInStoreActivity.Companion.getOrderInStoreActivityIntentForOffer(app(), "SPRING10"));
+        ImageView offerQr = offer.findViewById(R.id.qr_code);
+        Screens.waitFor(() -> offerQr.getDrawable() instanceof BitmapDrawable);
+        JsonObject offerJson = JsonParser.parseString(decode(((BitmapDrawable) offerQr.getDrawable()).getBitmap())).getAsJsonObject();
+        assertEquals("[{\"code\":\"SPRING10\"}]", offerJson.get("promos").toString());
     }
 
     @Test

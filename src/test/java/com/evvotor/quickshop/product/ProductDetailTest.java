@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +49,7 @@ public class ProductDetailTest extends StubServerTest {
         Screens.waitFor(() -> text(activity, R.id.product_detail_name).length() > 0 && pager.getAdapter() != null
                 && reviews.getVisibility() == View.VISIBLE && qna.getVisibility() == View.VISIBLE);
 
-        assertEquals("CHROME BASIN MIXER TAP (10001)", text(activity, R.id.product_detail_name));
+        assertEquals("CHROME BASIN MIXER TAP \u2013 MONO (10001)", text(activity, R.id.product_detail_name));
         assertEquals("£49.99", text(activity, R.id.product_detail_footer_price));
         assertEquals("£59.99", text(activity, R.id.product_detail_footer_rrp));
         ViewGroup bullets = activity.findViewById(R.id.product_detail_bullet_layout);
@@ -91,14 +93,24 @@ public class ProductDetailTest extends StubServerTest {
         Screens.waitFor(() -> main(app) != null);
         Catalogue main = main(app);
         app.getDatabase().getCatalogueSkuDao().create(new CatalogueSku(main, "10002", 2, "Copper Pipe 15mm x 3m"));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        ProductDetailActivity known = Robolectric.buildActivity(ProductDetailActivity.class,
-                ProductDetailActivity.createIntent(app, "10002", main.getId(), true)).setup().get();
+        ActivityController<ProductDetailActivity> screen = Robolectric.buildActivity(ProductDetailActivity.class,
+                ProductDetailActivity.createIntent(app, "10002", main.getId(), true)).setup();
+        ProductDetailActivity known = screen.get();
         assertEquals("COPPER PIPE 15MM X 3M", text(known, R.id.product_detail_name));
         assertEquals("Connect to the internet for full product details.", text(known, R.id.product_detail_description));
         ProductDetailActivity unknown = ProductScreens.detail("10003", true).get();
         assertEquals("Product not found", text(unknown, R.id.product_detail_name));
+
+        // back online, the return to the screen shows the rating and images too
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        screen.pause().stop().restart().start().resume();
+        Screens.waitFor(() -> text(known, R.id.product_detail_name).endsWith("(10002)"));
+        assertEquals(View.VISIBLE, known.findViewById(R.id.rating_layout).getVisibility());
+        assertEquals(View.VISIBLE, known.findViewById(R.id.view_pager_layout).getVisibility());
     }
 
     private static Catalogue main(EvvotorApplication app) {

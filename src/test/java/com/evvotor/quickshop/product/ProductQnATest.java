@@ -2,9 +2,11 @@ package com.evvotor.quickshop.product;
 
 import static com.evvotor.quickshop.product.ProductScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -83,6 +85,31 @@ public class ProductQnATest extends StubServerTest {
         ProductScreens.settle();
         // the detail's count, the first page, each sort's first page and one page per scroll
         assertEquals("[0, 0, 0, 20, 0, 0, 0, 20]", pages.offsets.toString());
+    }
+
+    @Test
+    public void theWholeHeaderOpensTheSortChoicesOnTheSortInForce() {
+        ProductSubDetailsActivity qna = ProductScreens.sub("10004", R.id.product_detail_num_of_qna);
+        ViewGroup list = ProductScreens.list(qna);
+        Screens.waitFor(() -> list.getChildCount() == 21);
+
+        // a tap in the header's margin, beside the spinner
+        View header = list.getChildAt(0);
+        header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        Screens.waitFor(() -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+
+        // a choice cancelled, then OK with none made, keeps the newest first
+        shadowOf(dialog).clickOnItem(4);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(() -> true);
+        list.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProductScreens.settle();
+        assertEquals(21, list.getChildCount());
+        assertEquals("Cable question 22?", questions(list).get(0));
     }
 
     /** Hears the question pages the screens get. */

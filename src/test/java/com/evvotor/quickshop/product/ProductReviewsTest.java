@@ -10,11 +10,23 @@ import android.widget.RatingBar;
 import com.evvotor.quickshop.R;
 import com.evvotor.quickshop.Screens;
 import com.evvotor.quickshop.StubServerTest;
+import com.evvotor.quickshop.app.EvvotorApplication;
 import com.evvotor.quickshop.product.detail.ProductSubDetailsActivity;
+import com.evvotor.quickshop.product.detail.job.GetProductReviewsJob;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductReviewsTest extends StubServerTest {
@@ -41,19 +53,39 @@ public class ProductReviewsTest extends StubServerTest {
         assertEquals("Works well on high pressure but hums at full flow.", text(diy, R.id.product_detail_review_text));
     }
 
+    /** Hears the review pages the screens get. */
+    public static class Pages {
+        final List<Integer> offsets = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void on(GetProductReviewsJob.Success page) {
+            offsets.add(page.getOffset());
+        }
+    }
+
     @Test
-    public void scrollingToTheEndLoadsTheNextPageOnce() {
+    public void scrollingToTheEndLoadsTheNextPageOnce() throws Exception {
+        Pages pages = new Pages();
+        ((EvvotorApplication) RuntimeEnvironment.getApplication()).getEventBus().register(pages);
         ProductSubDetailsActivity reviews = ProductScreens.sub("10004", R.id.product_detail_num_of_reviews);
         ViewGroup list = ProductScreens.list(reviews);
         Screens.waitFor(() -> list.getChildCount() == 21);
         assertEquals("22 reviews. 68% of 22 reviewers recommend this product.", text(list.getChildAt(0), R.id.textView));
 
+        // the page fails to come, then comes on the next scroll; a scroll while it is on its way asks for nothing
+        StubServer.stop();
         ProductScreens.scrollToEnd(reviews);
+        Screens.waitFor(() -> "Failed to load review".equals(ShadowToast.getTextOfLatestToast()));
+        StubServerTest.startServer();
+        ProductScreens.scrollToEnd(reviews);
+        ReflectionHelpers.callInstanceMethod(reviews.findViewById(R.id.scrollView).getViewTreeObserver(), "dispatchOnScrollChanged");
         Screens.waitFor(() -> list.getChildCount() == 23);
         assertEquals("Cable drum 20", text(list.getChildAt(20), R.id.product_detail_review_title));
         assertEquals("Cable drum 22", text(list.getChildAt(22), R.id.product_detail_review_title));
         ProductScreens.scrollToEnd(reviews);
         ProductScreens.settle();
         assertEquals(23, list.getChildCount());
+        // the detail's count, the first page and the next one
+        assertEquals("[0, 0, 20]", pages.offsets.toString());
     }
 }
