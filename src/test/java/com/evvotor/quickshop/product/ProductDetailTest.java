@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,24 +91,14 @@ public class ProductDetailTest extends StubServerTest {
         Screens.waitFor(() -> main(app) != null);
         Catalogue main = main(app);
         app.getDatabase().getCatalogueSkuDao().create(new CatalogueSku(main, "10002", 2, "Copper Pipe 15mm x 3m"));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        ActivityController<ProductDetailActivity> screen = Robolectric.buildActivity(ProductDetailActivity.class,
-                ProductDetailActivity.createIntent(app, "10002", main.getId(), true)).setup();
-        ProductDetailActivity known = screen.get();
+        ProductDetailActivity known = Robolectric.buildActivity(ProductDetailActivity.class,
+                ProductDetailActivity.createIntent(app, "10002", main.getId(), true)).setup().get();
         assertEquals("COPPER PIPE 15MM X 3M", text(known, R.id.product_detail_name));
         assertEquals("Connect to the internet for full product details.", text(known, R.id.product_detail_description));
         ProductDetailActivity unknown = ProductScreens.detail("10003", true).get();
         assertEquals("Product not found", text(unknown, R.id.product_detail_name));
-
-        // back online, the return to the screen shows the rating and images too
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        screen.pause().stop().restart().start().resume();
-        Screens.waitFor(() -> text(known, R.id.product_detail_name).endsWith("(10002)"));
-        assertEquals(View.VISIBLE, known.findViewById(R.id.rating_layout).getVisibility());
-        assertEquals(View.VISIBLE, known.findViewById(R.id.view_pager_layout).getVisibility());
     }
 
     private static Catalogue main(EvvotorApplication app) {

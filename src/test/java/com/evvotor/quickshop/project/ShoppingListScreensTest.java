@@ -31,6 +31,7 @@ import com.evvotor.quickshop.catalogue.pdf.CatalogueActivity;
 import com.evvotor.quickshop.dialog.ErrorDialogFragment;
 import com.evvotor.quickshop.home.HomeActivity;
 import com.evvotor.quickshop.home.MainNavigationInterface;
+import com.evvotor.quickshop.home.jobs.LoginJob;
 import com.evvotor.quickshop.product.db.ProductItem;
 import com.evvotor.quickshop.product.detail.ProductDetailActivity;
 import com.evvotor.quickshop.project.db.ProjectItem;
@@ -290,6 +291,8 @@ public class ShoppingListScreensTest extends StubServerTest {
     @Test
     public void aRowOpensItsCataloguePageAndInfoIsEditedMergedByCodeAndDeletedAndABlankNameTakesATemporaryOne() throws Exception {
         catalogue("10001", 2, "Chrome Basin Mixer Tap");
+        // a plumbing specialist, whose own catalogue isn't stored here
+        assertTrue(LoginJob.Companion.login(app(), "plumber@example.com", "plumb123", true));
         int kitchen = list("Kitchen", "10001", 2, "10002", 3).getId();
         ProjectDetailsActivity screen = details(ProjectDetailsActivity.getProjectDetailsIntent(app(), kitchen));
 
