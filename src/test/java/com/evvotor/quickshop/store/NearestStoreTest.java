@@ -131,6 +131,7 @@ public class NearestStoreTest extends StubServerTest {
         list.pause().resume();
         Screens.waitFor(() -> true);
         assertNotSame(services, ShadowAlertDialog.getLatestAlertDialog());
+        StoreRuns.jobsEnded();
     }
 
     /** Hears the nearest store results. */
@@ -162,6 +163,7 @@ public class NearestStoreTest extends StubServerTest {
         assertEquals("Hillview", banner(details, R.id.selected_store));
         assertEquals("Your store", banner(details, R.id.store_title));
         app().getEventBus().unregister(nearest);
+        StoreRuns.jobsEnded();
     }
 
     @Test

@@ -114,7 +114,8 @@ public class StoreFinderTest extends StubServerTest {
         StoreRuns.Places.PLACES.put("Hillview uk", new double[]{52.47, -1.89});
         search.setQuery("Hillview", true);
         assertEquals(List.of("Hillview"), waitForListed(finder, 1));
-        assertTrue(StoreRuns.Places.ASKED.contains("Hillview uk"));
+        // the typed name may list the store before the place is looked up
+        Screens.waitFor(() -> StoreRuns.Places.ASKED.contains("Hillview uk"));
 
         finder.getSearchItem().collapseActionView();
         assertEquals("Choose a store", finder.getTitle().toString());

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 
 import com.evvotor.quickshop.Screens;
 import com.evvotor.quickshop.app.EvvotorApplication;
+import com.evvotor.quickshop.app.base.JobQueueName;
 import com.evvotor.quickshop.product.db.ProductItem;
 import com.evvotor.quickshop.project.db.ProjectItem;
 
@@ -71,6 +72,22 @@ public final class StoreRuns {
     public static void storesDownloaded() {
         Screens.waitFor(() -> storeCount() == 3
                 && app().getSharedPreferences().getLong(EvvotorApplication.KEY_LAST_UPDATE_CHECK, -1) > 0);
+    }
+
+    /** Waits for the app's queued jobs to end, so that none runs on into the next test's database. */
+    public static void jobsEnded() {
+        Screens.waitFor(() -> {
+            int[] count = {-1};
+            Thread asking = new Thread(() -> count[0] = app().getJobManager(JobQueueName.Network).count()
+                    + app().getJobManager(JobQueueName.Loading).count());
+            asking.start();
+            try {
+                asking.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return count[0] == 0;
+        });
     }
 
     /** A shopping list; each entry is a code and quantity, or a free-text note when the code is null. */
