@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evvotor.quickshop.app.EvvotorApplication;
+import com.evvotor.quickshop.app.base.JobQueueName;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +21,25 @@ public final class Screens {
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Jobs waiting or running in these queues; the job manager answers only off the main thread. */
+    public static int jobs(EvvotorApplication app, JobQueueName... queues) {
+        int[] count = {-1};
+        Thread asking = new Thread(() -> {
+            int sum = 0;
+            for (JobQueueName queue : queues) {
+                sum += app.getJobManager(queue).count();
+            }
+            count[0] = sum;
+        });
+        asking.start();
+        try {
+            asking.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return count[0];
     }
 
     /**

@@ -29,26 +29,13 @@ final class ListData {
     }
 
     /** The database helper outlives one test's application, so each test starts from empty tables. */
-    /** Jobs waiting or running in the network queue; the job manager answers off the main thread. */
-    private static int networkJobs() {
-        int[] count = {-1};
-        Thread asking = new Thread(() -> count[0] = app().getJobManager(com.evvotor.quickshop.app.base.JobQueueName.Network).count());
-        asking.start();
-        try {
-            asking.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return count[0];
-    }
-
     static void clear() throws Exception {
         // The install's list downloads are let end first (the catalogue list drops rows that the
         // server doesn't list), so they can't overwrite or delete rows a test writes.
         Screens.waitFor(() -> {
             try {
                 return app().getDatabase().getCatalogueDao().countOf() >= 2
-                        && networkJobs() == 0;
+                        && Screens.jobs(app(), com.evvotor.quickshop.app.base.JobQueueName.Network) == 0;
             } catch (java.sql.SQLException e) {
                 return false;
             }

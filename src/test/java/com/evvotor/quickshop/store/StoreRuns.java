@@ -76,18 +76,7 @@ public final class StoreRuns {
 
     /** Waits for the app's queued jobs to end, so that none runs on into the next test's database. */
     public static void jobsEnded() {
-        Screens.waitFor(() -> {
-            int[] count = {-1};
-            Thread asking = new Thread(() -> count[0] = app().getJobManager(JobQueueName.Network).count()
-                    + app().getJobManager(JobQueueName.Loading).count());
-            asking.start();
-            try {
-                asking.join();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return count[0] == 0;
-        });
+        Screens.waitFor(() -> Screens.jobs(app(), JobQueueName.Network, JobQueueName.Loading) == 0);
     }
 
     /** A shopping list; each entry is a code and quantity, or a free-text note when the code is null. */

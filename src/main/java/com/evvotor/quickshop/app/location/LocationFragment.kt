@@ -230,10 +230,9 @@ abstract class LocationFragment : EventBusFragment(),
 	}
 	
 	protected fun isLocationEnabled(): Boolean {
-		// Either provider is enough, as in checkLocationServices, which replays saved requests.
+		// The same test as the one that replays saved requests: either provider is enough.
 		activity ?: return false
-		val manager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-		return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+		return checkLocationServices()
 	}
 	
 	/**

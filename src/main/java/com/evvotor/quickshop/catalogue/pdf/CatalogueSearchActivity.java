@@ -141,8 +141,7 @@ public class CatalogueSearchActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final SearchCatalogueJob.SearchCatalogueSuccess event) {
-        // A late result for a query no longer entered is dropped.
-        if (!TextUtils.equals(event.getSearchTerm(), searchView.getQuery().toString().trim())) {
+        if (!isEnteredQuery(event.getSearchTerm())) {
             return;
         }
         final List<CatalogueSku> productList = event.getCatalogueSkuList();
@@ -159,11 +158,18 @@ public class CatalogueSearchActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final SearchCatalogueJob.SearchCatalogueFailure event) {
-        if (!TextUtils.equals(event.getSearchTerm(), searchView.getQuery().toString().trim())) {
+        if (!isEnteredQuery(event.getSearchTerm())) {
             return;
         }
         // A failed search shows the same "no results" message as an empty one.
         showEmpty(event.getSearchTerm());
+    }
+
+    /**
+     * False for a late result of a query no longer entered, which the handlers drop.
+     */
+    private boolean isEnteredQuery(String searchTerm) {
+        return TextUtils.equals(searchTerm, searchView.getQuery().toString().trim());
     }
 
     @OnClick public void emptyLinkClicked() {
