@@ -100,7 +100,7 @@ public class RestClient {
 
         @GET("api/tradeCounter/index.jsp")
         @Headers({"Accept: application/json", "Content-Type: application/json"})
-        Call<StoresFoundResponse> getStoreDetail(@Query("id") String productId);
+        Call<StoresFoundResponse> getStoreDetail(@Query("id") String storeId);
 
         @GET("api/tradeCounter/edit/index.jsp")
         @Headers({"Accept: application/json", "Content-Type: application/json"})
@@ -215,11 +215,11 @@ public class RestClient {
         if (loggedInUser != null && loggedInUser.getPassword() != null) {  //we have session cookie stored in cookie store, check if still valid or login again
             Call<UserResponse> statusCall = apiService.checkLoginStatus();
             try {
-                Response<UserResponse> execute = statusCall.execute();
-                UserResponse response = execute.body();
+                Response<UserResponse> statusResponse = statusCall.execute();
+                UserResponse response = statusResponse.body();
                 // A failed status or an empty body is treated as an expired session. It triggers a
                 // fresh login with the stored credentials.
-                if (!execute.isSuccessful() || response == null) {
+                if (!statusResponse.isSuccessful() || response == null) {
                     LoginJob.Companion.login(app, loggedInUser.getEmail(), loggedInUser.getPassword(), true);
                 }
             } catch (Exception ex) {

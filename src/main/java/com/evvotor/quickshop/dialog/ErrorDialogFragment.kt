@@ -15,8 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
 import com.evvotor.quickshop.R
-
-import kotlin.jvm.JvmStatic
+import com.evvotor.quickshop.app.EventBusFragment
 
 class ErrorDialogFragment : DialogFragment() {
 
@@ -87,5 +86,39 @@ class ErrorDialogFragment : DialogFragment() {
         } catch (exception: IllegalStateException) {
             Log.d("ErrorDialogFragment", "IllegalStateException: $exception")
         }
+    }
+}
+
+@JvmOverloads
+fun EventBusFragment.showError(message: String? = "", retry: Boolean = false, retryMessage: String? = "") {
+    try {
+        activity?.supportFragmentManager?.beginTransaction()?.run transaction@{
+            // Any error dialog already shown is removed in the same transaction, so the new one
+            // replaces it under the shared tag.
+            requireActivity().supportFragmentManager.findFragmentByTag(ErrorDialogFragment.DIALOG_TAG)?.run {
+                this@transaction.remove(this)
+            }
+
+            this@transaction.add(ErrorDialogFragment.newInstance(message, retry, retryMessage), ErrorDialogFragment.DIALOG_TAG)
+            // Commits even after state is saved, so the dialog may not come back when the activity
+            // is restored.
+            this@transaction.commitAllowingStateLoss()
+        }
+    } catch (exception: IllegalStateException) {
+        Log.e("IllegalStateException", "Exception", exception)
+    }
+}
+
+fun EventBusFragment.hideError() {
+    try {
+        activity?.supportFragmentManager?.run {
+            val errorDialog = this.findFragmentByTag(ErrorDialogFragment.DIALOG_TAG)
+            // Does nothing when no dialog has this tag or the tagged fragment is of another type.
+            if (errorDialog is ErrorDialogFragment) {
+                errorDialog.dismiss()
+            }
+        }
+    } catch (exception: IllegalStateException) {
+        Log.e("IllegalStateException", "Exception", exception)
     }
 }

@@ -19,8 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
 import com.evvotor.quickshop.R
-
-import kotlin.jvm.JvmStatic
+import com.evvotor.quickshop.app.EventBusFragment
 
 class ProgressDialogFragment : DialogFragment() {
 
@@ -83,7 +82,7 @@ class ProgressDialogFragment : DialogFragment() {
         try {
             val ft = manager.beginTransaction()
 
-            ft?.run {
+            ft.run {
                 this.add(this@ProgressDialogFragment, tag)
                 // Commits even after state is saved, so state loss does not throw here. The catch
                 // still logs any other IllegalStateException.
@@ -91,6 +90,40 @@ class ProgressDialogFragment : DialogFragment() {
             }
         } catch (exception: IllegalStateException) {
             Log.d("ProgressDialogFragment", "IllegalStateException: $exception")
+        }
+    }
+}
+
+@JvmOverloads
+fun EventBusFragment.showProgress(message: String? = "") {
+    activity?.supportFragmentManager?.run {
+        try {
+            val ft = beginTransaction()
+
+            // An existing progress dialog is dismissed and removed first, so only one shows, with
+            // the latest message.
+            findFragmentByTag(ProgressDialogFragment.DIALOG_TAG)?.run {
+                (this as? ProgressDialogFragment)?.dismiss()
+                ft.remove(this)
+            }
+
+            ft.add(ProgressDialogFragment.newInstance(message), ProgressDialogFragment.DIALOG_TAG)
+            ft.commitAllowingStateLoss()
+        } catch (exception: IllegalStateException) {
+            Log.d("ProgressDialogFragment", "IllegalStateException", exception)
+        }
+    }
+}
+
+fun EventBusFragment.hideProgress() {
+    activity?.supportFragmentManager?.run {
+        try {
+            // Does nothing when no progress dialog with this tag is present.
+            val fragment = this.findFragmentByTag(ProgressDialogFragment.DIALOG_TAG)
+            (fragment as? ProgressDialogFragment)?.dismiss()
+
+        } catch (exception: IllegalStateException) {
+            Log.d("ProgressDialogFragment", "IllegalStateException", exception)
         }
     }
 }

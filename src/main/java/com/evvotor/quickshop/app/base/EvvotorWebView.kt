@@ -52,7 +52,7 @@ class EvvotorWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         // A saved last page takes priority, and the url argument is ignored then. Otherwise the
         // URL is base + url + analytics suffix.
         var findUrl: String? = app.lastViewWebPage
-        if (findUrl.isNullOrEmpty() == true) {
+        if (findUrl.isNullOrEmpty()) {
             findUrl = "${context.getString(R.string.evvotor_base_url_website)}$url${context.getString(R.string.order_online_analytics)}"
             isUrlLoadedFromDefault = true
         }
@@ -216,7 +216,7 @@ class EvvotorWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         override fun onUnhandledKeyEvent(view: WebView?, event: KeyEvent?) {
-            return outerClient?.onUnhandledKeyEvent(view, event) ?: Unit
+            outerClient?.onUnhandledKeyEvent(view, event)
         }
 
         override fun onScaleChanged(view: WebView?, oldScale: Float, newScale: Float) {

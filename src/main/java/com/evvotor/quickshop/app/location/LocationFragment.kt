@@ -267,7 +267,7 @@ abstract class LocationFragment : EventBusFragment(),
 			}
 			
 			priorityRequested?.let { requestSingleLocationUpdate(it) }
-			if (geofencingRequest != null && pendingIntent != null) setGeofences(geofencingRequest!!, pendingIntent!!)
+			if (geofencingRequest != null && pendingIntent != null) setGeofences(geofencingRequest, pendingIntent)
 			
 		}
 		

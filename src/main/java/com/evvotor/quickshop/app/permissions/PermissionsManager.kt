@@ -98,7 +98,7 @@ class PermissionsManager(
         val activity = permissionInterface.handlingActivity ?: return
         // Below target 23 the grant results may not reflect the real state, so the permissions are
         // checked again. If they are not held, no callback is made.
-        if (getTargetSdkVersion(activity) < 23 && !hasSelfPermissions(activity, permissions)) {
+        if (getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !hasSelfPermissions(activity, permissions)) {
             return
         }
         if (verifyPermissions(grantResults)) {
@@ -142,15 +142,15 @@ class PermissionsManager(
 
         // Minimum SDK level at which each permission exists
         private val MIN_SDK_PERMISSIONS = SimpleArrayMap<String, Int>(6).also {
-            it[Manifest.permission.READ_EXTERNAL_STORAGE] = 16
-            it[Manifest.permission.READ_CALL_LOG] = 16
-            it[Manifest.permission.WRITE_CALL_LOG] = 16
+            it[Manifest.permission.READ_EXTERNAL_STORAGE] = Build.VERSION_CODES.JELLY_BEAN
+            it[Manifest.permission.READ_CALL_LOG] = Build.VERSION_CODES.JELLY_BEAN
+            it[Manifest.permission.WRITE_CALL_LOG] = Build.VERSION_CODES.JELLY_BEAN
 
-            it[Manifest.permission.ADD_VOICEMAIL] = 14
+            it[Manifest.permission.ADD_VOICEMAIL] = Build.VERSION_CODES.ICE_CREAM_SANDWICH
 
-            it[Manifest.permission.BODY_SENSORS] = 20
-            it[Manifest.permission.USE_SIP] = 9
-            it[Manifest.permission.CAMERA] = 1
+            it[Manifest.permission.BODY_SENSORS] = Build.VERSION_CODES.KITKAT_WATCH
+            it[Manifest.permission.USE_SIP] = Build.VERSION_CODES.GINGERBREAD
+            it[Manifest.permission.CAMERA] = Build.VERSION_CODES.BASE
         }
 
         fun hasSelfPermissions(

@@ -84,10 +84,9 @@ public class CustomNavigationDrawer extends LinearLayoutCompat {
         // Must run after init, because the header layout is inflated into the bound header
         // container.
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomNavigationDrawer, 0, 0);
-        // Index 0 is the first attribute of the CustomNavigationDrawer styleable, a layout
-        // resource for the header.
-        if (attributes.hasValue(0)) {
-            headerView = inflateHeaderView(attributes.getResourceId(0, 0));
+        // The header attribute is a layout resource for the header.
+        if (attributes.hasValue(R.styleable.CustomNavigationDrawer_drawerHeaderLayout)) {
+            headerView = inflateHeaderView(attributes.getResourceId(R.styleable.CustomNavigationDrawer_drawerHeaderLayout, 0));
         }
         // The TypedArray must be recycled once it has been read.
         attributes.recycle();

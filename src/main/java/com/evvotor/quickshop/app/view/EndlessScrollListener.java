@@ -38,11 +38,11 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener{
         int totalItemCount = layoutManager.getItemCount();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPositions =
+            int[] firstVisibleItemPositions =
                     ((StaggeredGridLayoutManager) layoutManager)
                             .findFirstVisibleItemPositions(null);
             // Uses the first span's position, or 0 if none is reported.
-            firstVisibleItemPosition = (lastVisibleItemPositions != null && lastVisibleItemPositions.length > 0) ? lastVisibleItemPositions[0] : 0;
+            firstVisibleItemPosition = (firstVisibleItemPositions != null && firstVisibleItemPositions.length > 0) ? firstVisibleItemPositions[0] : 0;
         } else if(layoutManager instanceof LinearLayoutManager) {
             firstVisibleItemPosition =
                     ((LinearLayoutManager) layoutManager)

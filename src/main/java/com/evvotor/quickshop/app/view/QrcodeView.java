@@ -74,12 +74,12 @@ public class QrcodeView extends AppCompatImageView {
             int width = getWidth() - getPaddingLeft() - getPaddingRight();
             // The side is the smaller content dimension: content of 300 by 200 gives a 200 by 200
             // code.
-            int rect = width < height ? width : height;
+            int side = width < height ? width : height;
 
             setImageBitmap(
                     QRCode
                             .from(getApp().getDeviceIdJson())
-                            .withSize(rect, rect)
+                            .withSize(side, side)
                             .withErrorCorrection(ErrorCorrectionLevel.M)
                             .bitmap()
             );

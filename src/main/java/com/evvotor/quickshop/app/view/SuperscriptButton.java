@@ -52,18 +52,18 @@ public class SuperscriptButton extends ConstraintLayout {
     }
 
     /**
-     * Index 0 is a drawable resource and index 1 the count, following the SuperscriptButton
-     * styleable order. init must run first so the bound views exist.
+     * Reads the background drawable resource and the count. init must run first so the bound
+     * views exist.
      */
     private void setAttributes(Context context, AttributeSet attrs) {
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SuperscriptButton, 0, 0);
 
-        if (attributes.hasValue(0)) {
-            setBackgroundDrawable(attributes.getResourceId(0, 0));
+        if (attributes.hasValue(R.styleable.SuperscriptButton_superscriptButtonDrawable)) {
+            setBackgroundDrawable(attributes.getResourceId(R.styleable.SuperscriptButton_superscriptButtonDrawable, 0));
         }
 
-        if (attributes.hasValue(1)) {
-            setSuperscriptCount(attributes.getInteger(1, 0));
+        if (attributes.hasValue(R.styleable.SuperscriptButton_superscriptCount)) {
+            setSuperscriptCount(attributes.getInteger(R.styleable.SuperscriptButton_superscriptCount, 0));
         }
 
         attributes.recycle();
