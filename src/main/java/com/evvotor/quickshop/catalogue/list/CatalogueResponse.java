@@ -120,7 +120,7 @@ public class CatalogueResponse
          * Copies every server field onto the stored catalogue, even when the version is equal or
          * lower. Returns true only when the server version is newer than the stored one.
          */
-        public boolean updateDBObject(Catalogue catalogue, int instendedWidth)
+        public boolean updateDBObject(Catalogue catalogue, int intendedWidth)
         {
             // Compared before setVersion overwrites the stored value, otherwise it could never
             // report a change.
@@ -137,7 +137,7 @@ public class CatalogueResponse
             catalogue.setTargetAudience(targetAudience);
 
             Thumbnail bestThumb = null;
-            // Bestthumbnail is the smallest nearest thumbnail to the width of instendedWidth
+            // bestThumb is the smallest nearest thumbnail to the width of intendedWidth
             if (thumbnails != null)
             {
                 // First pass picks the narrowest thumbnail strictly wider than the target. For
@@ -145,7 +145,7 @@ public class CatalogueResponse
                 // target does not qualify.
                 for (Thumbnail thumb : thumbnails)
                 {
-                    if (thumb.width > instendedWidth && (bestThumb == null || thumb.width < bestThumb.width))
+                    if (thumb.width > intendedWidth && (bestThumb == null || thumb.width < bestThumb.width))
                         bestThumb = thumb;
                 }
 

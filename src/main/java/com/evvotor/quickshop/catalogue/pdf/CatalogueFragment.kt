@@ -17,7 +17,6 @@ import com.github.barteksc.pdfviewer.util.Constants
 import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.evvotor.quickshop.R
 import com.evvotor.quickshop.app.EventBusFragment
-import com.evvotor.quickshop.app.EvvotorApplication
 import com.evvotor.quickshop.app.base.BaseActivity
 import com.evvotor.quickshop.app.base.JobQueueName
 import com.evvotor.quickshop.app.setVectorDrawableStart
@@ -123,7 +122,6 @@ class CatalogueFragment : EventBusFragment() {
 			// A missing local file marks the row NotDownloaded and closes the activity without
 			// loading the viewer. If the update throws, finish is skipped.
 			if (!pdfFile.exists()) {
-				val app = app as EvvotorApplication
 				val database = app.database
 				it.state = Catalogue.State.NotDownloaded
 				try {
@@ -188,9 +186,9 @@ class CatalogueFragment : EventBusFragment() {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CODE_CONTENTS && data != null) {
 				goToPage(CatalogueContentsActivity.getPageFromData(data))
-			} else if (requestCode == REQUEST_PRODUCT_DETAIL && data != null && data.hasExtra("ProductId")) {
+			} else if (requestCode == REQUEST_PRODUCT_DETAIL && data != null && data.hasExtra(ProductDetailActivity.EXTRA_PRODUCT_ID)) {
 
-				val productId = data.getStringExtra("ProductId")
+				val productId = data.getStringExtra(ProductDetailActivity.EXTRA_PRODUCT_ID)
 				// A null or empty product id skips the add-to-project step.
 				if (!TextUtils.isEmpty(productId)) {
 					startActivityForResult(ProjectListChoiceActivity.addToProjectIntent(activity!!, productId),

@@ -172,7 +172,7 @@ public class CatalogueSearchActivity extends BaseActivity {
         return TextUtils.equals(searchTerm, searchView.getQuery().toString().trim());
     }
 
-    @OnClick public void emptyLinkClicked() {
+    @OnClick(R.id.catalogue_search_empty_link) public void emptyLinkClicked() {
         startActivity(OnlineActivity.getOnlineActivityIntent(this));
     }
 

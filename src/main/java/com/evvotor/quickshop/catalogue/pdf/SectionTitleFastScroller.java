@@ -56,9 +56,9 @@ public class SectionTitleFastScroller extends VerticalRecyclerViewFastScroller {
                     // progress of 1.0 gives itemCount itself, so the indexer must accept one past
                     // the last position.
                     final int position = (int) (recyclerView.getAdapter().getItemCount() * progress);
-                    final SectionIndexer proportionCoordinator = (SectionIndexer) recyclerView.getAdapter();
-                    final int sectionIndex = proportionCoordinator.getSectionForPosition(position);
-                    final Object[] sections = proportionCoordinator.getSections();
+                    final SectionIndexer sectionIndexer = (SectionIndexer) recyclerView.getAdapter();
+                    final int sectionIndex = sectionIndexer.getSectionForPosition(position);
+                    final Object[] sections = sectionIndexer.getSections();
                     if (sections != null) {
                         // getSectionForPosition must return an index inside the sections array.
                         indicator.setSection(sections[sectionIndex]);

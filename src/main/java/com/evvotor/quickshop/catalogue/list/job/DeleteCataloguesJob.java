@@ -1,10 +1,10 @@
 package com.evvotor.quickshop.catalogue.list.job;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
 import com.evvotor.quickshop.app.DatabaseHelper;
 import com.evvotor.quickshop.app.EvvotorApplication;
 import com.evvotor.quickshop.app.base.BaseJob;
 import com.evvotor.quickshop.catalogue.db.Catalogue;
+import com.evvotor.quickshop.catalogue.db.CatalogueDao;
 import com.evvotor.quickshop.catalogue.db.CatalogueCategoryDao;
 import com.evvotor.quickshop.catalogue.db.CatalogueSectionDao;
 import com.evvotor.quickshop.catalogue.db.CatalogueSectionPageDao;
@@ -32,7 +32,7 @@ public class DeleteCataloguesJob extends BaseJob
     public static void delete(EvvotorApplication app, Catalogue catalogue) throws SQLException
     {
         DatabaseHelper database = app.getDatabase();
-        BaseDaoImpl catalogueDao = database.getCatalogueDao();
+        CatalogueDao catalogueDao = database.getCatalogueDao();
         CatalogueCategoryDao catalogueCategoryDao = database.getCatalogueCategoryDao();
         CatalogueSkuDao catalogueSkuDao = database.getCatalogueSkuDao();
         CatalogueSectionDao catalogueSectionDao = database.getCatalogueSectionDao();

@@ -198,8 +198,7 @@ public class DownloadCatalogueJob extends BaseJob {
                 // so progress moves even before data arrives. Each call starts its own HandlerThread,
                 // quit when the file is done.
                 runMidFileDownloadProgressWithDelay();
-                HttpURLConnection connection;
-                connection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 connection.connect();

@@ -146,7 +146,7 @@ public class DownloadCataloguesJob extends BaseJob {
             } catch (Throwable t) {
                 Log.e(TAG, "Downloaded catalogue list, ERROR", t);
                 // A 404 is told apart only by this exact message text; it gets code -1.
-                if (t.toString().equals(("retrofit.RetrofitError: 404 Not Found"))) {
+                if (t.toString().equals("retrofit.RetrofitError: 404 Not Found")) {
                     app.getEventBus().post(new JobErrorEvent(-1));
                 } else {
                     app.getEventBus().post(new JobErrorEvent());

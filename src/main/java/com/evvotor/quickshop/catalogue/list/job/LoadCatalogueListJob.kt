@@ -19,11 +19,11 @@ class LoadCatalogueListJob : BaseJob(1) {
         // Current catalogues come before old ones. The result list must be mutable.
         catalogues.addAll(oldCatalogues)
         val prefs = app.sharedPreferences
-        val hasNew = prefs.getBoolean("NEW_CATALOGUES_AVAILABLE", false)
+        val hasNew = prefs.getBoolean(DownloadCataloguesJob.NEW_CATALOGUES_AVAILABLE, false)
         if (hasNew) {
             // The flag is removed with a synchronous commit before the event is posted, so hasNew
             // is reported only once.
-            prefs.edit().remove("NEW_CATALOGUES_AVAILABLE").commit()
+            prefs.edit().remove(DownloadCataloguesJob.NEW_CATALOGUES_AVAILABLE).commit()
         }
         val event = if (catalogues.isEmpty()) {
             Failure()
