@@ -84,13 +84,13 @@ class TnCWebViewFragment : BaseFragment() ,MainFragment{
             }
         })
 
-        // Here FAQ_URL holds the terms URL. It is lazy and resolved on this first use, after
+        // TERMS_URL is lazy and resolved on this first use, after
         // attach.
-        requireView().findViewById<WebView>(R.id.faq_web_view).loadUrl(FAQ_URL)
+        requireView().findViewById<WebView>(R.id.faq_web_view).loadUrl(TERMS_URL)
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.faq_swipe_refresh).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // Reloads the page currently shown, not necessarily FAQ_URL.
+                // Reloads the page currently shown, not necessarily TERMS_URL.
                 requireView().findViewById<WebView>(R.id.faq_web_view).reload()
             }
         })
@@ -99,10 +99,10 @@ class TnCWebViewFragment : BaseFragment() ,MainFragment{
     override fun onResume() {
         super.onResume()
 
-        // Runs on every resume, including the first, and reloads FAQ_URL each time. When offline,
+        // Runs on every resume, including the first, and reloads TERMS_URL each time. When offline,
         // only a dialog appears and the current page is kept.
         if (requireContext().isNetworkAvailable) {
-            requireView().findViewById<WebView>(R.id.faq_web_view).loadUrl(FAQ_URL)
+            requireView().findViewById<WebView>(R.id.faq_web_view).loadUrl(TERMS_URL)
         }
         else {
 
@@ -146,7 +146,7 @@ class TnCWebViewFragment : BaseFragment() ,MainFragment{
 
     private val JAVASCRIPT_ANDROID_NAME = "native"
 
-    private val FAQ_URL: String by lazy {
+    private val TERMS_URL: String by lazy {
         // The two resources are joined with no separator added. Any slash between them must come
         // from the strings themselves.
         getString(R.string.evvotor_base_url_website) + getString(R.string.evvotor_terms_and_conditions)

@@ -187,8 +187,8 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
 
     override fun createRational(requestCode: Int): PermissionsRational {
         when (requestCode) {
-            // Only request code 101 has a rationale; any other code throws.
-            101 -> return PermissionsRational(R.string.location_permissions_message, android.R.string.yes, android.R.string.no)
+            // Only the location permission request has a rationale; any other code throws.
+            REQUEST_CODE_PERMISSION_LOCATION -> return PermissionsRational(R.string.location_permissions_message, android.R.string.yes, android.R.string.no)
         }
         throw RuntimeException("Unknown permissions request")
     }
@@ -252,7 +252,7 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
     }
 
     override fun requestLocationServices() {
-        requestLocationServices(102, R.string.location_services_title, R.string.location_services_message)
+        requestLocationServices(REQUEST_CODE_SERVICE_LOCATION, R.string.location_services_title, R.string.location_services_message)
     }
 
     @Throws(SQLException::class)
@@ -265,9 +265,9 @@ class EvvotorCardFragment : LocationFragment(), MainFragment {
             // Numbers today's web-basket lists from 1. With two already created today, the new
             // name carries 3.
             val count = projectItemDao.queryForTodaysWebCount() + 1
-            val format = getApp().getString(R.string.project_details_create_web_basket, if (count > 0) count.toString() else "", dateFormat.format(Date()))
+            val projectName = getApp().getString(R.string.project_details_create_web_basket, if (count > 0) count.toString() else "", dateFormat.format(Date()))
 
-            val projectItem = ProjectItem(format)
+            val projectItem = ProjectItem(projectName)
             // Stored first because each ProductItem below references projectItem.id.
             projectItemDao.create(projectItem)
 

@@ -49,8 +49,7 @@ class HomeActivity : BaseActivity(),
         setContentView(R.layout.home_activity)
         ButterKnife.bind(this)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        val app = app
-        app!!.lastViewWebPage = null
+        app.lastViewWebPage = null
 
         // Toggle via hamburger on actionbar
         toggle = ActionBarDrawerToggle(
@@ -95,9 +94,7 @@ class HomeActivity : BaseActivity(),
         requestDataSync()
         updateActionViewsForCurrentFragment()
 
-        if (currentFragment != null && currentFragment !is ProjectListFragment
-            && currentFragment != null
-        ) {
+        if (currentFragment != null && currentFragment !is ProjectListFragment) {
             currentFragment!!.onResume()
         }
         app.getJobManager(JobQueueName.Network).addJobInBackground(GetConfigJob())
@@ -295,9 +292,9 @@ class HomeActivity : BaseActivity(),
                 }
             }
 
-            override fun onDrawerStateChanged(i: Int) {
+            override fun onDrawerStateChanged(newState: Int) {
                 if (toggle != null) {
-                    toggle!!.onDrawerStateChanged(i)
+                    toggle!!.onDrawerStateChanged(newState)
                 }
             }
         })

@@ -129,7 +129,6 @@ class IntroductionActivity : BaseActivity(), IntroductionFragment.HelpFragmentIn
             app.setHasRanPreference(true)
             loadHomeActivity()
         } else {
-            val viewPager = findViewById<ParallaxViewPager>(R.id.intro_view_pager)
             val updatedViewPagerIndex = viewPager.currentItem + 1
             viewPager.currentItem = updatedViewPagerIndex
         }

@@ -60,8 +60,8 @@ class OnlineFragment : EventBusFragment() {
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val webView = requireView().findViewById<TextView>(R.id.online_web_home)!!
-        webView.setVectorDrawableStart(R.drawable.ic_arrow_back_white)
+        val homeButton = requireView().findViewById<TextView>(R.id.online_web_home)!!
+        homeButton.setVectorDrawableStart(R.drawable.ic_arrow_back_white)
         val onlineWebView = requireView().findViewById<EvvotorWebView>(R.id.catalogue_online_web_view)!!
         val settings = onlineWebView.settings
         settings.javaScriptEnabled = true
@@ -84,8 +84,8 @@ class OnlineFragment : EventBusFragment() {
         val forwardButton = requireView().findViewById<ImageButton>(R.id.online_web_forward)!!
         forwardButton.isEnabled= false
 
-        val cancelButton = requireView().findViewById<ImageButton>(R.id.online_web_refresh)!!
-        cancelButton.isEnabled= false
+        val refreshButton = requireView().findViewById<ImageButton>(R.id.online_web_refresh)!!
+        refreshButton.isEnabled= false
 
         val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)!!
         // Shows the spinner straight away, before onPageStarted fires for the first load.
@@ -190,8 +190,8 @@ class OnlineFragment : EventBusFragment() {
      * Only logs the hit-test type; no menu items are added.
      */
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
-        val mWebView = requireView().findViewById<EvvotorWebView>(R.id.catalogue_online_web_view)!!
-        val result = mWebView.hitTestResult
+        val webView = requireView().findViewById<EvvotorWebView>(R.id.catalogue_online_web_view)!!
+        val result = webView.hitTestResult
         val type = result.type
         Log.i(TAG, type.toString())
     }
@@ -267,7 +267,7 @@ class OnlineFragment : EventBusFragment() {
                 val uri = Uri.parse(url)
                 val host = uri.authority
                 val path = uri.path
-                val productId = uri.lastPathSegment?.toString()
+                val productId = uri.lastPathSegment
                 // On product pages the add button is tagged with the product code
                 if (path?.startsWith(productPrefixUrl!!) == true) {
                     requireView().findViewById<FloatingActionButton>(R.id.online_add_item_fab)!!.tag = productId
@@ -280,7 +280,7 @@ class OnlineFragment : EventBusFragment() {
             // Stops the spinner so a failed load does not leave it running, then reports the
             // error.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.let {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)!!.isRefreshing = false
+                it.isRefreshing = false
             }
             Log.e(TAG, "OnReceivedError: $description")
             showError(description, true)

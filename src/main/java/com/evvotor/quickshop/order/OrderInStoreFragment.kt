@@ -169,9 +169,7 @@ class OrderInStoreFragment : EventBusFragment() {
         // order.
         app?.getJobManager(JobQueueName.Loading)?.addJobInBackground(OrderQrCodeJob(projectId, messageIds!!))
 
-        val secondApp = getApp()
-
-        secondApp?.getJobManager(JobQueueName.Loading)?.addJobInBackground(ProjectSummariesJob(projectId, messageIds!!))
+        app?.getJobManager(JobQueueName.Loading)?.addJobInBackground(ProjectSummariesJob(projectId, messageIds!!))
     }
 
     override fun onDestroyView() {

@@ -36,6 +36,7 @@ import com.evvotor.quickshop.store.jobs.GetStoreDetailJob
 import com.evvotor.quickshop.store.locations.DownloadStoresJob
 import com.evvotor.quickshop.store.locations.FindStoresByPartialStoreNameJob
 import com.evvotor.quickshop.store.locations.FindStoresJob
+import com.google.android.gms.location.LocationRequest
 import java.io.IOException
 import jp.wasabeef.recyclerview.animators.FadeInAnimator
 import org.greenrobot.eventbus.Subscribe
@@ -112,7 +113,7 @@ class StoreListFragment : LocationFragment(), StoreViewHolder.StoreViewHolderLis
                 val message = getString(R.string.searching_for_location)
                 showProgress(message)
 
-                requestSingleLocationUpdate(102)
+                requestSingleLocationUpdate(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
             }
         }
     }
@@ -144,20 +145,19 @@ class StoreListFragment : LocationFragment(), StoreViewHolder.StoreViewHolderLis
     }
 
     override fun requestLocationServices() {
-        requestLocationServices(102, R.string.location_services_title, R.string.location_services_message)
+        requestLocationServices(REQUEST_CODE_SERVICE_LOCATION, R.string.location_services_title, R.string.location_services_message)
     }
 
     override fun createRational(requestCode: Int): PermissionsRational {
-        // Only request code 101 is supported; any other code throws.
-        if (101 != requestCode) {
+        // Only the location permission request is supported; any other code throws.
+        if (REQUEST_CODE_PERMISSION_LOCATION != requestCode) {
             throw RuntimeException("Unknown permissions request")
         }
 
-        val rational = PermissionsRational(
+        return PermissionsRational(
                 R.string.location_permissions_message, android.R.string.yes,
                 android.R.string.no
         )
-        return rational
     }
 
     private fun launchGoogleMapsIntent(address: String) {

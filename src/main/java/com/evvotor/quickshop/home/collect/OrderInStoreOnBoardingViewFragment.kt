@@ -32,8 +32,8 @@ class OrderInStoreOnBoardingViewFragment : Fragment() {
         return inflater.inflate(R.layout.collect_from_store_fragment, container, false)
     }
 
-    override fun onViewCreated(view: View, viewCreated: Bundle?) {
-        super.onViewCreated(view, viewCreated)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         arguments?.apply {
             val index: Int = getInt(HELP_FRAGMENT_INDEX_KEY)
             // Only indices 0 to 2 load an image. Any other index, or missing arguments, leaves the

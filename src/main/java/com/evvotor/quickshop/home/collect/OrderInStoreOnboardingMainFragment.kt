@@ -40,8 +40,8 @@ class OrderInStoreOnboardingMainFragment : Fragment(), MainFragment {
         return inflater.inflate(R.layout.order_in_store_activity, container, false)
     }
 
-    override fun onViewCreated(view: View, viewCreated: Bundle?) {
-        super.onViewCreated(view, viewCreated)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         setUpViewPager()
         TealiumAnalytics.trackEvent(
             "Collecting From Store Page", hashMapOf<String, Any>("basicPageType" to "Collecting From Store Page"),

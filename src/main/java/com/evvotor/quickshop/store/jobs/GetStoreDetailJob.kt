@@ -29,7 +29,7 @@ class GetStoreDetailJob(private val model: StoreModel) : BaseJob(1) {
             val stores = response.body() as StoresFoundResponse
             // A 200 with null or empty tradeCounters is still treated as a failure (Other).
             if (stores.tradeCounters != null && stores.tradeCounters.isNotEmpty()) {
-                val storeModel = formatStoreResponse(response.body() as StoresFoundResponse)
+                val storeModel = formatStoreResponse(stores)
                 // The new model is built from the response alone, so the caller's distance is
                 // copied onto it.
                 storeModel.distance = model.distance

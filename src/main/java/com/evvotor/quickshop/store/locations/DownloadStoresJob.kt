@@ -1,7 +1,7 @@
 package com.evvotor.quickshop.store.locations
 
 import android.annotation.SuppressLint
-import android.org.apache.commons.codec.digest.DigestUtils
+import org.apache.commons.codec.digest.DigestUtils
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -139,9 +139,9 @@ class DownloadStoresJob : BaseJob(1, true) {
 
     @Throws(IOException::class)
     private fun downloadStoreListToFile(downloadedFile: File) {
-        val downloadManager = URL(storeListUrl)
+        val url = URL(storeListUrl)
         val outputStream = FileOutputStream(downloadedFile)
-        downloadManager.openStream().use { input -> outputStream.use { IOUtils.copy(input, it) } }
+        url.openStream().use { input -> outputStream.use { IOUtils.copy(input, it) } }
     }
 
     companion object {

@@ -54,8 +54,8 @@ class FindStoresJob(private val currentLocation: Location?, private val searchSt
         val bbox = LocationUtils.calculateBoundingBox(
             location.latitude, location.longitude, SEARCH_RANGE_METERS
         )
-        val database = app.database.getStoreDao()
-        val stores = database.queryInBoundingBox(bbox)
+        val storeDao = app.database.getStoreDao()
+        val stores = storeDao.queryInBoundingBox(bbox)
 
         // An empty match posts NoResults, so StoresFound never carries an empty list.
         if (stores == null || stores.isEmpty()) {
@@ -104,5 +104,25 @@ class FindStoresJob(private val currentLocation: Location?, private val searchSt
 
         private const val SEARCH_RANGE_METERS = 30000.0
         private const val MAX_ADDRESS_SEARCH_RESULTS = 20
+    }
+}
+
+fun createLocation(lat: Double, lng: Double): Location {
+    return Location("").apply {
+        latitude = lat
+        longitude = lng
+    }
+}
+
+/**
+ * This method populates both the miles and the meters distance fields in the model
+ */
+fun createStoreModel(store: Store, currentLocation: Location): StoreModel {
+    val storeLoc = createLocation(store.lat, store.lng)
+    return StoreModel(store).apply {
+        // Meters to miles: 1609.344 m gives 1.0. So distance holds miles and distanceInMeters
+        // holds meters.
+        distance = (currentLocation.distanceTo(storeLoc) * 0.000621371192).toFloat()
+        distanceInMeters = currentLocation.distanceTo(storeLoc)
     }
 }
