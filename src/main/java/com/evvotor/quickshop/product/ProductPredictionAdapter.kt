@@ -12,7 +12,9 @@ import android.widget.TextView
 
 import com.evvotor.quickshop.R
 import com.evvotor.quickshop.catalogue.db.Catalogue
+import com.evvotor.quickshop.catalogue.db.CatalogueSku
 import com.evvotor.quickshop.catalogue.db.CatalogueSkuDao
+import com.evvotor.quickshop.product.db.ProductItem
 
 import java.sql.SQLException
 import java.util.LinkedList
@@ -112,4 +114,16 @@ class ProductPredictionAdapter(context: Context,
         }
 
     }
+}
+
+/**
+ * Products supply sku and description.
+ */
+val ProductItem.predictionItem get() = PredictionItem(sku, description)
+
+/**
+ * Catalogue entries supply code as the SKU.
+ */
+val CatalogueSku.predictionItem get():PredictionItem {
+    return PredictionItem(code, description)
 }

@@ -24,11 +24,10 @@ class ExpandableProductSection : LinearLayout {
 		// not redirected, so this layout lands directly in the view.
 		View.inflate(context, R.layout.product_section_expandable, this)
 
-		// Index 0 is the title string resource. The title is set only when the attribute is
-		// present.
+		// The title is a string resource, set only when the attribute is present.
 		context.theme.obtainStyledAttributes(attrs, R.styleable.ExpandableProductSection, 0, 0).apply {
-			if (hasValue(0)) {
-				val resourceId = getResourceId(0, 0)
+			if (hasValue(R.styleable.ExpandableProductSection_sectionTitle)) {
+				val resourceId = getResourceId(R.styleable.ExpandableProductSection_sectionTitle, 0)
 				findViewById<TextView>(R.id.product_section_title).setText(resourceId)
 			}
 			recycle()
@@ -38,8 +37,8 @@ class ExpandableProductSection : LinearLayout {
 		// Expandability defaults to true. When it is false, the title is hidden and its click
 		// listener removed, so the section can never be toggled.
 		context.theme.obtainStyledAttributes(attrs, R.styleable.ExpandableProductSectionIsExpandable, 0, 0).apply {
-			if (hasValue(0)) {
-				val isExpandable = getBoolean(0, true)
+			if (hasValue(R.styleable.ExpandableProductSectionIsExpandable_sectionExpandable)) {
+				val isExpandable = getBoolean(R.styleable.ExpandableProductSectionIsExpandable_sectionExpandable, true)
 				if (isExpandable.not()) {
 					disableExpander()
 				}

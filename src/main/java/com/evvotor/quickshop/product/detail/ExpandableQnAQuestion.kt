@@ -26,8 +26,8 @@ class ExpandableQnAQuestion : LinearLayout {
 		// Reuses the ExpandableProductSection styleable, so the inflated layout must contain
 		// product_section_title.
 		context.theme.obtainStyledAttributes(attrs, R.styleable.ExpandableProductSection, 0, 0).apply {
-			if (hasValue(0)) {
-				val resourceId = getResourceId(0, 0)
+			if (hasValue(R.styleable.ExpandableProductSection_sectionTitle)) {
+				val resourceId = getResourceId(R.styleable.ExpandableProductSection_sectionTitle, 0)
 				findViewById<TextView>(R.id.product_section_title).setText(resourceId)
 			}
 			recycle()

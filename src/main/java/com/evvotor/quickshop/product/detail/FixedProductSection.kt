@@ -16,10 +16,10 @@ class FixedProductSection : LinearLayout {
 
 		View.inflate(context, R.layout.product_section_fix_header, this)
 
-		// The title attribute comes from the ExpandableProductSection styleable at index 0.
+		// The title attribute comes from the ExpandableProductSection styleable.
 		context.theme.obtainStyledAttributes(attrs, R.styleable.ExpandableProductSection, 0, 0).apply {
-			if (hasValue(0)) {
-				val resourceId = getResourceId(0, 0)
+			if (hasValue(R.styleable.ExpandableProductSection_sectionTitle)) {
+				val resourceId = getResourceId(R.styleable.ExpandableProductSection_sectionTitle, 0)
 				findViewById<TextView>(R.id.product_section_title).setText(resourceId)
 			}
 			recycle()

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.evvotor.quickshop.R
 import com.evvotor.quickshop.app.SFScreenType
@@ -17,9 +16,8 @@ class ProductDetailActivity : BaseActivity(), ProductDetailFragment.ProductListF
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.modal_activity)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        val ab = supportActionBar
-        ab?.setDisplayHomeAsUpEnabled(true)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // add fragment to activity
         val productDetailBundle = Bundle()
         // getStringExtra gives null when the extra is absent, so the fragment can receive a null

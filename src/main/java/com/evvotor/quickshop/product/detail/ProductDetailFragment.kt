@@ -63,8 +63,7 @@ class ProductDetailFragment: EventBusFragment() {
     private var catalogue: Catalogue? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.product_detail_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.product_detail_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -76,25 +75,25 @@ class ProductDetailFragment: EventBusFragment() {
         val stars = starRating.progressDrawable
         // In a RatingBar drawable, layers 0, 1 and 2 are background, secondary progress and
         // progress. The empty and partial stars are tinted grey and only the filled stars yellow.
-        if (Build.VERSION.SDK_INT < 21 && stars is LayerDrawable) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && stars is LayerDrawable) {
             val yellow = ContextCompat.getColor(requireContext(), R.color.product_detail_star_rating)
             val grey = ContextCompat.getColor(requireContext(), R.color.grey_text)
-            (stars.getDrawable(0)).setColorFilter(grey, PorterDuff.Mode.SRC_ATOP)
-            (stars.getDrawable(1)).setColorFilter(grey, PorterDuff.Mode.SRC_ATOP)
-            (stars.getDrawable(2)).setColorFilter(yellow, PorterDuff.Mode.SRC_ATOP)
+            stars.getDrawable(0).setColorFilter(grey, PorterDuff.Mode.SRC_ATOP)
+            stars.getDrawable(1).setColorFilter(grey, PorterDuff.Mode.SRC_ATOP)
+            stars.getDrawable(2).setColorFilter(yellow, PorterDuff.Mode.SRC_ATOP)
         }
 
         val arguments = arguments
         if (arguments != null) {
-            productId = arguments.getString("ProductId")
-            val catalogueId = arguments.getInt("CatalogueId")
+            productId = arguments.getString(ProductDetailActivity.EXTRA_PRODUCT_ID)
+            val catalogueId = arguments.getInt(ProductDetailActivity.EXTRA_CATALOGUE_ID)
 
             val app = app
             if (app != null) {
                 try {
                     val database = app.database
                     val catalogueDao = database.catalogueDao
-                    // getInt returns 0 when "CatalogueId" is absent. Any id with no matching row
+                    // getInt returns 0 when the catalogue id is absent. Any id with no matching row
                     // falls back to the main catalogue.
                     catalogue = catalogueDao.queryForId(catalogueId)
                     if (catalogue == null) {
@@ -107,9 +106,9 @@ class ProductDetailFragment: EventBusFragment() {
 
             // Missing arguments default to true, which picks the catalogue wording in the
             // not-found dialog.
-            fromCatalogue = arguments.getBoolean("FromCatalogue", true)
+            fromCatalogue = arguments.getBoolean(ProductDetailActivity.EXTRA_FROM_CATALOGUE, true)
 
-            val showAddToList = arguments.getBoolean("ShowAddToList", true)
+            val showAddToList = arguments.getBoolean(ProductDetailActivity.EXTRA_SHOW_ADD_TO_LIST, true)
             if (!showAddToList) {
                 val layout = view.findViewById<RelativeLayout>(R.id.profile_footer_layout)
                 // INVISIBLE keeps the footer's space in the layout. Both fill methods set this
@@ -363,12 +362,12 @@ class ProductDetailFragment: EventBusFragment() {
         if (atts != null && atts.size > 0) {
             for (a in atts) {
                 view = ProductAttributeView(activity!!)
-                view!!.fillView(a.name, a.value)
+                view.fillView(a.name, a.value)
                 requireView().findViewById<ExpandableProductSection>(R.id.product_specification_section).addView(view)
             }
             // view holds the last attribute added. Only that row gets the last-row treatment.
             if (view != null) {
-                view!!.setLast()
+                view.setLast()
             }
 
             // initLayout is called after every child has been added, so it sees the complete list.
@@ -430,7 +429,7 @@ class ProductDetailFragment: EventBusFragment() {
             // with ClassCastException.
             productListFragmentListener = context as ProductListFragmentListener
         } catch (e: ClassCastException) {
-            throw ClassCastException(context!!.toString() + " must implement ProductListFragmentListener")
+            throw ClassCastException(context.toString() + " must implement ProductListFragmentListener")
         }
 
     }

@@ -20,13 +20,13 @@ class ProductQnAAnswerView @JvmOverloads constructor(context: Context, attrs: At
      * Views are looked up again on every call, so fillView can be called repeatedly to rebind.
      */
     fun fillView(answer: ReviewResult) {
-        val answerText = findViewById<View>(R.id.question_detail_qna_answer_text) as TextView
+        val answerText = findViewById<TextView>(R.id.question_detail_qna_answer_text)
         answerText.text = answer.answerText
 
-        val answerBy = findViewById<View>(R.id.question_detail_qna_answer_info) as TextView
+        val answerBy = findViewById<TextView>(R.id.question_detail_qna_answer_info)
         answerBy.text = setAnswerInfo(answer)
 
-        val answerHelpful = findViewById<View>(R.id.question_detail_qna_answer_helpful_rating) as TextView
+        val answerHelpful = findViewById<TextView>(R.id.question_detail_qna_answer_helpful_rating)
         answerHelpful.text = setHelpfulValue(answer)
     }
 

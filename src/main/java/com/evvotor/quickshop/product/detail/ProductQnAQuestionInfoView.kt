@@ -36,16 +36,16 @@ class ProductQnAQuestionInfoView @JvmOverloads constructor(context: Context, att
             sb.append(review.userLocation)
         }
 
-        val infoView = findViewById<View>(R.id.question_detail_text_view) as TextView
+        val infoView = findViewById<TextView>(R.id.question_detail_text_view)
         infoView.text = sb.toString()
 
         // A null detail uses GONE so no blank gap is left. An empty string still shows the view.
         if (review.questionDetails != null) {
-            val detailView = findViewById<View>(R.id.question_detail_text_detail) as TextView
+            val detailView = findViewById<TextView>(R.id.question_detail_text_detail)
             detailView.visibility = View.VISIBLE
             detailView.text = review.questionDetails
         } else {
-            val detailView = findViewById<View>(R.id.question_detail_text_detail) as TextView
+            val detailView = findViewById<TextView>(R.id.question_detail_text_detail)
             detailView.visibility = View.GONE
         }
     }

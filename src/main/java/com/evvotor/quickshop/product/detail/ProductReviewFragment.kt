@@ -49,9 +49,9 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let { args ->
-            type = args.getSerializable("ProductSubDetails.Type") as ProductSubDetailsType
+            type = args.getSerializable(ProductSubDetailsActivity.EXTRA_SUB_DETAILS_TYPE) as ProductSubDetailsType
             // The arguments must carry a product id. A missing id throws here.
-            productId = args.getString("ProductSubDetails.ProductId")!!
+            productId = args.getString(ProductSubDetailsActivity.EXTRA_SUB_DETAILS_PRODUCT_ID)!!
         }
     }
 
@@ -70,7 +70,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
         requireView().findViewById<ScrollView>(R.id.scrollView).viewTreeObserver.addOnScrollChangedListener(object: ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
                 val scrollView = requireView().findViewById<ScrollView>(R.id.scrollView)
-                val bottomDetector = scrollView.getChildAt(scrollView.childCount - 1) as View
+                val bottomDetector = scrollView.getChildAt(scrollView.childCount - 1)
                 // Distance from the bottom of the scroll view's last child to the bottom of the
                 // visible area. With bottom 2400, height 800 and scrollY 1600 it is 0, meaning the
                 // user is at the very end.
@@ -212,7 +212,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
             }
         }
 
-        if (response.qnaResponse?.results?.size!! < pageLimit) {
+        if (response.qnaResponse.results.size < pageLimit) {
             loadMore = false
         }
     }
@@ -338,7 +338,7 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
             )
             TealiumAnalytics.trackEvent("Product Q and A Sort Page", event)
         } else {
-            jobManager?.addJobInBackground(GetProductAnswersJob(productId, GetProductQnAJob.SortType.getValueForInt(index)));
+            jobManager?.addJobInBackground(GetProductAnswersJob(productId, GetProductQnAJob.SortType.getValueForInt(index)))
         }
 
         // This matches loadReviews, so the next scroll load continues after the first page of the

@@ -29,32 +29,32 @@ class ProductReviewView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun fillView(review: ReviewResult) {
 
-        val reviewer = findViewById<View>(R.id.product_detail_review_reviewer) as TextView
+        val reviewer = findViewById<TextView>(R.id.product_detail_review_reviewer)
         // The reviewer label comes from the reviewer type's string resource id.
         reviewer.textResource = review.reviewerType.titleId
 
-        val overallRating = findViewById<View>(R.id.product_detail_review_overall) as RatingBar
+        val overallRating = findViewById<RatingBar>(R.id.product_detail_review_overall)
         overallRating.rating = review.rating
 
         // Each secondary rating may be absent. fillReview then hides both its label and its bar.
         val valueRating = review.getSecondaryRatingFor(SecondaryRatingType.VALUE)
-        val valueText = findViewById<View>(R.id.product_detail_review_label_value) as TextView
-        val valueValue = findViewById<View>(R.id.product_detail_review_value) as RatingBar
+        val valueText = findViewById<TextView>(R.id.product_detail_review_label_value)
+        val valueValue = findViewById<RatingBar>(R.id.product_detail_review_value)
         fillReview(valueRating, valueText, valueValue)
 
         val featuresRating = review.getSecondaryRatingFor(SecondaryRatingType.FEATURES)
-        val featuresText = findViewById<View>(R.id.product_detail_review_label_features) as TextView
-        val featuresValue = findViewById<View>(R.id.product_detail_review_features) as RatingBar
+        val featuresText = findViewById<TextView>(R.id.product_detail_review_label_features)
+        val featuresValue = findViewById<RatingBar>(R.id.product_detail_review_features)
         fillReview(featuresRating, featuresText, featuresValue)
 
         val performanceRating = review.getSecondaryRatingFor(SecondaryRatingType.PERFORMANCE)
-        val performanceText = findViewById<View>(R.id.product_detail_review_label_performance) as TextView
-        val performanceValue = findViewById<View>(R.id.product_detail_review_performance) as RatingBar
+        val performanceText = findViewById<TextView>(R.id.product_detail_review_label_performance)
+        val performanceValue = findViewById<RatingBar>(R.id.product_detail_review_performance)
         fillReview(performanceRating, performanceText, performanceValue)
 
         val reliabilityRating = review.getSecondaryRatingFor(SecondaryRatingType.RELIABILITY)
-        val reliabilityText = findViewById<View>(R.id.product_detail_review_label_reliability) as TextView
-        val reliabilityValue = findViewById<View>(R.id.product_detail_review_reliability) as RatingBar
+        val reliabilityText = findViewById<TextView>(R.id.product_detail_review_label_reliability)
+        val reliabilityValue = findViewById<RatingBar>(R.id.product_detail_review_reliability)
         fillReview(reliabilityRating, reliabilityText, reliabilityValue)
 
 
@@ -65,24 +65,24 @@ class ProductReviewView @JvmOverloads constructor(context: Context, attrs: Attri
                 else
                     R.string.product_reviews_recommend_false)
 
-        val wouldRecommend = findViewById<View>(R.id.product_detail_review_would_recommend) as TextView
+        val wouldRecommend = findViewById<TextView>(R.id.product_detail_review_would_recommend)
         wouldRecommend.text = context.getString(R.string.product_reviews_format_recommend, recommendString)
 
-        val title = findViewById<View>(R.id.product_detail_review_title) as TextView
+        val title = findViewById<TextView>(R.id.product_detail_review_title)
         title.text = review.title
 
 
-        val date = findViewById<View>(R.id.product_detail_review_date) as TextView
+        val date = findViewById<TextView>(R.id.product_detail_review_date)
         // The date uses the application-wide formatter, unlike the fixed pattern in the Q&A views.
         date.text = EvvotorApplication.getDateFormatted(review.submissionTime)
 
-        val by = findViewById<View>(R.id.product_detail_review_by) as TextView
+        val by = findViewById<TextView>(R.id.product_detail_review_by)
         by.text = context.getString(R.string.product_reviews_format_by, review.userNickname)
 
-        val location = findViewById<View>(R.id.product_detail_review_location) as TextView
+        val location = findViewById<TextView>(R.id.product_detail_review_location)
         location.text = review.userLocation
 
-        val text = findViewById<View>(R.id.product_detail_review_text) as TextView
+        val text = findViewById<TextView>(R.id.product_detail_review_text)
         text.text = review.reviewText
 
         // Star tinting runs only below Lollipop. Later versions keep the bar's own drawable
@@ -111,11 +111,11 @@ class ProductReviewView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun setStarColours() {
         //change colour of ratings
-        setStarColours(findViewById<View>(R.id.product_detail_review_overall) as RatingBar)
-        setStarColours(findViewById<View>(R.id.product_detail_review_value) as RatingBar)
-        setStarColours(findViewById<View>(R.id.product_detail_review_features) as RatingBar)
-        setStarColours(findViewById<View>(R.id.product_detail_review_performance) as RatingBar)
-        setStarColours(findViewById<View>(R.id.product_detail_review_reliability) as RatingBar)
+        setStarColours(findViewById<RatingBar>(R.id.product_detail_review_overall))
+        setStarColours(findViewById<RatingBar>(R.id.product_detail_review_value))
+        setStarColours(findViewById<RatingBar>(R.id.product_detail_review_features))
+        setStarColours(findViewById<RatingBar>(R.id.product_detail_review_performance))
+        setStarColours(findViewById<RatingBar>(R.id.product_detail_review_reliability))
     }
 
     private fun setStarColours(ratingBar: RatingBar) {

@@ -10,7 +10,6 @@ import com.evvotor.quickshop.app.JobErrorEvent
 import com.evvotor.quickshop.app.RestClient
 import com.evvotor.quickshop.app.base.BaseJob
 
-import kotlin.collections.dropLastWhile
 
 import okhttp3.ResponseBody
 
@@ -29,13 +28,13 @@ class FetchImageListJob(private val productId: String) : BaseJob() {
         if (response.isSuccessful) {
             val responseBody = response.body()
             val json = responseBody?.string() ?: ""
-            Log.i(TAG, "JSON: $json");
+            Log.i(TAG, "JSON: $json")
             // Strip the JSONP wrapper around the image set JSON
-            val imageList = json
+            val imageSetJson = json
                     .replace("/*jsonp*/s7jsonResponse(", "")
                     .replace(",\"\");", "")
             val gson = Gson()
-            val imageSet = gson.fromJson(imageList, ImageSet::class.java)
+            val imageSet = gson.fromJson(imageSetJson, ImageSet::class.java)
             // Entries are comma separated and trailing empty ones are dropped, so "a;b,c;d," gives
             // "a;b" and "c;d".
             val imageSplits = imageSet.imageSet!!.split(",".toRegex())
@@ -48,8 +47,8 @@ class FetchImageListJob(private val productId: String) : BaseJob() {
                         .toTypedArray()
                 // Only the text before the first ';' is kept, so "c;d" becomes the image host +
                 // BASE_IMAGE_PATH + "c".
-                val IMAGE_LOCATION = urlsource[0]
-                images.add(app!!.getString(R.string.evvotor_image_url) + BASE_IMAGE_PATH + IMAGE_LOCATION)
+                val imageLocation = urlsource[0]
+                images.add(app!!.getString(R.string.evvotor_image_url) + BASE_IMAGE_PATH + imageLocation)
             }
             app!!.eventBus.post(Success(images))
         } else {
@@ -72,13 +71,7 @@ class FetchImageListJob(private val productId: String) : BaseJob() {
     /**
      * Carries full image URLs in the order the set listed them.
      */
-    class Success(imageList: ArrayList<String>) {
-        val imageList: ArrayList<String>
-        init{
-            this.imageList = imageList
-        }
-
-    }
+    class Success(val imageList: ArrayList<String>)
 
     class ImageSet {
         @SerializedName("IMAGE_SET")

@@ -15,8 +15,7 @@ class GetProductDetailJob(private val productId: String) : BaseJob(1) {
         val call: Call<ProductDetailResponse> = app!!.getRestClient().getApiService().getDetailedProductDescription(productId)
         val response: Response<ProductDetailResponse> = call.execute()
         if (response.isSuccessful) {
-            val responseBody: ProductDetailResponse? = response.body()
-            app!!.eventBus.post(responseBody!!)
+            app!!.eventBus.post(response.body()!!)
         } else {
             RestClient.reportCrashlytics(call.request(), response)
             FirebaseCrashlytics.getInstance().recordException(Exception("Get Production Detail Job Failed"))
