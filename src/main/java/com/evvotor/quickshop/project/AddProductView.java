@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import butterknife.BindView;
 import butterknife.OnEditorAction;
 import butterknife.OnFocusChange;
@@ -75,8 +77,7 @@ public class AddProductView extends BaseViewHolder<Integer> implements AdapterVi
         View.OnKeyListener keyListener = (v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 addProduct();
-                // -1: no item selected
-                addLayoutListener.onItemSelected(-1, false);
+                addLayoutListener.onItemSelected(RecyclerView.NO_POSITION, false);
                 return true;
             }
             return false;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -115,12 +116,12 @@ public class EditableProductView extends BaseViewHolder<ProductItem> {
                         EditLayoutListener editLayoutListener) {
         super(layoutInflater, parent, R.layout.editable_product_view_layout);
 
-        // Back pressed in any edit field closes editing (position -1, no force) and consumes the
+        // Back pressed in any edit field closes editing (no position, no force) and consumes the
         // key so nothing else handles it.
         View.OnKeyListener listener = (view, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 //back button has been pressed
-                editLayoutListener.onItemSelected(-1, false);
+                editLayoutListener.onItemSelected(RecyclerView.NO_POSITION, false);
                 return true;
             }
             return false;
@@ -334,7 +335,7 @@ public class EditableProductView extends BaseViewHolder<ProductItem> {
         boolean handled = false;
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             updateProduct();
-            editLayoutListener.onItemSelected(-1, false);
+            editLayoutListener.onItemSelected(RecyclerView.NO_POSITION, false);
             handled = true;
         }
         return handled;
@@ -502,6 +503,6 @@ public class EditableProductView extends BaseViewHolder<ProductItem> {
     public interface EditLayoutListener {
         void onItemSelected(int position, boolean forceSelect);
 
-        void editModeEnabled(ProductItem projectItem);
+        void editModeEnabled(ProductItem product);
     }
 }

@@ -22,10 +22,9 @@ public class ManageListView extends BaseViewHolder {
     public ManageListView(LayoutInflater inflater, ViewGroup container, ManageListViewListener manageListViewListener) {
         super(inflater, container, R.layout.manage_list_view_holder);
         this.listener = manageListViewListener;
-        int icDrawable = R.drawable.ic_icon_edit_sml;
         // Relies on the superclass constructor having already bound manageListButton, because the
         // button is used here.
-        AppUtilsKt.setVectorDrawableStart(manageListButton, icDrawable);
+        AppUtilsKt.setVectorDrawableStart(manageListButton, R.drawable.ic_icon_edit_sml);
     }
 
     @OnClick()

@@ -27,14 +27,14 @@ public class ProductListAdapter extends BaseAdapter<ProductItem> {
     private final int projectId;
     private final AddProductView.AddLayoutListener addLayoutListener;
     /**
-     * -1 means no row is selected.
+     * NO_POSITION means no row is selected.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private boolean newProject;
     /**
      * One-shot flag, cleared by the first bind of the selected row after it is set.
      */
-    private boolean showKeybaordAfterLayoutOfSelected = false;
+    private boolean showKeyboardAfterLayoutOfSelected = false;
 
     public ProductListAdapter(Context context, int projectId, boolean isNewProject,
                               EditableProductView.EditLayoutListener editLayoutListener,
@@ -68,7 +68,7 @@ public class ProductListAdapter extends BaseAdapter<ProductItem> {
      */
     public void setSelectedPositionAndRefresh(int selectedPosition, boolean showKeyboardOnRefresh){
         this.selectedPosition = selectedPosition;
-        this.showKeybaordAfterLayoutOfSelected = showKeyboardOnRefresh;
+        this.showKeyboardAfterLayoutOfSelected = showKeyboardOnRefresh;
         notifyDataSetChanged();
     }
 
@@ -94,8 +94,8 @@ public class ProductListAdapter extends BaseAdapter<ProductItem> {
             editableProductView.fillView(product, position == selectedPosition);
             // The flag is cleared before posting so only one bind acts on it. Focus and click wait
             // 100 ms so they run after layout.
-            if (showKeybaordAfterLayoutOfSelected && position == selectedPosition){
-                showKeybaordAfterLayoutOfSelected = false;
+            if (showKeyboardAfterLayoutOfSelected && position == selectedPosition){
+                showKeyboardAfterLayoutOfSelected = false;
                 new Handler().postDelayed(() -> {
                     editableProductView.itemView.requestFocus();
                     editableProductView.itemView.performClick();
@@ -116,8 +116,8 @@ public class ProductListAdapter extends BaseAdapter<ProductItem> {
                     addProductView.itemView.requestFocus();
                     addProductView.itemView.performClick();
                 } else {
-                    if (showKeybaordAfterLayoutOfSelected && position == selectedPosition) {
-                        showKeybaordAfterLayoutOfSelected = false;
+                    if (showKeyboardAfterLayoutOfSelected && position == selectedPosition) {
+                        showKeyboardAfterLayoutOfSelected = false;
                         addProductView.itemView.requestFocus();
                         addProductView.itemView.performClick();
                     }

@@ -48,6 +48,7 @@ import com.evvotor.quickshop.project.view.SelectedStoreView
 import com.evvotor.quickshop.store.StoreListActivity
 import com.evvotor.quickshop.store.StoreModel
 import com.evvotor.quickshop.store.locations.FindStoresJob
+import com.google.android.gms.location.LocationRequest
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -157,8 +158,8 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                         ?.addProduct()
 
                 requireView().findViewById<View>(R.id.focus_thief).requestFocus()
-                // -1 matches RecyclerView.NO_POSITION, so no row stays selected.
-                adapter.selectedPosition = -1
+                // No row stays selected.
+                adapter.selectedPosition = RecyclerView.NO_POSITION
                 adapter.notifyDataSetChanged()
 
                 addEditModeEnabled(false)
@@ -170,7 +171,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
                         view?.findViewById<View>(R.id.focus_thief)?.requestFocus()
-                        adapter.selectedPosition = -1
+                        adapter.selectedPosition = RecyclerView.NO_POSITION
                         adapter.notifyDataSetChanged()
                     }
 
@@ -305,8 +306,8 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onNearestStoreFound(findStoresResult: NearestStoreByTimeJob.NearestStoreByTime) {
-        val store: StoreModel = findStoresResult.store
+    fun onNearestStoreFound(nearestStoreResult: NearestStoreByTimeJob.NearestStoreByTime) {
+        val store: StoreModel = nearestStoreResult.store
         refreshStock(store)
     }
 
@@ -366,7 +367,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
                             UpdateProductJob(product))
                 } else {
                     getApp().getJobManager(JobQueueName.Loading).addJobInBackground(CreateProductJob(
-                            project!!.id,
+                            it.id,
                             skuCode,
                             "1"))
                 }
@@ -778,16 +779,16 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
     override fun requestLocationServices() {
         requireView().findViewById<SelectedStoreView>(R.id.project_details_selected_store_banner)
                 .setLocationType(SelectedStoreView.LocationType.FindingLocation)
-        // The same request code is used for single updates in startLocationUpdates. createRational
-        // handles only 101 and throws for any other code.
-        requestLocationServices(102,
+        // createRational handles only REQUEST_CODE_PERMISSION_LOCATION and throws for any other
+        // code.
+        requestLocationServices(LocationFragment.REQUEST_CODE_SERVICE_LOCATION,
                 R.string.location_services_title,
                 R.string.location_services_message)
     }
 
     override fun createRational(requestCode: Int): PermissionsRational {
         return when (requestCode) {
-            101 -> PermissionsRational(R.string.location_permissions_message,
+            LocationFragment.REQUEST_CODE_PERMISSION_LOCATION -> PermissionsRational(R.string.location_permissions_message,
                     android.R.string.yes,
                     android.R.string.no)
             else -> throw RuntimeException("Unknown permissions request")
@@ -797,7 +798,7 @@ class ProjectDetailsFragment : LocationFragment(), EditableProductView.EditLayou
     private fun startLocationUpdates() {
         requireView().findViewById<SelectedStoreView>(R.id.project_details_selected_store_banner)
                 .setLocationType(SelectedStoreView.LocationType.FindingLocation)
-        requestSingleLocationUpdate(102)
+        requestSingleLocationUpdate(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
     }
 
     companion object {

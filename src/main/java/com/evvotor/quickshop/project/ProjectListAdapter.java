@@ -108,7 +108,7 @@ public class ProjectListAdapter extends BaseAdapter<ProjectModel> implements Pro
     }
 
     @Override
-    public void addNewItem(ProjectModel productModel) {
+    public void addNewItem(ProjectModel projectModel) {
         // Only the last project is expanded, so the current last one is collapsed before the new
         // item is appended. Its row sits one lower while the manage header is shown.
         if (listItems.size() != 0) {
@@ -118,7 +118,7 @@ public class ProjectListAdapter extends BaseAdapter<ProjectModel> implements Pro
             lastProjectModel.setProductListExpanded(false);
             notifyItemChanged(isManageable() ? lastPosition + 1 : lastPosition, lastProjectModel);
         }
-        super.addNewItem(productModel);
+        super.addNewItem(projectModel);
         projectListAdapterListener.recyclerHasItems(true);
     }
 
@@ -138,8 +138,8 @@ public class ProjectListAdapter extends BaseAdapter<ProjectModel> implements Pro
     }
 
     @Override
-    public void removeItem(ProjectModel productModel) {
-        super.removeItem(productModel);
+    public void removeItem(ProjectModel projectModel) {
+        super.removeItem(projectModel);
         projectListAdapterListener.recyclerHasItems(listItems.size() != 0);
     }
 

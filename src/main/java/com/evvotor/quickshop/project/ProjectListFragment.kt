@@ -75,18 +75,18 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
      */
     private val choosingList : Boolean by lazy {
         val bundle: Bundle? = getArguments()
-        bundle != null && bundle.containsKey(ProjectListChoiceActivity.Companion.EXTRA_ADD_TO_PROJECT) && !bundle.getString(ProjectListChoiceActivity.Companion.EXTRA_ADD_TO_PROJECT).isNullOrEmpty()
+        bundle != null && bundle.containsKey(ProjectListChoiceActivity.EXTRA_ADD_TO_PROJECT) && !bundle.getString(ProjectListChoiceActivity.EXTRA_ADD_TO_PROJECT).isNullOrEmpty()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.evvotor.quickshop.R.layout.project_list_fragment, container, false)
+        return inflater.inflate(R.layout.project_list_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         //Hide the bottom sheet
-        bottomSheetBehavior = BottomSheetBehavior.from(requireView().findViewById<ManageListsBottomSheet>(com.evvotor.quickshop.R.id.bottom_sheet))
+        bottomSheetBehavior = BottomSheetBehavior.from(requireView().findViewById<ManageListsBottomSheet>(R.id.bottom_sheet))
         // Hidden until action mode starts, when onCreateActionMode expands it.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
 
@@ -94,61 +94,61 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
         setUpRecyclerView()
 
-        Log.d(ProjectListFragment.Companion.TAG, getArguments()?.getString(ProjectListChoiceActivity.Companion.EXTRA_ADD_TO_PROJECT) ?: "")
+        Log.d(TAG, getArguments()?.getString(ProjectListChoiceActivity.EXTRA_ADD_TO_PROJECT) ?: "")
 
         //Get row height without scroller active
-        val vto: ViewTreeObserver? = view!!.getViewTreeObserver()
+        val vto: ViewTreeObserver? = view.getViewTreeObserver()
         // The RecyclerView measures 0 until the first layout pass. The listener removes itself
         // after the first positive height, so the adapter receives the height once.
         vto?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                var height = requireView().findViewById<RecyclerView?>(com.evvotor.quickshop.R.id.main_recyclerview)?.getMeasuredHeight() ?: 0
+                val height = requireView().findViewById<RecyclerView?>(R.id.main_recyclerview)?.getMeasuredHeight() ?: 0
 
                 if (height > 0) {
                     val vto: ViewTreeObserver? = view.getViewTreeObserver()
                     vto?.removeOnGlobalLayoutListener(this)
-                    mainAdapter.setRecyclerHeight(height.toInt())
+                    mainAdapter.setRecyclerHeight(height)
                 }
             }
         })
 
-        requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).setOnClickListener(View.OnClickListener {
+        requireView().findViewById<View>(R.id.add_new_fab).setOnClickListener(View.OnClickListener {
             // Disabled so repeated taps cannot queue several CreateProjectJobs. It is re-enabled
             // in onResume and on create failure.
-            requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).setEnabled(false)
+            requireView().findViewById<View>(R.id.add_new_fab).setEnabled(false)
             getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(CreateProjectJob())
-            showProgress(getString(com.evvotor.quickshop.R.string.project_lists_creating_projects))
+            showProgress(getString(R.string.project_lists_creating_projects))
         })
 
-        requireView().findViewById<View>(com.evvotor.quickshop.R.id.bottom_sheet_button_left).setOnClickListener(View.OnClickListener {
+        requireView().findViewById<View>(R.id.bottom_sheet_button_left).setOnClickListener(View.OnClickListener {
             val selectedItems = mainAdapter.getSelectedItems()
 
             // Two or more selected items offer a merge, one offers a copy, and none does nothing.
             // getApp().userRequestingToMerge() picks which merge message is shown.
             if (selectedItems.size > 1) {
-                showNewListNameDialog(getString(com.evvotor.quickshop.R.string.merge_title), if (getApp().userRequestingToMerge()) getString(com.evvotor.quickshop.R.string.merge_message) else getString(com.evvotor.quickshop.R.string.first_merge_message), getString(com.evvotor.quickshop.R.string.merge_positive))
+                showNewListNameDialog(getString(R.string.merge_title), if (getApp().userRequestingToMerge()) getString(R.string.merge_message) else getString(R.string.first_merge_message), getString(R.string.merge_positive))
             } else if (selectedItems.size != 0) {
-                showNewListNameDialog(getString(com.evvotor.quickshop.R.string.copy_title), getString(com.evvotor.quickshop.R.string.copy_message), getString(com.evvotor.quickshop.R.string.copy_positive))
+                showNewListNameDialog(getString(R.string.copy_title), getString(R.string.copy_message), getString(R.string.copy_positive))
             }
         })
 
 
-        requireView().findViewById<View>(com.evvotor.quickshop.R.id.bottom_sheet_button_right).setOnClickListener(View.OnClickListener {
-            AlertDialog.Builder(activity).setTitle(com.evvotor.quickshop.R.string.project_lists_delete_dialog_title)
-                    .setMessage(com.evvotor.quickshop.R.string.project_lists_delete_dialog_message)
-                    .setPositiveButton(com.evvotor.quickshop.R.string.project_lists_delete_dialog_positive, DialogInterface.OnClickListener {
+        requireView().findViewById<View>(R.id.bottom_sheet_button_right).setOnClickListener(View.OnClickListener {
+            AlertDialog.Builder(activity).setTitle(R.string.project_lists_delete_dialog_title)
+                    .setMessage(R.string.project_lists_delete_dialog_message)
+                    .setPositiveButton(R.string.project_lists_delete_dialog_positive, DialogInterface.OnClickListener {
                         _, _ ->
                             getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(DeleteProjectJob(mainAdapter.getSelectedItems()))
-                            showProgress(getString(com.evvotor.quickshop.R.string.project_lists_deleting_project))
+                            showProgress(getString(R.string.project_lists_deleting_project))
                         })
-                    .setNegativeButton(com.evvotor.quickshop.R.string.project_lists_delete_dialog_negative, null)
+                    .setNegativeButton(R.string.project_lists_delete_dialog_negative, null)
                     .show()
         })
     }
 
     override fun onResume() {
         super.onResume()
-        requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).setEnabled(true)
+        requireView().findViewById<View>(R.id.add_new_fab).setEnabled(true)
         // Runs on every resume, including the return from a project's details. It leaves manage
         // mode and reloads the list.
         finishActionMode()
@@ -158,7 +158,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only when hosted by ProjectListChoiceActivity: a successful result from the details
         // screen is passed up, and the chooser closes.
-        if (requestCode == ProjectListChoiceActivity.Companion.REQUEST_PRODUCT_LIST && resultCode == Activity.RESULT_OK && getActivity() is ProjectListChoiceActivity) {
+        if (requestCode == ProjectListChoiceActivity.REQUEST_PRODUCT_LIST && resultCode == Activity.RESULT_OK && getActivity() is ProjectListChoiceActivity) {
             getActivity()?.setResult(Activity.RESULT_OK)
             getActivity()?.finish()
         }
@@ -170,7 +170,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
      * onGetProjectsFailure.
      */
     private fun refreshProjects() {
-        showProgress(getString(com.evvotor.quickshop.R.string.project_lists_updating_projects))
+        showProgress(getString(R.string.project_lists_updating_projects))
         getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(GetProjectListJob())
     }
 
@@ -180,17 +180,17 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         val bundle: Bundle? = getArguments()
 
         if (bundle != null) {
-            extra = bundle.getString(ProjectListChoiceActivity.Companion.EXTRA_ADD_TO_PROJECT)
+            extra = bundle.getString(ProjectListChoiceActivity.EXTRA_ADD_TO_PROJECT)
         }
 
-        Log.d(ProjectListFragment.Companion.TAG, extra.toString())
+        Log.d(TAG, extra.toString())
 
         // A missing extra is passed as "". The extra is then removed from the arguments, so only
         // the first project opened receives it and later clicks pass "".
-        startActivityForResult(ProjectDetailsActivity.getProjectDetailsIntent(getActivity()!!, projectId, (if (extra != null) extra else ""), isNewList), ProjectListChoiceActivity.Companion.REQUEST_PRODUCT_LIST)
+        startActivityForResult(ProjectDetailsActivity.getProjectDetailsIntent(getActivity()!!, projectId, (if (extra != null) extra else ""), isNewList), ProjectListChoiceActivity.REQUEST_PRODUCT_LIST)
 
         if (bundle != null) {
-            bundle.remove(ProjectListChoiceActivity.Companion.EXTRA_ADD_TO_PROJECT)
+            bundle.remove(ProjectListChoiceActivity.EXTRA_ADD_TO_PROJECT)
         }
 
         // Turns off the activity transition animation for the details screen.
@@ -198,7 +198,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     }
 
     override fun getTitle( context : Context): String {
-        return context.getString(com.evvotor.quickshop.R.string.title_activity_project)
+        return context.getString(R.string.title_activity_project)
     }
 
     override fun getSection(): MainNavigationInterface.Section {
@@ -216,13 +216,13 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         var models: List<ProjectModel> = success.projectModels
         // An empty result empties the list and shows the empty-state text.
         if (models.isNotEmpty()) {
-            requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.GONE;
+            requireView().findViewById<TextView>(R.id.all_lists_deleted_text).visibility = View.GONE;
             mainAdapter.setItems(models);
-            requireView().findViewById<RecyclerView>(com.evvotor.quickshop.R.id.main_recyclerview)?.smoothScrollToPosition(0);
+            requireView().findViewById<RecyclerView>(R.id.main_recyclerview)?.smoothScrollToPosition(0);
 
         } else {
             mainAdapter.setItems(models);
-            requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.VISIBLE;
+            requireView().findViewById<TextView>(R.id.all_lists_deleted_text).visibility = View.VISIBLE;
         }
 
     }
@@ -231,8 +231,8 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetProjectsFailure(failure: GetProjectListJob.GetProjectListFailure) {
         hideProgress()
-        requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.VISIBLE;
-        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_loading_projects))
+        requireView().findViewById<TextView>(R.id.all_lists_deleted_text).visibility = View.VISIBLE;
+        showError(getString(R.string.project_lists_error_loading_projects))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -244,9 +244,9 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCreateProjectFailure(failure: CreateProjectJob.CreateProjectFailure?) {
-        requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).isEnabled = true
+        requireView().findViewById<View>(R.id.add_new_fab).isEnabled = true
         hideProgress()
-        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_creating_project))
+        showError(getString(R.string.project_lists_error_creating_project))
         // Reloads the list after a failed create.
         refreshProjects()
     }
@@ -264,7 +264,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         // each time. For example, if the counter returns 3, the name is project_temp_name
         // formatted with 3.
         if (TextUtils.isEmpty(listName)) {
-            name = getString(com.evvotor.quickshop.R.string.project_temp_name, getApp().getAndIncrementTemporaryProjectCount())
+            name = getString(R.string.project_temp_name, getApp().getAndIncrementTemporaryProjectCount())
         }
 
         // More than one selected items are merged, and exactly one is copied. The selection is
@@ -272,10 +272,10 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         getApp()?.getJobManager(JobQueueName.Loading)?.addJobInBackground(if (selectedItems.size > 1)
             MergeProjectJob(selectedItems, name)
         else
-            CopyProjectJob((selectedItems[0] as ProjectModel), name)
+            CopyProjectJob(selectedItems[0], name)
     )
 
-    showProgress(getString(if (selectedItems.size > 1) com.evvotor.quickshop.R.string.project_lists_merging_projects else com.evvotor.quickshop.R.string.project_lists_copying_project));
+    showProgress(getString(if (selectedItems.size > 1) R.string.project_lists_merging_projects else R.string.project_lists_copying_project));
 }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -294,7 +294,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     fun onMergeProjectFailure(failure: MergeProjectJob.MergeProjectFailure?) {
         hideProgress()
 
-        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_merging_projects))
+        showError(getString(R.string.project_lists_error_merging_projects))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -310,7 +310,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     fun onCopyProjectFailure(failure: CopyProjectJob.CopyProjectFailure?) {
         hideProgress()
 
-        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_copying_projects))
+        showError(getString(R.string.project_lists_error_copying_projects))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -323,7 +323,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         // their names.
         getApp().decrementTemporaryProjectCount(success.projectModels.size)
         if(mainAdapter.getItemCount() == 0){
-            requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = View.VISIBLE;
+            requireView().findViewById<TextView>(R.id.all_lists_deleted_text).visibility = View.VISIBLE;
         }
 
         TealiumAnalytics.trackEvent("Manage Lists Page", hashMapOf("basicPageType" to "Manage Lists Page", "basicPageName" to "Manage Lists Page", "action" to "delete"))
@@ -332,17 +332,17 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteProjectFailure(failure: DeleteProjectJob.DeleteProjectFailure?) {
         hideProgress()
-        showError(getString(com.evvotor.quickshop.R.string.project_lists_error_deleting_projects))
+        showError(getString(R.string.project_lists_error_deleting_projects))
 
     }
 
     override fun recyclerHasItems(hasItems: Boolean) {
-        requireView().findViewById<TextView>(com.evvotor.quickshop.R.id.all_lists_deleted_text).visibility = if (hasItems) (View.GONE) else (View.VISIBLE)
+        requireView().findViewById<TextView>(R.id.all_lists_deleted_text).visibility = if (hasItems) (View.GONE) else (View.VISIBLE)
     }
 
     override fun projectToggled() {
         updateActionModeTitle()
-        requireView().findViewById<ManageListsBottomSheet>(com.evvotor.quickshop.R.id.bottom_sheet).updateCount(mainAdapter.getSelectedItemCount())
+        requireView().findViewById<ManageListsBottomSheet>(R.id.bottom_sheet).updateCount(mainAdapter.getSelectedItemCount())
     }
 
 
@@ -350,7 +350,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         // Manage mode starts only if no action mode is running and the fragment is not choosing a
         // list. The add button is hidden while managing.
         if (actionMode == null && !choosingList) {
-            requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).visibility = View.GONE
+            requireView().findViewById<View>(R.id.add_new_fab).visibility = View.GONE
             mainAdapter.setInActionMode(true)
             actionMode = actionModeInterface?.startActionBar(actionModeCallback)
         }
@@ -361,11 +361,11 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         anim.setAddDuration(500)
         mainAdapter = ProjectListAdapter(activity, this)
         mainAdapter.setChoosingList(choosingList)
-        Log.d(ProjectListFragment.Companion.TAG, choosingList.toString())
-        requireView().findViewById<RecyclerView>(com.evvotor.quickshop.R.id.main_recyclerview)?.setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(com.evvotor.quickshop.R.id.main_recyclerview)?.setItemAnimator(anim)
-        requireView().findViewById<RecyclerView>(com.evvotor.quickshop.R.id.main_recyclerview)?.addItemDecoration(OverlapItemDecoration(activity))
-        requireView().findViewById<RecyclerView>(com.evvotor.quickshop.R.id.main_recyclerview)?.setAdapter(mainAdapter)
+        Log.d(TAG, choosingList.toString())
+        requireView().findViewById<RecyclerView>(R.id.main_recyclerview)?.setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.main_recyclerview)?.setItemAnimator(anim)
+        requireView().findViewById<RecyclerView>(R.id.main_recyclerview)?.addItemDecoration(OverlapItemDecoration(activity))
+        requireView().findViewById<RecyclerView>(R.id.main_recyclerview)?.setAdapter(mainAdapter)
     }
 
     override fun onAttach(context: Context) {
@@ -414,7 +414,7 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
             mainAdapter.setInActionMode(false)
             mainAdapter.clearSelections()
 
-            requireView().findViewById<View>(com.evvotor.quickshop.R.id.add_new_fab).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.add_new_fab).visibility = View.VISIBLE
             requireView().findViewById<ManageListsBottomSheet>(R.id.bottom_sheet).updateCount(0)
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
@@ -445,8 +445,8 @@ class ProjectListFragment : EventBusFragment(), MainFragment, ProjectListAdapter
         // Only updates while action mode is running.
         if (actionMode != null) {
             val size = mainAdapter.getSelectedItemCount()
-            requireView().findViewById<ManageListsBottomSheet>(com.evvotor.quickshop.R.id.bottom_sheet).updateCount(size)
-            actionMode?.setTitle(getString(com.evvotor.quickshop.R.string.project_list_action_mode_title, size))
+            requireView().findViewById<ManageListsBottomSheet>(R.id.bottom_sheet).updateCount(size)
+            actionMode?.setTitle(getString(R.string.project_list_action_mode_title, size))
         }
     }
 

@@ -68,10 +68,8 @@ class ProjectModel @JvmOverloads constructor(
         if (o !is ProjectModel) {
             return false
         }
-        // Type cast.
-        val that = o as ProjectModel
         // Property comparison
-        return id == that.id
+        return id == o.id
     }
 
     override
@@ -96,12 +94,12 @@ class ProjectModel @JvmOverloads constructor(
     override
     fun toString() = "ProjectModel{" +
             "id=" + id +
-            ", name='" + name + '\''.toString() +
-            ", dateCreated='" + dateCreated + '\''.toString() +
+            ", name='" + name + '\'' +
+            ", dateCreated='" + dateCreated + '\'' +
             ", completedProductCount=" + completedProductCount +
             ", modifiedTimeStamp=" + modifiedTimeStamp +
             ", productListExpanded=" + isProductListExpanded +
             ", projectItem=" + projectItem +
             ", products=" + products +
-            '}'.toString()
+            '}'
 }

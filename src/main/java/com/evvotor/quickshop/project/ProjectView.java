@@ -53,30 +53,30 @@ public class ProjectView extends BaseViewHolder<ProjectModel> implements View.On
     }
 
     @Override
-    public void fillView(ProjectModel product, boolean selected) {
-        super.fillView(product, selected);
-        if (TextUtils.isEmpty(product.getName())) {
+    public void fillView(ProjectModel projectModel, boolean selected) {
+        super.fillView(projectModel, selected);
+        if (TextUtils.isEmpty(projectModel.getName())) {
             itemTitle.setTextColor(ContextCompat.getColor(context, R.color.accent_text));
             itemTitle.setText(context.getString(R.string.list_title_hint));
         } else {
-            itemTitle.setText(product.getName());
+            itemTitle.setText(projectModel.getName());
             itemTitle.setTextColor(ContextCompat.getColor(context, R.color.primary_text));
         }
         // The total quantity both picks the plural form and fills the number, e.g. 1 gives the
         // singular text and 3 gives the plural text with "3".
-        itemSubtitle.setText(context.getResources().getQuantityString(R.plurals.product_list_size, product.getTotalProductQuantity(), product.getTotalProductQuantity()));
-        dateCreated.setText(product.getDateCreated());
+        itemSubtitle.setText(context.getResources().getQuantityString(R.plurals.product_list_size, projectModel.getTotalProductQuantity(), projectModel.getTotalProductQuantity()));
+        dateCreated.setText(projectModel.getDateCreated());
 
-        if (product.isShouldDisplayMissingInfo()) {
+        if (projectModel.isShouldDisplayMissingInfo()) {
             missingInfo.setVisibility(View.VISIBLE);
-            missingInfo.setText(context.getString(R.string.missing_info_size, product.getMissingInfoCount()));
+            missingInfo.setText(context.getString(R.string.missing_info_size, projectModel.getMissingInfoCount()));
         } else {
             // INVISIBLE rather than GONE keeps the space reserved, so the row layout does not
             // shift between projects.
             missingInfo.setVisibility(View.INVISIBLE);
         }
         setSelected(selected);
-        setProductsExpanded(product.isProductListExpanded());
+        setProductsExpanded(projectModel.isProductListExpanded());
     }
 
     public void setExpandedHeight(int height) {

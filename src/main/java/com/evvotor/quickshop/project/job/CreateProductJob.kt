@@ -86,10 +86,10 @@ class CreateProductJob(
         app.eventBus.post(CreateProductSuccess(productItem))
 
         // Get all Prediction Items
-        val productItems1 = productDao.queryForAllSortByDate()
+        val productsByDate = productDao.queryForAllSortByDate()
         // Duplicate prediction items collapse, newest first. The sticky post lets subscribers that
         // register later still get the latest list.
-        val predictionItems = productItems1.map { p -> p.predictionItem }.distinct()
+        val predictionItems = productsByDate.map { p -> p.predictionItem }.distinct()
         app.eventBus.postSticky(GetPredictionItemsJob.GetPredictionItemsSuccess(predictionItems.toMutableList()))
     }
 

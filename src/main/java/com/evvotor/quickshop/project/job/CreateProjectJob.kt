@@ -27,11 +27,11 @@ class CreateProjectJob : BaseJob() {
             val projectDao = app.database.projectItemDao
             val projectItems = projectDao.queryForAll()
             var projectOrdinal = 1
-            var nameExists = false
+            var foundUnusedName = false
             // Passes repeat until one full pass finds no project with the current ordinal, giving
             // the first unused ordinal from 1. For example, with names 1, 2 and 4 taken the result
             // is 3. With no projects the loop is skipped and 1 is used.
-            while (!nameExists && projectItems.size > 0) {
+            while (!foundUnusedName && projectItems.size > 0) {
                 // Check if a project name already exists with current name
                 var i = 0
                 var containsName = false
@@ -40,7 +40,7 @@ class CreateProjectJob : BaseJob() {
                         projectOrdinal++
                         containsName = true
                     } else if (i == projectItems.size - 1 && !containsName) {
-                        nameExists = true
+                        foundUnusedName = true
                     }
                     i++
                 }

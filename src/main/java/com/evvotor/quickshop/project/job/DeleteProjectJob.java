@@ -19,8 +19,8 @@ public class DeleteProjectJob extends BaseJob {
 
     private final List<ProjectModel> projectModels;
 
-    public DeleteProjectJob(List<ProjectModel> projectModelIds) {
-        projectModels = projectModelIds;
+    public DeleteProjectJob(List<ProjectModel> projectModels) {
+        this.projectModels = projectModels;
     }
 
     @Override

@@ -17,12 +17,12 @@ class GetProjectJob(private val projectId: Int) : BaseJob() {
             // project's id.
             eventBus.post(GetProjectSuccess(ProjectModel(projectItem, productItemDao.queryForListId(projectItem.id))))
         } else {
-            app.eventBus.post(GetProjectJob.GetProjectFailure())
+            app.eventBus.post(GetProjectFailure())
         }
     }
 
     override fun onCancel(cancelReason: Int, throwable: Throwable?) {
-        app.eventBus.post(GetProjectJob.GetProjectFailure())
+        app.eventBus.post(GetProjectFailure())
     }
 
     class GetProjectSuccess(val projectModel: ProjectModel)

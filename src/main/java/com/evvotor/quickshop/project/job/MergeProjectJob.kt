@@ -4,6 +4,7 @@ import com.evvotor.quickshop.app.base.BaseJob
 import com.evvotor.quickshop.product.db.ProductItem
 import com.evvotor.quickshop.project.ProjectModel
 import com.evvotor.quickshop.project.db.ProjectItem
+import com.evvotor.quickshop.project.db.ProjectItemDao
 
 class MergeProjectJob(
         private val mergedModels: MutableList<ProjectModel>,
@@ -19,9 +20,9 @@ class MergeProjectJob(
         val products: MutableList<ProductItem> = mutableListOf()
         mergedModels.forEach { model ->
             productItemDao.queryForListId(model.id).forEach { product ->
-                if (products.contains(product) == true) {
+                if (products.contains(product)) {
                     val existProduct = products[products.indexOf(product)]
-                    existProduct?.quantity = existProduct?.quantity!! + product.quantity
+                    existProduct.quantity += product.quantity
                     productItemDao.update(existProduct)
                 } else {
                     val mergeProduct = ProductItem(newProject.id, product)
@@ -35,7 +36,7 @@ class MergeProjectJob(
             //After mapping old products to a new project, we delete old data
             val projectDeleteBuilder = projectItemDao.deleteBuilder()
             // The source project row is removed only after all of its products have been moved.
-            projectDeleteBuilder.where().eq("id", model.id)
+            projectDeleteBuilder.where().eq(ProjectItemDao.FIELD_ID, model.id)
             projectDeleteBuilder.delete()
         }
 

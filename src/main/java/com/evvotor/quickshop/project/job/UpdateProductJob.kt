@@ -13,7 +13,6 @@ import com.evvotor.quickshop.product.db.ProductItem
  */
 class UpdateProductJob(private val product: ProductItem) : BaseJob() {
     override fun onRun() {
-        val app = this.app
         val databaseHelper = app.database
         val projectDao = databaseHelper.projectItemDao
         val project = projectDao.queryForId(product.projectId)
@@ -21,7 +20,7 @@ class UpdateProductJob(private val product: ProductItem) : BaseJob() {
         // app's counter.
         if (TextUtils.isEmpty(project.name)) {
             project.name =
-                app.getString(R.string.project_temp_name, app.andIncrementTemporaryProjectCount)
+                app.getString(R.string.project_temp_name, app.getAndIncrementTemporaryProjectCount())
         }
         if (ProductItem.isInputProductCode(product.sku)) {
             var productDescription: String?
@@ -51,7 +50,6 @@ class UpdateProductJob(private val product: ProductItem) : BaseJob() {
 
     // Specialist catalogue of the user's brand first, then the main catalogue, then any catalogue.
     private fun loadMainCatalogue(): Catalogue? {
-        val app = this.app
         val databaseHelper = app.database
         val catalogueDao = databaseHelper.catalogueDao
 
@@ -63,12 +61,12 @@ class UpdateProductJob(private val product: ProductItem) : BaseJob() {
                 )
             )
         // A null or an empty specialist list both fall through to the main catalogue.
-        var catalogue = if (specialistCatalogues != null) specialistCatalogues.firstOrNull() else null
+        var catalogue = specialistCatalogues?.firstOrNull()
         if (catalogue == null) {
             catalogue = catalogueDao.queryForMain()
             if (catalogue == null) {
                 val allDatabaseCatalogues = catalogueDao.queryForAll()
-                catalogue = allDatabaseCatalogues?.get(0);
+                catalogue = allDatabaseCatalogues?.get(0)
             }
         }
         return catalogue

@@ -10,16 +10,14 @@ class UpdateProjectJob(
     private val projectName: String?
 ) : BaseJob() {
     override fun onRun() {
-        val app = this.app
         val databaseHelper = app.database
         val projectDao = databaseHelper.projectItemDao
-        val model = projectModel
-        val project = model.projectItem
+        val project = projectModel.projectItem
         // A null or empty name falls back to a temporary name, taking the next number from the
         // app's counter.
         if (TextUtils.isEmpty(projectName)) {
             project.name =
-                app.getString(R.string.project_temp_name, app.andIncrementTemporaryProjectCount)
+                app.getString(R.string.project_temp_name, app.getAndIncrementTemporaryProjectCount())
         } else {
             project.name = projectName
         }

@@ -66,9 +66,9 @@ public class OrderProjectBottomSheet extends ConstraintLayout {
                 .obtainStyledAttributes(attributeSet, R.styleable.OrderProjectBottomSheet,
                         0, 0);
 
-        // index 0: whether the bottom sheet starts enabled
-        if (attrs.hasValue(0)) {
-            enableBottomSheet(attrs.getBoolean(0, false));
+        // whether the bottom sheet starts enabled
+        if (attrs.hasValue(R.styleable.OrderProjectBottomSheet_bottomSheetEnabled)) {
+            enableBottomSheet(attrs.getBoolean(R.styleable.OrderProjectBottomSheet_bottomSheetEnabled, false));
         }
 
         // The TypedArray has to be recycled once it has been read. Reading from it after this line

@@ -125,8 +125,7 @@ class SelectedStoreView : ConstraintLayout {
             subtitleView?.setText(locationState.subtitleText)
             return
         }
-        val store1 = store
-        val storeName = store1?.name
+        val storeName = store?.name
         // A store with a null or empty name leaves the previous subtitle in place.
         if (!storeName.isNullOrEmpty()) { // selected
             val subtitleView: TextView? = findViewById(R.id.selected_store)
