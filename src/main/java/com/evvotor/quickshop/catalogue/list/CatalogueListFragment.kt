@@ -225,8 +225,8 @@ class CatalogueListFragment : EventBusFragment(), MainFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadCatalogueProgress(downloadProgress: DownloadCatalogueJob.CatalogueDownloadProgress) {
         // Progress for a catalogue already in the Downloaded state is shown only while
-        // percentComplete is PERCENT_PDF_FILE or less. A higher value is dropped here, so a late event cannot
-        // overwrite the finished display. Any other state shows every value.
+        // percentComplete is PERCENT_PDF_FILE or less. A higher value is dropped here, so a late
+        // event cannot overwrite the finished display. Any other state shows every value.
         if (Catalogue.State.Downloaded != downloadProgress.catalogue.state || DownloadCatalogueJob.PERCENT_PDF_FILE >= downloadProgress.percentComplete) {
             updateCatalogueUI(downloadProgress.catalogue, downloadProgress.percentComplete, downloadProgress.progress, false)
         }
@@ -544,9 +544,9 @@ class CatalogueListFragment : EventBusFragment(), MainFragment {
                         progressViewIndicator.visibility = View.VISIBLE
                         progressViewIndicator.progress = percentProgress
 
-                        // With no byte count, the text follows the same PERCENT_PDF_FILE threshold used in
-                        // onDownloadCatalogueProgress. Otherwise it reads as "done of total", for
-                        // example "3.1 MB / 12 MB".
+                        // With no byte count, the text follows the same PERCENT_PDF_FILE
+                        // threshold used in onDownloadCatalogueProgress. Otherwise it reads as
+                        // "done of total", for example "3.1 MB / 12 MB".
                         if (fileProgress == -1L) {
                             // If we don't know yet the file size, display the step
                             stateView.setText(if (percentProgress < DownloadCatalogueJob.PERCENT_PDF_FILE) R.string.catalogue_state_download_waiting else R.string.catalogue_state_download_installing)
