@@ -59,6 +59,8 @@ class ProductReviewFragment: EventBusFragment(), ProductQnASortByHeader.ProductQ
                               savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.product_review_fragment, container, false)
 
+        // Registered before the first page is queued: its answer may come before onStart registers.
+        if (!app.eventBus.isRegistered(this)) app.eventBus.register(this)
         // The first page is requested before onViewCreated runs. The response arrives later on the
         // main thread, where requireView() is expected to succeed.
         loadReviews()
